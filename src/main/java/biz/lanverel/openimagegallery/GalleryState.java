@@ -1,0 +1,295 @@
+package biz.lanverel.openimagegallery;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+/**
+ * Gallery screen state saved through a Parcel. The general list and the favorites list each keep
+ * their own uids, timestamps and scroll position.
+ */
+public class GalleryState implements Parcelable
+{
+    private List<String> generalUids;
+    public List<String> favoriteUids;
+
+    private int generalPosition;
+    public int favoritePosition;
+
+    public boolean restored;
+
+    public List<ItemObject> items;
+    public int pageCount;
+    public int totalCount;
+    public boolean sortDescending;
+    public int columns;
+    public int thumbSize;
+    public int imageSize;
+    public int sortMode;
+    public String query;
+    public boolean loading;
+    public boolean showingFavorites;
+    public List<Long> generalTimestamps;
+    public List<Long> favoriteTimestamps;
+
+    public HashMap<AppConfig.ApiType, List<String>> idsByApi;
+
+    public List<FilterOption> filters;
+
+    public ImageSearch meta;
+    public MediaExportItemList queue;
+    public TreeSet<ImageEntry> sortedImages;
+
+    public ArrayList<String> itemUids;
+
+    /**
+     * Unk means no pending action. clearPendingAction restores it.
+     */
+    public MediaExportItem.ExportType lastAction = MediaExportItem.ExportType.Unk;
+
+    public enum ListType
+    {
+        General, Favorites
+    }
+
+    /**
+     * Only sortedImages is created here. The other collections stay null until reset() or a parcel
+     * read, and writeToParcel needs them to be non-null.
+     */
+    public GalleryState()
+    {
+        sortedImages = new TreeSet<>();
+    }
+
+    public List<String> getUidsForType(ListType type)
+    {
+        return (type == ListType.General) ? generalUids : favoriteUids;
+    }
+
+    public void reset()
+    {
+        meta = new ImageSearch();
+        items = new ArrayList<>();
+        queue = new MediaExportItemList();
+        pageCount = 0;
+        totalCount = 0;
+        sortDescending = false;
+        columns = AppConfig.ThreadCount;
+        query = "";
+        loading = false;
+        showingFavorites = false;
+        sortedImages = new TreeSet<>();
+
+        generalUids = new ArrayList<>();
+        favoriteUids = new ArrayList<>();
+        generalPosition = 0;
+        favoritePosition = 0;
+
+        generalTimestamps = new ArrayList<>();
+        favoriteTimestamps = new ArrayList<>();
+
+        idsByApi = new HashMap<>();
+        filters = new ArrayList<>();
+    }
+
+    public void setPosition(ListType type, int position)
+    {
+        if (type == ListType.General)
+        {
+            generalPosition = position;
+        } else
+        {
+            favoritePosition = position;
+        }
+    }
+
+    public int getPosition(ListType type)
+    {
+        return (type == ListType.General) ? generalPosition : favoritePosition;
+    }
+
+    public void clearPendingAction()
+    {
+        queue.clearItems();
+        lastAction = MediaExportItem.ExportType.Unk;
+    }
+
+    public ListType getListType()
+    {
+        return (showingFavorites) ? ListType.Favorites : ListType.General;
+    }
+
+    private GalleryState(Parcel in)
+    {
+        readFromParcel(in);
+    }
+
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    /**
+     * Write order must mirror readFromParcel exactly, because a Parcel holds no field names.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i)
+    {
+        // Each item is reduced to "api_thumbW_thumbH_imageW_imageH_id". For example, api 0, a
+        // 150x100 thumb, a 1280x853 image and id 42 give "0_150_100_1280_853_42". An id containing
+        // "_" produces more than six parts and fails on read.
+        ArrayList<String> uids = new ArrayList<>();
+        for (ItemObject item : items)
+            uids.add(String.format("%d_%d_%d_%d_%d_%s",
+                    item.getApiType().getId(),
+                    item.getThumbImageWidth(), item.getThumbImageHeight(),
+                    item.getImageUrlWidth(), item.getImageUrlHeight(),
+                    item.getId()));
+
+        parcel.writeList(uids);
+        parcel.writeInt(pageCount);
+        parcel.writeInt(totalCount);
+        parcel.writeByte(sortDescending ? (byte) 1 : 0);
+        parcel.writeInt(columns);
+        parcel.writeInt(thumbSize);
+        parcel.writeInt(imageSize);
+        parcel.writeInt(sortMode);
+        parcel.writeString(query);
+        parcel.writeByte(loading ? (byte) 1 : 0);
+        parcel.writeByte(showingFavorites ? (byte) 1 : 0);
+        parcel.writeParcelable(meta, i);
+        parcel.writeParcelable(queue, i);
+        parcel.writeInt(lastAction.getId());
+
+        // Written in sort order. Reading adds the entries back one by one, which applies
+        // compareWith again.
+        Object[] sortedObjects = sortedImages.toArray();
+        parcel.writeArray(sortedObjects);
+
+        parcel.writeStringList(generalUids);
+        parcel.writeStringList(favoriteUids);
+        parcel.writeInt(generalPosition);
+        parcel.writeInt(favoritePosition);
+        parcel.writeInt(restored ? 1 : 0);
+
+        parcel.writeList(generalTimestamps);
+        parcel.writeList(favoriteTimestamps);
+
+        // Layout: entry count, then for each entry the key id, the list size and the strings.
+        parcel.writeInt(idsByApi.size());
+        for (Map.Entry<AppConfig.ApiType, List<String>> entry : idsByApi.entrySet())
+        {
+            parcel.writeInt(entry.getKey().getId());
+            parcel.writeInt(entry.getValue().size());
+            for (String id : entry.getValue())
+            {
+                parcel.writeString(id);
+            }
+        }
+
+        parcel.writeList(filters);
+    }
+
+    private void readFromParcel(Parcel in)
+    {
+        items = new ArrayList<>();
+        itemUids = new ArrayList<>();
+        in.readList(itemUids, getClass().getClassLoader());
+
+        // Items are rebuilt only from the api type and the four sizes. The full uid strings stay
+        // available in itemUids.
+        for (String uid : itemUids)
+        {
+            String[] parts = uid.split("_");
+            // A wrong part count or a non-numeric field throws and aborts the whole restore.
+            if (parts == null || parts.length != 6)
+                throw new InvalidParameterException("Wrong uid: " + uid);
+
+            // An unknown api id throws from fromId.
+            AppConfig.ApiType apiType = AppConfig.ApiType.fromId(Integer.parseInt(parts[0]));
+            int thumbWidth = Integer.parseInt(parts[1]);
+            int thumbHeight = Integer.parseInt(parts[2]);
+            int imageWidth = Integer.parseInt(parts[3]);
+            int imageHeight = Integer.parseInt(parts[4]);
+
+            items.add(ItemObject.create(apiType, thumbWidth, thumbHeight, imageWidth, imageHeight));
+        }
+
+        pageCount = in.readInt();
+        totalCount = in.readInt();
+        sortDescending = in.readByte() != 0;
+        columns = in.readInt();
+        thumbSize = in.readInt();
+        imageSize = in.readInt();
+        sortMode = in.readInt();
+        query = in.readString();
+        // Written as 1 or 0 bytes, so == 1 matches.
+        loading = in.readByte() == 1;
+        showingFavorites = in.readByte() == 1;
+        meta = in.readParcelable(ImageSearch.class.getClassLoader());
+        queue = in.readParcelable(MediaExportItemList.class.getClassLoader());
+        lastAction = MediaExportItem.ExportType.fromId(in.readInt());
+
+        // This class loader is used to resolve ImageEntry's CREATOR.
+        Object[] images = in.readArray(getClass().getClassLoader());
+        sortedImages = new TreeSet<>();
+        for (Object image : images)
+            sortedImages.add((ImageEntry) image);
+
+        generalUids = new ArrayList<>();
+        in.readStringList(generalUids);
+
+        favoriteUids = new ArrayList<>();
+        in.readStringList(favoriteUids);
+
+        generalPosition = in.readInt();
+        favoritePosition = in.readInt();
+        restored = in.readInt() == 1;
+
+        generalTimestamps = new ArrayList<>();
+        // Long values are built-in parcel types, so no class loader is needed.
+        in.readList(generalTimestamps, null);
+
+        favoriteTimestamps = new ArrayList<>();
+        in.readList(favoriteTimestamps, null);
+
+        int mapSize = in.readInt();
+        idsByApi = new HashMap<>();
+        for (int i = 0; i < mapSize; i++)
+        {
+            int key = in.readInt();
+            int ids = in.readInt();
+            // This local shadows the items field, which is not touched here.
+            List<String> items = new ArrayList<>();
+            for (int j = 0; j < ids; j++)
+            {
+                items.add(in.readString());
+            }
+            idsByApi.put(AppConfig.ApiType.fromId(key), items);
+        }
+
+        filters = new ArrayList<>();
+        in.readList(filters, getClass().getClassLoader());
+    }
+
+    public static final Parcelable.Creator<GalleryState> CREATOR
+            = new Parcelable.Creator<GalleryState>()
+    {
+        public GalleryState createFromParcel(Parcel in)
+        {
+            return new GalleryState(in);
+        }
+
+        public GalleryState[] newArray(int size)
+        {
+            return new GalleryState[0];
+        }
+    };
+}

@@ -1,0 +1,43 @@
+package biz.lanverel.openimagegallery;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+public class SettingsActivity extends AppCompatActivity {
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(Resources2.ResourceLayout.activity_settings);
+        Toolbar toolbar = (Toolbar) findViewById(Resources2.ResourceId.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+        {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+        }
+
+        setTitle(Resources2.ResourceString.action_settings);
+
+        boolean historyEntriesExists = getIntent().getBooleanExtra("historyEntriesExists", false);
+
+        // Pass the intent extras on to the settings fragment.
+        SettingsFragment fragment = new SettingsFragment();
+        // All extras of the launching intent, historyEntriesExists included, reach
+        // SettingsFragment as its arguments.
+        fragment.setArguments(getIntent().getExtras());
+
+        // SettingsFragment goes through the platform fragment manager, not the support one used by
+        // the other activities.
+        getFragmentManager().beginTransaction().replace(Resources2.ResourceId.fragment_container, fragment).commit();
+    }
+}

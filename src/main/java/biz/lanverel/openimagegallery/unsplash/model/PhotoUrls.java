@@ -1,0 +1,34 @@
+package biz.lanverel.openimagegallery.unsplash.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Image addresses at three sizes; each is null when its key is missing from the JSON.
+ */
+public class PhotoUrls {
+
+    @Expose
+    @SerializedName("full")
+    private String full;
+    @Expose
+    @SerializedName("regular")
+    private String regular;
+    @Expose
+    @SerializedName("small")
+    private String small;
+
+    public String getFull() {
+        return full;
+    }
+
+    public String getRegular() {
+        return regular;
+    }
+
+    public String getSmall() {
+        return small;
+    }
+
+
+}

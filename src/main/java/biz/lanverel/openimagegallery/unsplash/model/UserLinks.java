@@ -1,0 +1,19 @@
+package biz.lanverel.openimagegallery.unsplash.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Keeps only the user's "html" link; Gson skips the other link keys.
+ */
+public class UserLinks {
+
+    @Expose
+    @SerializedName("html")
+    private String html;
+
+    public String getHtml() {
+        return html;
+    }
+
+}
