@@ -13,6 +13,17 @@ import java.security.InvalidParameterException;
 public class AppConfig
 {
     /**
+     * Hosts the app talks to. Each defaults to the real service; a run on one machine points them
+     * at a local replacement.
+     */
+    public static String pixabayApiUrl = "https://pixabay.com/";
+    public static String openClipartApiUrl = "https://openclipart.org/";
+    public static String unsplashApiUrl = "https://api.unsplash.com/";
+    public static String cacheServerUrl = "http://cache.example";
+    public static String imageCacheHost = "images-cache.example";
+    public static String imageServerHost = "imageserver.example";
+
+    /**
      * High-level settings
      */
     public static class FeatureFlags
