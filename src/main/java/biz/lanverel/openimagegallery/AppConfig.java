@@ -158,9 +158,9 @@ public class AppConfig
          * These ids are written into saved GalleryState parcels, both inside the uid strings and
          * as idsByApi keys. Renumbering them breaks restoring state saved earlier.
          */
-        Pixabay(0, "pixabay", R.drawable.brand_pixabay, true, true, false),
-        OpenClipart(1, "openclipart", R.drawable.brand_openclipart, false, false, true),
-        Unsplash(2, "unsplash", R.drawable.brand_unsplash, true, false, false);
+        Pixabay(0, "pixabay", R.color.brand_pixabay, true, true, false),
+        OpenClipart(1, "openclipart", R.color.brand_openclipart, false, false, true),
+        Unsplash(2, "unsplash", R.color.brand_unsplash, true, false, false);
 
         ApiType(int id, String apiName, int logoResId, boolean searchable, boolean downloadable, boolean localOnly)
         {

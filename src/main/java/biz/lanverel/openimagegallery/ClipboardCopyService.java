@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import biz.lanverel.openimagegallery.service.BaseWorkService;
+import biz.lanverel.openimagegallery.common.WakefulIntentService;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background worker that waits for queued export tasks to settle, then sends the copied items out
  * in one share intent.
  */
-public class ClipboardCopyService extends BaseWorkService {
+public class ClipboardCopyService extends WakefulIntentService {
 
     public static final String COPY_DATA = ClipboardCopyService.class.getSimpleName() + ".copy_data";
 
@@ -67,7 +67,7 @@ public class ClipboardCopyService extends BaseWorkService {
                 MediaExportItem item = exportItemList.getItems().get(n);
                 if (item.getItemObjectUrl() == MediaExportItem.ExportType.Copy)
                 {
-                    uris.add(Uri.parse("content://" + null + ".files/cache" + "/" + new File(item.getTargetPath()).getName()));
+                    uris.add(Uri.parse("content://" + getPackageName() + ".files/cache" + "/" + new File(item.getTargetPath()).getName()));
                     sb.append(item.getItemObject().getName() + ": " + item.getItemObject().getWebUrl() + "\n");
                 }
             }

@@ -22,7 +22,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
-import c.ac;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -51,16 +51,16 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
     protected int lastLoadedPage;
     protected CallContext callCtx = new CallContext();
 
-    protected f.b_2<ApiResponse> call = null;
+    protected retrofit2.Call<ApiResponse> call = null;
 
     /**
      * Per-search scratch state, reset by ImageSearch before each phase 1.
      */
     public static class CallContext {
         public String query;
-        public int cacheDuration;
+        public int apiKeyId;
         public List<ItemObject> results = new ArrayList<ItemObject>();
-        public BaseApiResponse response = null;
+        public Marker response = null;
         public boolean fromCache = false;
         public boolean useCache;
         public String cacheKey;
@@ -77,7 +77,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
             results.clear();
             response = null;
             query = "";
-            cacheDuration = 0;
+            apiKeyId = 0;
             fromCache = false;
             useCache = false;
             urlCache = null;
@@ -109,21 +109,21 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         lastErrorMessage = "";
         callCtx.results = new ArrayList<>();
 
-        // Example with itemsPerPage 20 and totalItemCount 50. If lastLoadedPage is 1, page becomes
-        // 2 and 40 ≤ 50, so the search continues. If lastLoadedPage is 2, page becomes 3 and 60 >
-        // 50, so it returns false.
+        // Example with itemsPerPage 20 and totalItemCount 50. If lastLoadedPage is 2, page becomes
+        // 3, which starts at item 41 ≤ 50, so the search continues. If lastLoadedPage is 3, page
+        // becomes 4, which would start at item 61 > 50, so it returns false.
         if (nextPageRequested) {
             page = lastLoadedPage + 1;
             if (itemsPerPage > totalItemCount)
                 return false;
-            if (itemsPerPage * page > totalItemCount)
+            if (page > 1  &&  itemsPerPage * (page - 1) >= totalItemCount)
                 return false;
         }
 
         // The cache key is taken from call on the next lines, so call must be non-null by then.
         callCtx.query = searchImagesPrepareCall(context, query, useSynonyms);
         callCtx.useCache = useCache;
-        callCtx.cacheKey = call.e().a().toString();
+        callCtx.cacheKey = call.request().url().toString();
         callCtx.fromCache = false;
 
         // Once set, fromCache is passed to every cache lookup. In phase 2 it also lets a remote
@@ -136,7 +136,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         // request in ImageSearch.
         RequestCache.CachedResult cachedUrl = callCtx.urlCache.loadCachedResults(context, callCtx.query, getApiKey(context), callCtx.fromCache);
         if (cachedUrl.entry != null)
-            callCtx.cacheDuration = cachedUrl.entry.getApiKeyId();
+            callCtx.apiKeyId = cachedUrl.entry.getApiKeyId();
         callCtx.responseStream = cachedUrl.stream;
 
         return true;
@@ -180,8 +180,8 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
             Gson gson = gz.create();
             InputStreamReader reader = new InputStreamReader(callCtx.responseStream);
             try {
-                // The response class must extend BaseApiResponse or this cast throws.
-                callCtx.response = (BaseApiResponse) gson.fromJson(reader, getApiQueryResponseClass());
+                // The response class must implement Marker or this cast throws.
+                callCtx.response = (Marker) gson.fromJson(reader, getApiQueryResponseClass());
                 Log.d(TAG, "ContentSource : ok - using cached results for: " + callCtx.cacheKey + " (" + callCtx.query + ")");
             } catch (JsonSyntaxException ex) {
                 Crashlytics.logException(ex);
@@ -213,7 +213,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
     }
 
     // PHASE 3
-    protected void searchImagesProcessServiceResponse(Context context, ac okResponse) {}
+    protected void searchImagesProcessServiceResponse(Context context, Response okResponse) {}
 
     // PHASE 4
     public List<ItemObject> searchImagesPhase4(final Context context, String query, boolean useCache) {
@@ -247,17 +247,17 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
                     if (sleepMicrosec != 0)
                         SystemClock.sleep(sleepMicrosec);
 
-                    f.l<ApiResponse> response = call.a();
+                    retrofit2.Response<ApiResponse> response = call.execute();
 
-                    if (response != null  &&  response.c() != null) {
-                        searchImagesProcessServiceResponse(context, response.a());
+                    if (response != null  &&  response.body() != null) {
+                        searchImagesProcessServiceResponse(context, response.raw());
 
                         // Only a 200 response is cached. It is re-serialized with the same naming
                         // policy so phase 2 can parse it back, and it is stored with api key id 1.
-                        if (response.b() == 200) {
-                            callCtx.response = (BaseApiResponse) response.c();
+                        if (response.code() == 200) {
+                            callCtx.response = (Marker) response.body();
                             Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-                            callCtx.cachedJson = gson.toJson(response.c());
+                            callCtx.cachedJson = gson.toJson(response.body());
 
                             try {
                                 InputStream responseStream = new ByteArrayInputStream(callCtx.cachedJson.getBytes("UTF-8"));
@@ -277,8 +277,8 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
                     } else {
                         ok = false;
                         // The error body, when present, becomes the message.
-                        if (response != null && response.d() != null) {
-                            String error = StreamUtils.readString(response.d().d());
+                        if (response != null && response.errorBody() != null) {
+                            String error = StreamUtils.readString(response.errorBody().byteStream());
                             lastErrorMessage = error;
                         } else {
                             lastErrorMessage = "Wrong response";
@@ -312,7 +312,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         return callCtx.results;
     }
 
-    protected abstract void searchImagePostProcess(List<ItemObject> items, BaseApiResponse response);
+    protected abstract void searchImagePostProcess(List<ItemObject> items, Marker response);
 
     /**
      * One delayed, batched server call covers every source that needs a remote cache.

@@ -159,7 +159,7 @@ public class FileContentProvider2 extends ContentProvider {
     private void addFileRow(final MatrixCursor result, final File file,
                             final int id, final String path, final String mimeType) {
         String name = file.getName();
-        result.addRow(new Object[]{name, name, (int) file.length(),
+        result.addRow(new Object[]{id, name, (int) file.length(),
                 path, mimeType});
     }
 

@@ -105,7 +105,7 @@ import java.util.regex.Pattern;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
-public class GalleryFragment extends androidx.e.a.d_2 {
+public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 	private static final String TAG = "";
 	public SearchView.SearchAutoComplete searchAutoComplete;
@@ -122,7 +122,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	MenuItem backMenuItem, forwardMenuItem;
 	private ImageSelectionAdapter adapter;
 	private DrawerLayout drawerLayout;
-	private androidx.appcompat.app.b_2 drawerToggle;
+	private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
 	SuggestionAdapter suggestionsAdapter;
 
@@ -145,14 +145,14 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	private void bindViews(View view) {
 		loginContainer = (LinearLayout)view.findViewById(R.id.btnLoginToLike);
 		likeView = (LikeView) view.findViewById(R.id.likeView);
-		likeView.setLikeViewStyle(LikeView.g.BOX_COUNT);
-		likeView.setAuxiliaryViewPosition(LikeView.a_2.INLINE);
-		likeView.a("http://gallery-images.example", LikeView.e_2.PAGE);
+		likeView.setLikeViewStyle(LikeView.Style.BOX_COUNT);
+		likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
+		likeView.setObjectIdAndType("http://gallery-images.example", LikeView.ObjectType.PAGE);
 		likeView.setFragment(this);
 		loginContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				com.facebook.login.m.a().a(GalleryFragment.this, Arrays.asList(new String[]{"public_profile"}));
+				com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(GalleryFragment.this, Arrays.asList(new String[]{"public_profile"}));
 			}
 		});
 	}
@@ -192,50 +192,50 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		}
 	}
 
-	public class GalleryDrawerToggle extends androidx.appcompat.app.b_2 {
+	public class GalleryDrawerToggle extends androidx.appcompat.app.ActionBarDrawerToggle {
 		boolean wasSearchFocused = false;
 		public GalleryDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
 			super(activity, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
 			navigationDrawable = new FavoriteNavigationDrawable(activity);
-			a(navigationDrawable);
+			setDrawerArrowDrawable(navigationDrawable);
 		}
 
 		@Override
-		public void a(View drawerView) {
-			if(p() != null && ((GalleryActivity)p()).b() != null) {
-				((GalleryActivity)p()).b().a(R.string.drawer_opened);
+		public void onDrawerOpened(View drawerView) {
+			if(getActivity() != null && ((GalleryActivity)getActivity()).getSupportActionBar() != null) {
+				((GalleryActivity)getActivity()).getSupportActionBar().setTitle(R.string.drawer_opened);
 			}
 			wasSearchFocused = searchView.hasFocus();
 			inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 			if(!navDrawerLearned) {
 				navDrawerLearned = true;
-				PreferenceManager.getDefaultSharedPreferences(p())
+				PreferenceManager.getDefaultSharedPreferences(getActivity())
 						.edit()
 						.putBoolean("navigation_drawer_learned", true)
 						.apply();
 			}
-			p().c();
+			getActivity().supportInvalidateOptionsMenu();
 			searchAutoComplete.dismissDropDown();
 			searchView.clearFocus();
 		}
 
 		@Override
-		public void b(View drawerView) {
-			super.b(drawerView);
-			if(((GalleryActivity)p()).b() != null) {
-				((GalleryActivity)p()).b().a(R.string.drawer_closed);
+		public void onDrawerClosed(View drawerView) {
+			super.onDrawerClosed(drawerView);
+			if(((GalleryActivity)getActivity()).getSupportActionBar() != null) {
+				((GalleryActivity)getActivity()).getSupportActionBar().setTitle(R.string.drawer_closed);
 			}
 			if (wasSearchFocused) {
 				searchView.requestFocus();
 				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			}
-			p().c();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 
 	private void runSearch(String query, boolean hasErrors, boolean showingFavorites, int pageCount, boolean useThis, boolean is_restored, boolean append,boolean clearCached) {
 		String q = query;
-		if(p() == null)
+		if(getActivity() == null)
 			return;
 
 		// a search is already running: queue this one and cancel the current task
@@ -318,12 +318,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			state.pageCount = 1;
 			state.idsByApi.clear();
 		}
-		if(p() != null) {
-			p().invalidateOptionsMenu();
+		if(getActivity() != null) {
+			getActivity().invalidateOptionsMenu();
 		}
 
-		navigationDrawable = new FavoriteNavigationDrawable(p());
-		drawerToggle.a(navigationDrawable);
+		navigationDrawable = new FavoriteNavigationDrawable(getActivity());
+		drawerToggle.setDrawerArrowDrawable(navigationDrawable);
 
 		searchTask = new SearchAsyncTask(
 				q,
@@ -352,11 +352,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		int lastSize = state.items.size();
 		// drop the trailing placeholder item
 		if(state.items.size() != 0 && state.items.get(state.items.size() - 1).getThumbImageWidth() == 0) {
-			state.items.remove(state.items.size() - 1);
+			state.items.remove(--lastSize);
+			adapter.notifyItemRemoved(lastSize);
 		}
 		if(!append) {
 			if(newItems.isEmpty()) {
-				appBar.a(true, true);
+				appBar.setExpanded(true, true);
 			}
 			state.items.clear();
 		}
@@ -369,28 +370,28 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		}
 
 		if(!append) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		} else {
-			adapter.a(lastSize, newItems.size());
+			adapter.notifyItemRangeInserted(lastSize, state.items.size() - lastSize);
 		}
 
 		if(lastSize == 0) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					appBar.a(true, true);
-					layoutManager.a(0, 0);
+					appBar.setExpanded(true, true);
+					layoutManager.scrollToPositionWithOffset(0, 0);
 				}
 			});
 		}
 
-		androidx.e.a.d_2 f = p().k().a(PhotoViewFragment.getFragmentName());
+		androidx.fragment.app.Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(PhotoViewFragment.getFragmentName());
 		if(f != null && f instanceof PhotoViewFragment) {
-			if(f.p() != null) {
+			if(f.getActivity() != null) {
 				try {
-					((PhotoViewFragment) f).getPagerAdapter().c();
+					((PhotoViewFragment) f).getAdapter().notifyDataSetChanged();
 				} catch (IllegalArgumentException e) {
-					com.crashlytics.android.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				}
 			}
 		}
@@ -428,8 +429,8 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		if(index == -1)
 			throw new InvalidParameterException("removeMediaExportItem: item was not found!");
 
-		adapter.a(index, false);
-		adapter.c(index);
+		adapter.notifyItemChanged(index, false);
+		adapter.notifyItemChanged(index);
 
 		return true;
 	}
@@ -443,36 +444,36 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	}
 
 	private int getColumnCount() {
-		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(p());
-		int numberOfColumns = sharedPref.getInt(a(R.string.preference_number_of_columns), 0);
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		int numberOfColumns = sharedPref.getInt(getString(R.string.preference_number_of_columns), 0);
 		if (numberOfColumns == 0) {
-			numberOfColumns = computeColumnCount(p());
+			numberOfColumns = computeColumnCount(getActivity());
 			if (numberOfColumns < 3)
 				numberOfColumns = 3;
 		}
 		return numberOfColumns;
 	}
 
-	com.facebook.f_2 callbackManager;
+	com.facebook.CallbackManager callbackManager;
 	LikeView likeView;
 	LinearLayout loginContainer;
 
 	private void initFacebookLogin() {
-		callbackManager = com.facebook.f_2.a_2.a();
-		com.facebook.login.m.a().a(callbackManager,new com.facebook.i<com.facebook.login.o>() {
+		callbackManager = com.facebook.CallbackManager.Factory.create();
+		com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager,new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 			@Override
-			public void a() {
+			public void onCancel() {
 
 			}
 
 			@Override
-			public void a(com.facebook.k error) {
-				com.crashlytics.android.a_2.a(error);
+			public void onError(com.facebook.FacebookException error) {
+				com.crashlytics.android.Crashlytics.logException(error);
 				error.printStackTrace();
 			}
 
 			@Override
-			public void a(com.facebook.login.o result) {
+			public void onSuccess(com.facebook.login.LoginResult result) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -535,7 +536,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		state.sortedImages.clear();
 		appendResults(new ArrayList<ItemObject>(), false, false);
 
-		p().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	static class DebugInfoUpdater implements Runnable {
@@ -550,20 +551,20 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			if(ac == null)
 				return;
 
-			if(ac.v())
+			if(ac.isDetached())
 				return;
 
-			if(!ac.x())
+			if(!ac.isResumed())
 				return;
 
-			if(ac.p() == null)
+			if(ac.getActivity() == null)
 				return;
 
 			if(!ac.autoUpdateCheckBox.isChecked())
 				return;
 
 			StringBuilder sb = new StringBuilder();
-			androidx.e.a.e_2 activity = ac.p();
+			androidx.fragment.app.FragmentActivity activity = ac.getActivity();
 
 			long avgGeneralTime = 0; {
 				int count = ac.state.generalTimestamps.size();
@@ -594,26 +595,26 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				if (it.getValue() == null || it.getValue().size() == 0)
 					continue;
 
-				RequestCache cache = new RequestCache(ac.n(), it.getKey().getApiName());
+				RequestCache cache = new RequestCache(ac.getContext(), it.getKey().getApiName());
 				for (int i = 0; i < it.getValue().size(); i++) {
 					String id = it.getValue().get(i);
 					String apiKey = "";
 					if (it.getKey() == AppConfig.ApiType.Pixabay)
-						apiKey = AppConfig.ApiSettings.getPixabayApiKey(ac.n());
-					RequestCache.CachedResult cachedResult = cache.getCachedResults(ac.n(), id, apiKey, true,false);
+						apiKey = AppConfig.ApiSettings.getPixabayApiKey(ac.getContext());
+					RequestCache.CachedResult cachedResult = cache.getCachedResults(ac.getContext(), id, apiKey, true,false);
 
 					requestNo++;
 
 					String cacheId = it.getKey().getApiName();
 					String created = "?";
 					if (cachedResult != null && cachedResult.entry != null)
-						created = cachedResult.entry.getSummary();
+						created = cachedResult.entry.getAgeDescription();
 					sb.append("#" + requestNo + ": " + cacheId + ", " + created + "\n");
 				}
 			}
 
 			sb
-			.append( PrefsHelper.getRateLimitInfo(ac.p()) +"\nAntyAbuseWait: " + PrefsHelper.getRequestDelay(activity) + "s" +
+			.append( PrefsHelper.getRateLimitInfo(ac.getActivity()) +"\nAntyAbuseWait: " + PrefsHelper.getRequestDelay(activity) + "s" +
 							"\nAvg. img. server downloaded: " + avgGeneralTime + "ms" +
 							"\nAvg. img. server cached: " + avgLocalTime + "ms")
 
@@ -639,7 +640,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	public static GalleryFragment newInstance() {
 		GalleryFragment fragment = new GalleryFragment();
 		Bundle args = new Bundle();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -661,28 +662,28 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		drawerToggle.a();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		drawerToggle.syncState();
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		com.facebook.login.m.a().a(callbackManager);
+	public void onDestroyView() {
+		super.onDestroyView();
+		com.facebook.login.LoginManager.getInstance().unregisterCallback(callbackManager);
 	}
 
 	public int getSpanCount() {
-		return layoutManager.i();
+		return layoutManager.getSpanCount();
 	}
 	int lastFirstVisible = -1;
 
 	Runnable autoSearchRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if(!AppConfig.debugEnabled)
+			if(!AppConfig.DebugEnabled)
 				return;
-			int[] arr = layoutManager.a((int[]) null);
+			int[] arr = layoutManager.findFirstVisibleItemPositions((int[]) null);
 			int firstVisible = arr[0];
 			int visibleCount = recyclerView.getChildCount();
 			boolean search = true;
@@ -690,12 +691,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				if(firstVisible + visibleCount < state.items.size()) {
 					search = false;
 					lastFirstVisible = -1;
-					recyclerView.c(state.items.size());
+					recyclerView.smoothScrollToPosition(state.items.size());
 
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							int[] arr = layoutManager.a((int[]) null);
+							int[] arr = layoutManager.findFirstVisibleItemPositions((int[]) null);
 							int firstVisible = arr[0];
 							if(lastFirstVisible == firstVisible) {
 								new Handler(Looper.getMainLooper()).postDelayed(autoSearchRunnable,1500);
@@ -730,7 +731,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		}
 	};
 
-	public class FavoriteNavigationDrawable extends androidx.appcompat.b.a.d_2 {
+	public class FavoriteNavigationDrawable extends androidx.appcompat.graphics.drawable.DrawerArrowDrawable {
 		public FavoriteNavigationDrawable(Context context) {
 			super(context);
 		}
@@ -738,20 +739,20 @@ public class GalleryFragment extends androidx.e.a.d_2 {
         @Override
         public void draw(Canvas canvas) {
             if(state.showingFavorites)
-                a(androidx.core.a.a_2.c(n(), R.color.colorAccent));
+                setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent));
             else
-                a(androidx.core.a.a_2.c(n(), R.color.drawer_back));
+                setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.drawer_back));
 
             super.draw(canvas);
 			// in favorites mode draw a heart next to the drawer icon
 			if(state.showingFavorites) {
-				Resources resources = q();
+				Resources resources = getResources();
 				int padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics()));
                 int padding2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, resources.getDisplayMetrics()));
-                int x = getBounds().centerX() + (int) a() / 2 + padding;
-                int iconSize = (int)a();
-                Drawable drawable = androidx.core.a.a_2.a(n(), R.drawable.ic_favorite_white_24dp);
-				drawable.setColorFilter(androidx.core.a.a_2.c(n(), R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
+                int x = getBounds().centerX() + (int) getBarLength() / 2 + padding;
+                int iconSize = (int)getBarLength();
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_favorite_white_24dp);
+				drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
 
 				int startX = x;
 				int endX = startX + iconSize;
@@ -774,7 +775,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		if(selectedExportType == ExportType.Copy || selectedExportType == ExportType.ToFavorites) {
 			startDownloads("");
 		} else if(selectedExportType == ExportType.ToFolder) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String currentFolder = prefs.getString("downloadFolder", "");
 			File currentFolderFile = TextUtils.isEmpty(currentFolder)?null:new File(currentFolder);
 			if (currentFolderFile == null || !currentFolderFile.exists()) {
@@ -786,24 +787,24 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			if (!currentFolderFile.exists())
 				currentFolderFile = Environment.getRootDirectory();
 			if (!currentFolderFile.exists()) {
-				Toast.makeText(n(), R.string.unable_to_set_directory, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.unable_to_set_directory, Toast.LENGTH_LONG).show();
 				return;
 			}
 			final String startDir = currentFolderFile.getPath();
-			net.rdrei.android.dirchooser.b_2 dirConfig = net.rdrei.android.dirchooser.b_2.e()
-					.b(startDir)
-					.a("MyPics")
-					.a(false)
-					.b(true)
-					.a();
-			Intent intent = new Intent(p(), DirectoryChooserActivity.class);
+			net.rdrei.android.dirchooser.DirectoryChooserConfig dirConfig = net.rdrei.android.dirchooser.DirectoryChooserConfig.builder()
+					.initialDirectory(startDir)
+					.newDirectoryName("MyPics")
+					.allowReadOnlyDirectory(false)
+					.allowNewDirectoryNameModification(true)
+					.build();
+			Intent intent = new Intent(getActivity(), DirectoryChooserActivity.class);
 			intent.putExtra("config", dirConfig);
-			a(intent, 1001);
+			startActivityForResult(intent, 1001);
 		}
 	}
 
 	void persistItems(List<ItemObject> items) {
-		File tmpDir = new File(n().getFilesDir(), "statePersistent");
+		File tmpDir = new File(getContext().getFilesDir(), "statePersistent");
 		tmpDir.mkdirs();
 		for(ItemObject item:items) {
 			try {
@@ -826,23 +827,23 @@ public class GalleryFragment extends androidx.e.a.d_2 {
         if(tmp == null || tmp.size() == 0)
             return;
 
-        RequestCache cache = new RequestCache(n(), AppConfig.ApiType.Pixabay.getApiName());
-        com.google.a.f_2 gson = new com.google.a.g().a(com.google.a.d_2.LOWER_CASE_WITH_UNDERSCORES).a();
+        RequestCache cache = new RequestCache(getContext(), AppConfig.ApiType.Pixabay.getApiName());
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         for (int i = 0; i < tmp.size() ; i++) {
             String id = tmp.get(i);
 
             RequestCache.CachedResult cachedResults = cache.loadCachedResults(
-					n(),
+					getContext(),
 					id,
-                    AppConfig.ApiSettings.getPixabayApiKey(n()),
+                    AppConfig.ApiSettings.getPixabayApiKey(getContext()),
 					true
 			);
 
 			if(cachedResults.stream == null) {
 				cache.loadCachedResults(
-						n(),
+						getContext(),
 						id,
-						AppConfig.ApiSettings.getPixabayApiKey(n()),
+						AppConfig.ApiSettings.getPixabayApiKey(getContext()),
 						true
 				);
 				Log.d(TAG, "This cached results: " + id + ", no longer exists!");
@@ -853,12 +854,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 			Reader reader = new InputStreamReader(cachedResults.stream);
 			try {
-				queryResponse = gson.a(reader, ApiQueryResponse.class);
-			} catch (com.google.a.t e) {
-				com.crashlytics.android.a_2.a(e);
+				queryResponse = gson.fromJson(reader, ApiQueryResponse.class);
+			} catch (com.google.gson.JsonSyntaxException e) {
+				com.crashlytics.android.Crashlytics.logException(e);
 				Log.d(TAG, "gson.fromJson failed " + e.getMessage());
-			} catch (com.google.a.m e) {
-				com.crashlytics.android.a_2.a(e);
+			} catch (com.google.gson.JsonIOException e) {
+				com.crashlytics.android.Crashlytics.logException(e);
 				Log.d(TAG, "gson.fromJson failed " + e.getMessage());
 			}
 			if(queryResponse == null) {
@@ -882,7 +883,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 			if(found) {
 
-                String complete = gson.a(queryResponse);
+                String complete = gson.toJson(queryResponse);
                 ByteArrayInputStream byteArrayInputStream = null;
                 try {
                     byteArrayInputStream = new ByteArrayInputStream(complete.getBytes("UTF-8"));
@@ -892,7 +893,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
                 if(byteArrayInputStream == null) {
                     continue;
                 }
-                cache.addCachedUrlAt(n(),id, AppConfig.ApiSettings.getPixabayApiKey(n()),position,cachedResults.entry.getCreatedTime(), cachedResults.entry.getExpiryTime(), byteArrayInputStream, true);
+                cache.addCachedUrlAt(getContext(),id, AppConfig.ApiSettings.getPixabayApiKey(getContext()),position,cachedResults.entry.getMaxAge(), cachedResults.entry.getCreatedAt(), byteArrayInputStream, true);
 
 				return;
             }
@@ -914,7 +915,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			GalleryFragment ac = activityRef.get();
 			if(ac == null)
 				return items;
-			File tmpDir = new File(ac.n().getFilesDir(), "statePersistent");
+			File tmpDir = new File(ac.getContext().getFilesDir(), "statePersistent");
 			tmpDir.mkdirs();
 			for(String uid : uids) {
 				String [] comp = uid.split("_");
@@ -929,10 +930,10 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 					items.add((ItemObject) new ObjectInputStream(new FileInputStream(file)).readObject());
 				} catch (IOException e) {
 					e.printStackTrace();
-					com.crashlytics.android.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
-					com.crashlytics.android.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				}
 			}
 			return items;
@@ -948,7 +949,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			ac.state.items.clear();
 			ac.state.items.addAll(items);
 
-			ac.adapter.c();
+			ac.adapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -995,14 +996,14 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				ac.clearPersistedItems();
 			}
 
-			Context context = ac.n();
+			Context context = ac.getContext();
 
 			if(!WordDictionary.getInstance(context).isLoaded()) {
 				try {
 					WordDictionary.getInstance(context).load("words_list_big_en.txt");
 				} catch (IOException e) {
 					e.printStackTrace();
-					com.crashlytics.android.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				}
 			}
 			ImageSearch.SearchResult result;
@@ -1023,8 +1024,8 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 			if(localOnly) {
 				result = new ImageSearch.SearchResult();
-				result.sources = new HashMap<>();
-				result.items.clear();
+				result.queriesByApi = new HashMap<>();
+				result.results.clear();
 				Pattern searchPattern = null;
 				if(!TextUtils.isEmpty(query)) {
 					searchPattern =	 Pattern.compile("" + query,Pattern.CASE_INSENSITIVE);
@@ -1045,7 +1046,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 						if(!added)
 							continue;
 					}
-					result.items.add(item);
+					result.results.add(item);
 				}
 			} else {
 				result = ac.state.meta.search(context, query, loading, page == 1 ? false : true, restored, mSearchNodes);
@@ -1056,7 +1057,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			sortedTags = new TreeSet<ImageEntry>();
 			Map<String,Integer> collector = new HashMap<>();
 
-			for(ItemObject item : result.items) {
+			for(ItemObject item : result.results) {
 				for(String tag : item.getTags()) {
 					String tagLowerCase = tag.toLowerCase();
 					if(tagLowerCase.equals(lowerCaseQuery))
@@ -1072,7 +1073,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				sortedTags.add(entry);
 			}
 
-			ac.persistItems(result.items);
+			ac.persistItems(result.results);
 			return result;
 		}
 
@@ -1106,12 +1107,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 				if(!localOnly) {
 					if (!TextUtils.isEmpty(tmp.getLastErrors())) {
-						Toast.makeText(ac.p(), tmp.getLastErrors(), Toast.LENGTH_LONG).show();
+						Toast.makeText(ac.getActivity(), tmp.getLastErrors(), Toast.LENGTH_LONG).show();
 					} else {
                         int count = ac.state.pageCount != 1 ? ac.state.items.size() : 0;
-                        count += result.items.size();
-                        PrefsHelper.addResultTimestamp(ac.n(), query, count);
-                        PrefsHelper.addSearchHistory(ac.n(), query, count);
+                        count += result.results.size();
+                        PrefsHelper.addResultTimestamp(ac.getContext(), query, count);
+                        PrefsHelper.addSearchHistory(ac.getContext(), query, count);
 					}
 				}
 
@@ -1119,24 +1120,24 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 					ac.suggestionsAdapter.notifyDataSetChanged();
 				}
 
-				if(AppConfig.debugEnabled) {
-					if(page == 1 || result.items.size() == 0)
+				if(AppConfig.DebugEnabled) {
+					if(page == 1 || result.results.size() == 0)
 						new Handler(Looper.getMainLooper()).postDelayed(ac.autoSearchRunnable, 3000);
 				}
 
-				if (result.items.isEmpty()) {
+				if (result.results.isEmpty()) {
 					if (localOnly) {
 						if (page == 1) {
 							ac.clearResults();
 						}
 					} else {
-						if (!NetworkUtils.isNetworkConnected(ac.n())) {
-							String msg = ac.a(R.string.no_network_connection);
-							Toast.makeText(ac.n(), msg, Toast.LENGTH_SHORT).show();
+						if (!NetworkUtils.isNetworkConnected(ac.getContext())) {
+							String msg = ac.getString(R.string.no_network_connection);
+							Toast.makeText(ac.getContext(), msg, Toast.LENGTH_SHORT).show();
 						} else if (!TextUtils.isEmpty(tmp.getLastErrors())) {
-							Toast.makeText(ac.n(), tmp.getLastErrors(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(ac.getContext(), tmp.getLastErrors(), Toast.LENGTH_SHORT).show();
 						} else if (tmp.getTotalCount() == 0) {
-							Toast.makeText(ac.n(), ac.a(R.string.query_no_results), Toast.LENGTH_SHORT).show();
+							Toast.makeText(ac.getContext(), ac.getString(R.string.query_no_results), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -1146,15 +1147,15 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 				ac.state.pageCount = page;
 
-				if(result.items.size() != 0) {
+				if(result.results.size() != 0) {
 					ac.state.pageCount = page;
 
 					if(localOnly)
-						ac.state.sortMode = result.items.size();
+						ac.state.sortMode = result.results.size();
 					else
 						ac.state.sortMode = tmp.getTotalCount();
 
-					ac.appendResults(result.items, ac.state.pageCount != 1,appendMode);
+					ac.appendResults(result.results, ac.state.pageCount != 1,appendMode);
 
 					if(ac.state.idsByApi == null)
 						ac.state.idsByApi = new HashMap<>();
@@ -1162,7 +1163,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 					if(localOnly)
 						ac.state.idsByApi.clear();
 					else {
-						for (Map.Entry<AppConfig.ApiType, String> entry : result.sources.entrySet()) {
+						for (Map.Entry<AppConfig.ApiType, String> entry : result.queriesByApi.entrySet()) {
 							List<String> tmp2 = ac.state.idsByApi.get(entry.getKey());
 							if (tmp2 == null)
 								tmp2 = new ArrayList<>();
@@ -1173,7 +1174,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 					ac.state.sortDescending = false;
 				}
 
-				ac.p().invalidateOptionsMenu();
+				ac.getActivity().invalidateOptionsMenu();
 			} finally {
 				GalleryFragment ac = activityRef.get();
 				if(ac != null) {
@@ -1279,60 +1280,68 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 	AsyncTask<Void, Void, ImageSearch.SearchResult> searchTask;
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("local_broadcast_download_manager_finished");
-		androidx.i.a.a_2.a(p()).a(downloadReceiver, filter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, filter);
 		if(adView != null) {
-			adView.a();
+			adView.resume();
 		}
 
 		boolean shouldRefresh = false;
 
-		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(p());
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		int columnCount = getColumnCount();
-		if(columnCount != layoutManager.i()) {
-			layoutManager.a(columnCount);
+		if(columnCount != layoutManager.getSpanCount()) {
+			layoutManager.setSpanCount(columnCount);
 			shouldRefresh = true;
 		}
 
-		boolean highQuality = sharedPref.getBoolean(a(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled);
+		boolean highQuality = sharedPref.getBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled);
 		if(highQuality != useHighQualityThumbs) {
 			useHighQualityThumbs = highQuality;
 			shouldRefresh = true;
 		}
 		if(shouldRefresh) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 		adapter.refreshSettings();
 	}
 
 	@Override
-	public void C() {
-		androidx.i.a.a_2.a(p()).a(downloadReceiver);
+	public void onPause() {
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
 		if(adView != null) {
-			adView.b();
+			adView.pause();
 		}
-		super.C();
+		super.onPause();
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onDestroy() {
+		super.onDestroy();
 		if(searchTask != null)
 			searchTask.cancel(false);
 		if(adView != null) {
-			adView.c();
+			adView.destroy();
 		}
+	}
+
+	/**
+	 * Called by the photo pager with the page it shows. The pager pages through state.items, so
+	 * reaching the end of the loaded items loads the next page as scrolling the grid does.
+	 */
+	public void setCurrentPosition(int position) {
+		loadMoreIfNeeded(position);
 	}
 
 	public void removeItemAt(int position) {
 		state.items.remove(position);
 		state.sortMode--;
 
-		adapter.d(position);
-		adapter.c();
+		adapter.notifyItemRemoved(position);
+		adapter.notifyDataSetChanged();
 
 	}
 
@@ -1365,11 +1374,11 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				MediaExportItem item = mediaExportItem;
 
 				if(!item.canBeRemoved() && state.lastAction == ExportType.Copy) {
-					if(QueueUtils.cancelTasksFor(n(), null, state.queue, ExportType.Unk, null)) {
+					if(QueueUtils.pruneStaleTasks(getContext(), null, state.queue, ExportType.Unk, null)) {
 						//start service
-						Intent clipBoardIntent = new Intent(p(), ClipboardCopyService.class);
-						clipBoardIntent.putExtra(ClipboardCopyService.EXTRA_QUEUE, state.queue);
-						ClipboardCopyService.startWakefulService(p(), clipBoardIntent);
+						Intent clipBoardIntent = new Intent(getActivity(), ClipboardCopyService.class);
+						clipBoardIntent.putExtra(ClipboardCopyService.COPY_DATA, state.queue);
+						biz.lanverel.openimagegallery.common.WakefulIntentService.startWakefulService(getActivity(), clipBoardIntent);
 						for(MediaExportItem tmp2 : state.queue.getItems()) {
 							tmp2.setCanBeRemoved(true);
 						}
@@ -1381,7 +1390,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 						!item.isExported()) {
 					item.setCanBeRemoved(false);
 					item.setExported(true);
-					QueueUtils.cancelTasksFor(n(), favoritesStore, state.queue, item);
+					QueueUtils.cancelTasksFor(getContext(), favoritesStore, state.queue, item);
 				}
 
 				int tmpCount = 0;
@@ -1397,10 +1406,10 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 				if(item.getDownloadStatus() == 32) {
 					int progress = item.getProgress();
-					Toast.makeText(n(), a(R.string.download_failed) + getErrorText(progress) + ", " + item.getErrorMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getString(R.string.download_failed) + getErrorText(progress) + ", " + item.getErrorMessage(), Toast.LENGTH_SHORT).show();
 					removeMediaExportItem(item);
 				} else if(tmpExportType == ExportType.ToFolder  && tmpCount == 1) {
-					Toast.makeText(n(), a(R.string.download_finished),Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getString(R.string.download_finished),Toast.LENGTH_SHORT).show();
 				}
 
 				int index = -1;
@@ -1412,7 +1421,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				}
 				if (index == -1)
 					throw new InvalidParameterException("onGeneralReceiver: item was not found!");
-				adapter.c(index);
+				adapter.notifyItemChanged(index);
 
 			}
 		}
@@ -1426,18 +1435,18 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		File tmpFile;
 
 		if(state.lastAction == ExportType.ToFavorites) {
-			tmpFile = new File(n().getFilesDir(), "favorites");
+			tmpFile = new File(getContext().getFilesDir(), "favorites");
 			tmpFile.mkdirs();
 			downloadFolder = tmpFile.getPath();
 		}
 		else if(state.lastAction == ExportType.Copy) {
-			tmpFile = new File(n().getCacheDir(), "img_cache");
+			tmpFile = new File(getContext().getCacheDir(), "img_cache");
 			tmpFile.mkdirs();
 			downloadFolder = tmpFile.getPath();
 		}
 		else {
 			if(!TextUtils.isEmpty(downloadFolder)) {
-				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(p());
+				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				sharedPref.edit().putString("downloadFolder", downloadFolder).apply();
 			} else {
 				tmpFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1453,7 +1462,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			Uri imageUri = Uri.parse(item.getSourceUrl());
 			String ext = ".jpg";
 			if(item.getItemObject().getApiType() == AppConfig.ApiType.Unsplash) {
-				ext = "." + imageUri.getQueryParameter("");
+				ext = "." + imageUri.getQueryParameter("fm");
 			} else {
 				int index = imageUri.toString().lastIndexOf('.');
 				if(index > 0)
@@ -1463,7 +1472,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			final File targetFile = new File(downloadFolder, item.getFileName() + ext);
 			item.setTargetPath(targetFile.toString());
 
-			final File cacheFile = new File(new File(n().getFilesDir(), "favorites"), item.getFileName() + ext);
+			final File cacheFile = new File(new File(getContext().getFilesDir(), "favorites"), item.getFileName() + ext);
 			// the image is already stored with the favorites: copy it instead of downloading
 			if(cacheFile.exists()) {
 				if(item.getItemObjectUrl() == ExportType.Copy)
@@ -1496,7 +1505,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
 							intent.putExtra("local_broadcast_download_manager_finished_type", item.getItemObjectUrl().getId());
-							androidx.i.a.a_2.a(n()).a(intent);
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -1527,7 +1536,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
 							intent.putExtra("local_broadcast_download_manager_finished_type", item.getItemObjectUrl().getId());
-							androidx.i.a.a_2.a(n()).a(intent);
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 						}
 
 						@Override
@@ -1539,7 +1548,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
 							intent.putExtra("local_broadcast_download_manager_finished_type", item.getItemObjectUrl().getId());
-							androidx.i.a.a_2.a(n()).a(intent);
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 						}
 					});
 			if(item.getItemObjectUrl() == ExportType.Copy)
@@ -1549,10 +1558,10 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				request.addHeader("Authorization",
 						basic);
 
-				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(n());
+				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
 				Bundle bundle = new Bundle();
 				bundle.putString("image_name", "" + item.getImageName());
-				mFirebaseAnalytics.a("cached_image", bundle);
+				mFirebaseAnalytics.logEvent("cached_image", bundle);
 			}
 			try {
 				item.setEnqueue(downloadManager.enqueue(request));
@@ -1566,8 +1575,8 @@ public class GalleryFragment extends androidx.e.a.d_2 {
         	if(item.getItemObjectUrl() != ExportType.ToFavorites)
 				downloadStarted = true;
         }
-        if(downloadStarted && n() != null) {
-            Toast.makeText(n(), a(R.string.download_started), Toast.LENGTH_SHORT).show();
+        if(downloadStarted && getContext() != null) {
+            Toast.makeText(getContext(), getString(R.string.download_started), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1595,7 +1604,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				break;
 			}
 			case 100001 : {
-				text = a(R.string.timeout_exceeded);
+				text = getString(R.string.timeout_exceeded);
 				break;
 			}
 			default:
@@ -1605,7 +1614,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_gallery_fragment, container, false);
 
@@ -1624,20 +1633,20 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			new AsyncTask<Void,Void,Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					favoritesStore.loadFromFile(n());
+					favoritesStore.loadFromFile(getContext());
 					return null;
 				}
 			}.execute();
 		}
 
-		e(true);
+		setHasOptionsMenu(true);
 
-		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(p());
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		navDrawerLearned = sharedPref.getBoolean("navigation_drawer_learned", false);
 
 		downloadManager = InstanceHolder.getInstance();
 
-        inputMethodManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		if(savedInstanceState == null) {
 			state = new GalleryState();
@@ -1672,7 +1681,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 			@Override
 			public boolean isTagClickable() {
-				return !adapter.isEmpty() && !drawerLayout.j(drawerList);
+				return !adapter.isEmpty() && !drawerLayout.isDrawerOpen(drawerList);
 			}
 		});
 		toolbar.setContentInsetStartWithNavigation(0);
@@ -1687,7 +1696,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		drawerLayout  = (DrawerLayout) view.findViewById(R.id.drawer_layout);
 
 		drawerToggle = new GalleryDrawerToggle(
-				p(),
+				getActivity(),
 				drawerLayout,
 				toolbar,
 				R.string.drawer_opened,
@@ -1695,33 +1704,33 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 		);
 
-		navigationDrawable = new FavoriteNavigationDrawable(p());
+		navigationDrawable = new FavoriteNavigationDrawable(getActivity());
 		drawerLayout.setDrawerListener(drawerToggle);
 
 		if(!navDrawerLearned && !hasSavedState)
-			drawerLayout.h(drawerList);
+			drawerLayout.openDrawer(drawerList);
 
-        ((GalleryActivity)p()).a(toolbar);
+        ((GalleryActivity)getActivity()).setSupportActionBar(toolbar);
 
-		((GalleryActivity)p()).b().a(true);
-		((GalleryActivity)p()).b().d(true);
+		((GalleryActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((GalleryActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
-		androidx.appcompat.app.a_2 actionBar = ((GalleryActivity)p()).b();
+		androidx.appcompat.app.ActionBar actionBar = ((GalleryActivity)getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(R.drawable.ic_drawer);
-			actionBar.b(false);
-			actionBar.c(false);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(false);
 		}
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
-		if(!prefs.contains(a(R.string.preference_use_high_quality_thumbs)))
-			prefs.edit().putBoolean(a(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled).commit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if(!prefs.contains(getString(R.string.preference_use_high_quality_thumbs)))
+			prefs.edit().putBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled).commit();
 
-		if(!prefs.contains(a(R.string.preference_clear_cache_on_app_exit)))
-			prefs.edit().putBoolean(a(R.string.preference_clear_cache_on_app_exit), AppConfig.FeatureFlags.openClipartEnabled).commit();
+		if(!prefs.contains(getString(R.string.preference_clear_cache_on_app_exit)))
+			prefs.edit().putBoolean(getString(R.string.preference_clear_cache_on_app_exit), AppConfig.FeatureFlags.openClipartEnabled).commit();
 
 
-		useHighQualityThumbs = prefs.getBoolean(a(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled);
+		useHighQualityThumbs = prefs.getBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled);
 
 		int columnCount = getColumnCount();
 		layoutManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
@@ -1737,7 +1746,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			@Override
 			public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
 				Log.d(TAG, "recycl: " + recyclerView.getHeight());
-				if(recyclerView.getHeight() < DisplayUtils.dpToPixels(n(),150) ||
+				if(recyclerView.getHeight() < DisplayUtils.dpToPixels(getContext(),150) ||
 						!recyclerView.isShown()) {
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -1749,7 +1758,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(!AppConfig.cacheEnabled)
+							if(!AppConfig.CacheEnabled)
 								adView.setVisibility(View.VISIBLE);
 						}
 					});
@@ -1757,9 +1766,9 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			}
 		});
 
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				swipeRefresh.setRefreshing(false);
 
 				String query = state.query;
@@ -1775,21 +1784,21 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 					if (it.getValue() == null || it.getValue().size() == 0)
 						continue;
 
-					RequestCache cache = new RequestCache(n(), it.getKey().getApiName());
+					RequestCache cache = new RequestCache(getContext(), it.getKey().getApiName());
 					for(int i=0;i<it.getValue().size();i++) {
 						String id = it.getValue().get(i);
 						String apiKey = "";
 						if(it.getKey() == AppConfig.ApiType.Pixabay)
-							apiKey = AppConfig.ApiSettings.getPixabayApiKey(n());
-						RequestCache.CachedResult cachedResult = cache.getCachedResults(n(), id, apiKey, true,false);
+							apiKey = AppConfig.ApiSettings.getPixabayApiKey(getContext());
+						RequestCache.CachedResult cachedResult = cache.getCachedResults(getContext(), id, apiKey, true,false);
 
 						if(cachedResult != null && cachedResult.entry != null) {
-							if (!cachedResult.entry.isValid(System.currentTimeMillis() / 1000)) {
-								cache.clearCachedResult(n(), id, apiKey);
+							if (!cachedResult.entry.isFresh(System.currentTimeMillis() / 1000)) {
+								cache.clearCachedResult(getContext(), id, apiKey);
 							}
 						}
 					}
-					cache.save(n());
+					cache.save(getContext());
 				}
 
 				runSearch(query,  hasErrors,  showingFavorites,1,  true,  is_restored,false, false);
@@ -1810,11 +1819,11 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 
 		refreshTags();
 
-		recyclerView.a(new androidx.recyclerview.widget.j.n() {
+		recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
 			@Override
-			public void a(androidx.recyclerview.widget.j recyclerView, int positionStart, int itemCount) {
-				super.a(recyclerView, positionStart, itemCount);
-				final int [] arr = layoutManager.a((int[]) null);
+			public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int positionStart, int itemCount) {
+				super.onScrolled(recyclerView, positionStart, itemCount);
+				final int [] arr = layoutManager.findFirstVisibleItemPositions((int[]) null);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -1824,9 +1833,9 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			}
 		});
 
-		final boolean unsplashEnabled = prefs.getBoolean(a(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.favoritesEnabled);
+		final boolean unsplashEnabled = prefs.getBoolean(getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.favoritesEnabled);
 		unsplashToggle = (ToggleButton) view.findViewById(R.id.enableUnsplashSearch);
-		unsplashToggle.setChecked(PrefsHelper.isUnsplashEnabled(p()));
+		unsplashToggle.setChecked(PrefsHelper.isUnsplashEnabled(getActivity()));
 		unsplashLayout = view.findViewById(R.id.drawer_unsplash_layout);
 		openClipartText = (TextView) view.findViewById(R.id.drawer_openclipart_text);
 		unsplashText = (TextView) view.findViewById(R.id.drawer_unsplash_text);
@@ -1841,13 +1850,13 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			@Override
 			public void onClick(View v) {
 				boolean newVal = !unsplashToggle.isChecked();
-				if(!newVal && !PrefsHelper.isLegacyEnabled(p()) &&
-						!PrefsHelper.isPixabayEnabled(p())) {
-					Toast.makeText(n(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
+				if(!newVal && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+						!PrefsHelper.isPixabayEnabled(getActivity())) {
+					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
 				}
 				unsplashToggle.setChecked(newVal);
-				PrefsHelper.setUnsplashEnabled(p(), newVal);
+				PrefsHelper.setUnsplashEnabled(getActivity(), newVal);
 
 				searchFromState(state.query,state.loading,state.showingFavorites, state.restored);
 			}
@@ -1856,18 +1865,18 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		unsplashToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(!isChecked && !PrefsHelper.isLegacyEnabled(p()) &&
-						!PrefsHelper.isPixabayEnabled(p())) {
+				if(!isChecked && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+						!PrefsHelper.isPixabayEnabled(getActivity())) {
 					unsplashToggle.setChecked(true);
-					Toast.makeText(n(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				if(PrefsHelper.isUnsplashEnabled(p()) &&
+				if(PrefsHelper.isUnsplashEnabled(getActivity()) &&
 						isChecked)
 					return;
 
-				PrefsHelper.setUnsplashEnabled(p(), isChecked);
+				PrefsHelper.setUnsplashEnabled(getActivity(), isChecked);
 
 				searchFromState(state.query,state.loading,state.showingFavorites, state.restored);
 			}
@@ -1880,53 +1889,53 @@ public class GalleryFragment extends androidx.e.a.d_2 {
             @Override
             public void onClick(View v) {
 				boolean newVal = !enablePixabaySearch.isChecked();
-				if(!newVal && !PrefsHelper.isLegacyEnabled(p()) &&
-						!PrefsHelper.isUnsplashEnabled(p())) {
-					Toast.makeText(n(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
+				if(!newVal && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+						!PrefsHelper.isUnsplashEnabled(getActivity())) {
+					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
 				}
 				enablePixabaySearch.setChecked(newVal);
-				PrefsHelper.setPixabayEnabled(p(), newVal);
+				PrefsHelper.setPixabayEnabled(getActivity(), newVal);
 				searchFromState(state.query, state.loading, state.showingFavorites, state.restored);
 
 
             }
         });
-        enablePixabaySearch.setChecked(PrefsHelper.isPixabayEnabled(p()));
+        enablePixabaySearch.setChecked(PrefsHelper.isPixabayEnabled(getActivity()));
         enablePixabaySearch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(!isChecked && !PrefsHelper.isLegacyEnabled(p()) &&
-						!PrefsHelper.isUnsplashEnabled(p())) {
+				if(!isChecked && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+						!PrefsHelper.isUnsplashEnabled(getActivity())) {
 					enablePixabaySearch.setChecked(true);
-					Toast.makeText(n(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if(PrefsHelper.isPixabayEnabled(p()) &&
+				if(PrefsHelper.isPixabayEnabled(getActivity()) &&
 						isChecked)
 					return;
 
-				PrefsHelper.setPixabayEnabled(p(), isChecked);
+				PrefsHelper.setPixabayEnabled(getActivity(), isChecked);
 				searchFromState(state.query, state.loading, state.showingFavorites, state.restored);
 			}
         });
 
 		final ToggleButton enableOpenClipartSearch = (ToggleButton) view.findViewById(R.id.enableOpenClipartSearch);
 
-        enableOpenClipartSearch.setChecked(PrefsHelper.isLegacyEnabled(p()));
+        enableOpenClipartSearch.setChecked(PrefsHelper.isLegacyEnabled(getActivity()));
 		openClipartLayout = view.findViewById(R.id.drawer_openclipart_layout);
 		openClipartLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				boolean newVal = !enableOpenClipartSearch.isChecked();
-				if(!newVal && !PrefsHelper.isPixabayEnabled(p()) &&
-						!PrefsHelper.isUnsplashEnabled(p())) {
-					Toast.makeText(n(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
+				if(!newVal && !PrefsHelper.isPixabayEnabled(getActivity()) &&
+						!PrefsHelper.isUnsplashEnabled(getActivity())) {
+					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				enableOpenClipartSearch.setChecked(newVal);
-				PrefsHelper.setLegacyEnabled(p(), newVal);
+				PrefsHelper.setLegacyEnabled(getActivity(), newVal);
 
 				searchFromState(state.query,state.loading,state.showingFavorites, state.restored);
 			}
@@ -1935,18 +1944,18 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		enableOpenClipartSearch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(!isChecked && !PrefsHelper.isPixabayEnabled(p()) &&
-						!PrefsHelper.isUnsplashEnabled(p())) {
+				if(!isChecked && !PrefsHelper.isPixabayEnabled(getActivity()) &&
+						!PrefsHelper.isUnsplashEnabled(getActivity())) {
 					enableOpenClipartSearch.setChecked(true);
-					Toast.makeText(n(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				if(PrefsHelper.isLegacyEnabled(p()) &&
+				if(PrefsHelper.isLegacyEnabled(getActivity()) &&
 						isChecked)
 					return;
 
-				PrefsHelper.setLegacyEnabled(p(), isChecked);
+				PrefsHelper.setLegacyEnabled(getActivity(), isChecked);
 				searchFromState(state.query, state.loading, state.showingFavorites, state.restored);
 			}
 		});
@@ -1955,11 +1964,11 @@ public class GalleryFragment extends androidx.e.a.d_2 {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				AppConfig.debugEnabled = !AppConfig.debugEnabled;
-                testButton.setText(AppConfig.debugEnabled ? "" : "");
+				AppConfig.DebugEnabled = !AppConfig.DebugEnabled;
+                testButton.setText(AppConfig.DebugEnabled ? "" : "");
 				searchFromState("", true, false, true);
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
             }
         });
 
@@ -1984,7 +1993,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			public void onClick(View v) {
 				if(!state.loading)
                     searchFromState("",  true,  false,true);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 			}
 		});
 		Button btn_favorites = (Button) view.findViewById(R.id.btn_favorites);
@@ -1993,7 +2002,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			public void onClick(View v) {
 				if(!state.showingFavorites)
                     searchFromState("", false,  true,true);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 			}
 		});
 
@@ -2001,27 +2010,27 @@ public class GalleryFragment extends androidx.e.a.d_2 {
         btn_about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(p(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
 				boolean hasSearchResults = state.getUidsForType(ListType.General).size() != 0 || state.getUidsForType(ListType.Favorites).size() != 0;
-				if(PrefsHelper.getSearchHistory(n()).isEmpty() && !hasSearchResults)
+				if(PrefsHelper.getSearchHistory(getContext()).isEmpty() && !hasSearchResults)
 					intent.putExtra("historyEntriesExists", false);
 				else
 					intent.putExtra("historyEntriesExists", true);
 
-                a(intent, 3009);
-                drawerLayout.b();
+                startActivityForResult(intent, 3009);
+                drawerLayout.closeDrawers();
             }
         });
 		TextView app_version_text = (TextView) view.findViewById(R.id.app_version);
 		StringBuilder version = new StringBuilder();
-		version.append(a(R.string.app_name));
+		version.append(getString(R.string.app_name));
 
 		version.append("");
 		try {
-			PackageInfo pInfo = n().getApplicationContext().getPackageManager().getPackageInfo(n().getApplicationContext().getPackageName(), 0);
+			PackageInfo pInfo = getContext().getApplicationContext().getPackageManager().getPackageInfo(getContext().getApplicationContext().getPackageName(), 0);
 			version.append(pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
-			com.crashlytics.android.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			e.printStackTrace();
 		}
 		app_version_text.setText(version.toString());
@@ -2032,7 +2041,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		try {
 			AdLoader.loadAd(adView);
 		} catch (IllegalStateException e) {
-			com.crashlytics.android.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 
 		if(savedInstanceState != null) {
@@ -2052,21 +2061,21 @@ public class GalleryFragment extends androidx.e.a.d_2 {
     }
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
-		callbackManager.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 3009) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 			// at least one export option has to stay enabled
-			if(!prefs.getBoolean(a(R.string.preference_export_include_thumb), false) &&
-					!prefs.getBoolean(a(R.string.preference_export_include_image), true) &&
-					!prefs.getBoolean(a(R.string.preference_export_include_large_image), false) &&
-					!prefs.getBoolean(a(R.string.preference_export_include_svg_image), false)) {
-				prefs.edit().putBoolean(a(R.string.preference_export_include_image), true).commit();
+			if(!prefs.getBoolean(getString(R.string.preference_export_include_thumb), false) &&
+					!prefs.getBoolean(getString(R.string.preference_export_include_image), true) &&
+					!prefs.getBoolean(getString(R.string.preference_export_include_large_image), false) &&
+					!prefs.getBoolean(getString(R.string.preference_export_include_svg_image), false)) {
+				prefs.edit().putBoolean(getString(R.string.preference_export_include_image), true).commit();
 			}
 			applyColorScheme();
-			boolean unsplashEnabled = prefs.getBoolean(a(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.favoritesEnabled);
-			adapter.c();
+			boolean unsplashEnabled = prefs.getBoolean(getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.favoritesEnabled);
+			adapter.notifyDataSetChanged();
 			if(unsplashEnabled) {
 				unsplashLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -2081,16 +2090,16 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				state.getUidsForType(ListType.Favorites).clear();
 				state.setPosition(ListType.General, 0);
 				state.setPosition(ListType.Favorites, 0);
-				p().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		} else if(requestCode == 3008) {
 			if(data != null) {
-				if(data.hasExtra(PhotoViewFragment.RESULT_QUERY)) {
-					searchFromState(data.getStringExtra(PhotoViewFragment.RESULT_QUERY), false, false, true);
+				if(data.hasExtra(PhotoViewFragment.searchTagKey)) {
+					searchFromState(data.getStringExtra(PhotoViewFragment.searchTagKey), false, false, true);
 				} else {
-					int position = data.getIntExtra(PhotoViewFragment.RESULT_POSITION, 0);
-					layoutManager.e(position);
-					if(data.getBooleanExtra(PhotoViewFragment.RESULT_REFRESH, false)) {
+					int position = data.getIntExtra(PhotoViewFragment.lastViewedItemKey, 0);
+					layoutManager.scrollToPosition(position);
+					if(data.getBooleanExtra(PhotoViewFragment.wasItemRemovedKey, false)) {
 						searchFromState(state.query, !state.showingFavorites ? state.loading : false, state.showingFavorites, state.restored);
 					}
 				}
@@ -2112,33 +2121,33 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	}
 
     void applyColorScheme() {
-        boolean distinctColor = PreferenceManager.getDefaultSharedPreferences(p())
-                .getBoolean(n().getString(R.string.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
-		unsplashLayout.setBackground(new ColorDrawable(n().getResources().getColor(distinctColor ? AppConfig.ApiType.Unsplash.getLogoResId() :R.color.drawer_back)));
-		openClipartLayout.setBackground(new ColorDrawable(n().getResources().getColor(distinctColor ? AppConfig.ApiType.OpenClipart.getLogoResId() : R.color.drawer_back)));
-		pixabayLayout.setBackground(new ColorDrawable(n().getResources().getColor(distinctColor ? AppConfig.ApiType.Pixabay.getLogoResId() :R.color.drawer_back)));
+        boolean distinctColor = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getBoolean(getContext().getString(R.string.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
+		unsplashLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.Unsplash.getLogoResId() :R.color.drawer_back)));
+		openClipartLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.OpenClipart.getLogoResId() : R.color.drawer_back)));
+		pixabayLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.Pixabay.getLogoResId() :R.color.drawer_back)));
 
 		if(distinctColor) {
-			openClipartText.setTextColor(n().getResources().getColor(android.R.color.white));
-			unsplashText.setTextColor(n().getResources().getColor(android.R.color.white));
-			pixabayText.setTextColor(n().getResources().getColor(android.R.color.white));
+			openClipartText.setTextColor(getContext().getResources().getColor(android.R.color.white));
+			unsplashText.setTextColor(getContext().getResources().getColor(android.R.color.white));
+			pixabayText.setTextColor(getContext().getResources().getColor(android.R.color.white));
 
-			openClipartText.setShadowLayer(1.6f, 1.5f, 1.3f, n().getResources().getColor(android.R.color.black));
-			unsplashText.setShadowLayer(1.6f, 1.5f, 1.3f, n().getResources().getColor(android.R.color.black));
-			pixabayText.setShadowLayer(1.6f, 1.5f, 1.3f, n().getResources().getColor(android.R.color.black));
+			openClipartText.setShadowLayer(1.6f, 1.5f, 1.3f, getContext().getResources().getColor(android.R.color.black));
+			unsplashText.setShadowLayer(1.6f, 1.5f, 1.3f, getContext().getResources().getColor(android.R.color.black));
+			pixabayText.setShadowLayer(1.6f, 1.5f, 1.3f, getContext().getResources().getColor(android.R.color.black));
 		} else {
-			openClipartText.setTextColor(n().getResources().getColor(android.R.color.black));
-			unsplashText.setTextColor(n().getResources().getColor(android.R.color.black));
-			pixabayText.setTextColor(n().getResources().getColor(android.R.color.black));
+			openClipartText.setTextColor(getContext().getResources().getColor(android.R.color.black));
+			unsplashText.setTextColor(getContext().getResources().getColor(android.R.color.black));
+			pixabayText.setTextColor(getContext().getResources().getColor(android.R.color.black));
 
-			openClipartText.setShadowLayer(0f, 0f, 0f, n().getResources().getColor(android.R.color.black));
-			unsplashText.setShadowLayer(0f, 0f, 0f, n().getResources().getColor(android.R.color.black));
-			pixabayText.setShadowLayer(0f, 0f, 0f, n().getResources().getColor(android.R.color.black));
+			openClipartText.setShadowLayer(0f, 0f, 0f, getContext().getResources().getColor(android.R.color.black));
+			unsplashText.setShadowLayer(0f, 0f, 0f, getContext().getResources().getColor(android.R.color.black));
+			pixabayText.setShadowLayer(0f, 0f, 0f, getContext().getResources().getColor(android.R.color.black));
 		}
     }
 
 	void clearPersistedItems() {
-		File tmpDir = new File(n().getFilesDir(), "statePersistent");
+		File tmpDir = new File(getContext().getFilesDir(), "statePersistent");
 		tmpDir.mkdirs();
 
 		File fileList[] = tmpDir.listFiles();
@@ -2163,7 +2172,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
     }
 
     public boolean isDetailShown() {
-		androidx.e.a.d_2 f = p().k().a(PhotoViewFragment.getFragmentName());
+		androidx.fragment.app.Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(PhotoViewFragment.getFragmentName());
 		if (f != null && f instanceof PhotoViewFragment) {
 			return true;
 		}
@@ -2181,8 +2190,8 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	}
 
 	public void removeFromFavorites(ItemObject item) {
-		favoritesStore.removeItem(p(), item.getId());
-		File favoritesDir = new File(n().getFilesDir(), "favorites");
+		favoritesStore.removeFavorite(getActivity(), item.getId());
+		File favoritesDir = new File(getContext().getFilesDir(), "favorites");
 		String imageUrlLocal = item.getImageUrlLocal(true);
 		new File(favoritesDir, imageUrlLocal).delete();
 		String thumbImageUrlLocal = item.getThumbImageUrlLocal(true);
@@ -2200,7 +2209,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		}
 		if(index != -1) {
 			adapter.getItems().set(index, newItem);
-			adapter.a(index, null);
+			adapter.notifyItemChanged(index, null);
 		}
 	}
 
@@ -2216,7 +2225,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
                 return;
             }
 			settingQuery = true;
-            searchView.a(suggestion, false);
+            searchView.setQuery(suggestion, false);
 			settingQuery = false;
 
 			inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -2227,7 +2236,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
     }
 
 	public boolean isFacebookLoggedIn() {
-		return com.facebook.a_2.a() != null;
+		return com.facebook.AccessToken.getCurrentAccessToken() != null;
 	}
 
 	public void addExportItems(ArrayList<Integer> list, ExportType exportType, Parcelable itemObject) {
@@ -2238,12 +2247,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			if(exportType == ExportType.ToFavorites) {
 				items = item.getItemObjectUrls();
 			} else  {
-				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(n());
+				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 				items = item.getItemObjectUrls(
-						sharedPref.getBoolean(a(R.string.preference_export_include_thumb), false),
-						sharedPref.getBoolean(a(R.string.preference_export_include_image), true),
-						sharedPref.getBoolean(a(R.string.preference_export_include_large_image), false),
-						sharedPref.getBoolean(a(R.string.preference_export_include_svg_image), false));
+						sharedPref.getBoolean(getString(R.string.preference_export_include_thumb), false),
+						sharedPref.getBoolean(getString(R.string.preference_export_include_image), true),
+						sharedPref.getBoolean(getString(R.string.preference_export_include_large_image), false),
+						sharedPref.getBoolean(getString(R.string.preference_export_include_svg_image), false));
 			}
 
 			for(ItemObject.ItemObjectUrl tmp : items) {
@@ -2255,13 +2264,13 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		state.lastAction = exportType;
 		if(exportType == ExportType.ToFolder &&
 				android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean needReadPermission = androidx.core.app.a_2.a(p(), Manifest.permission.READ_EXTERNAL_STORAGE) !=
+			boolean needReadPermission = androidx.core.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) !=
 					PackageManager.PERMISSION_GRANTED;
-			boolean needWritePermission = androidx.core.app.a_2.a(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+			boolean needWritePermission = androidx.core.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 					PackageManager.PERMISSION_GRANTED;
 
 			if(needReadPermission || needWritePermission) {
-				a(
+				requestPermissions(
 						new String[]{
 								Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								Manifest.permission.READ_EXTERNAL_STORAGE
@@ -2277,7 +2286,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 2008: {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2298,12 +2307,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
-	public void  e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void  onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putParcelable("saved_state", getState());
 	}
 
@@ -2322,15 +2331,15 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 	boolean suppressQueryEvents = false;
 	SearchView searchView;
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		if(menu == null)
 			return;
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 
-		if(p() == null)
+		if(getActivity() == null)
 			return;
 
-		if(drawerLayout.j(drawerList)) {
+		if(drawerLayout.isDrawerOpen(drawerList)) {
 			inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 		}
 
@@ -2338,7 +2347,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		if (backMenuItem != null) {
             ListType type = state.getListType();
             boolean enabled = state.getPosition(type) > 0;
-			Drawable icon = q().getDrawable(R.drawable.ic_keyboard_arrow_left_white_24dp);
+			Drawable icon = getResources().getDrawable(R.drawable.ic_keyboard_arrow_left_white_24dp);
 			if (!enabled) {
 				icon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 			}
@@ -2350,7 +2359,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		if (forwardMenuItem != null) {
             ListType type = state.getListType();
             boolean enabled = state.getPosition(type) + 1 < state.getUidsForType(type).size();
-			Drawable icon = q().getDrawable(R.drawable.ic_keyboard_arrow_right_white_24dp);
+			Drawable icon = getResources().getDrawable(R.drawable.ic_keyboard_arrow_right_white_24dp);
 			if (!enabled) {
 				icon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 			}
@@ -2364,7 +2373,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
     }
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Pass the event to ActionBarDrawerToggle, if it returns
 		// true, then it has handled the app icon touch event
 		int id = item.getItemId();
@@ -2375,18 +2384,18 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 				state.setPosition(listType, state.getPosition(listType) - 1);
 				String query = state.getUidsForType(listType).get(state.getPosition(listType));
 				settingQuery = true;
-				searchView.a(query, false);
+				searchView.setQuery(query, false);
 				settingQuery = false;
 				searchWithoutHistory(query, state.getPosition(listType) == 0 && TextUtils.isEmpty(query), state.showingFavorites, false);
-				if (p() != null)
-					p().invalidateOptionsMenu();
+				if (getActivity() != null)
+					getActivity().invalidateOptionsMenu();
 			}
 		} else if(id == R.id.gallery_activity_go_forward && !isDetailShown()) {
             if(state.getPosition(listType) + 1 < state.getUidsForType(listType).size()) {
 				state.setPosition(listType, state.getPosition(listType) + 1);
 				String query = state.getUidsForType(listType).get(state.getPosition(listType));
 				settingQuery = true;
-				searchView.a(query, false);
+				searchView.setQuery(query, false);
 				settingQuery = false;
 				searchWithoutHistory(query,  false,  state.showingFavorites,false);
 			}
@@ -2395,43 +2404,43 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		if(isDetailShown())
 			return true;
 
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
 		// Handle your other action bar items...
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
-		if(p() == null)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		if(getActivity() == null)
 			return;
 		boolean isSearchFragmentFocused = searchView != null ? searchView.hasFocus() : false;
 		inflater.inflate(R.menu.gallery_activity_menu_main, menu);
 
 		menu.findItem(R.id.gallery_activity_action_search);
 
-		searchView = (SearchView) androidx.core.h.g.a(menu.findItem(R.id.gallery_activity_action_search));
-		suggestionsAdapter = new SuggestionAdapter(p(), this);
+		searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.gallery_activity_action_search));
+		suggestionsAdapter = new SuggestionAdapter(getActivity(), this);
 		searchView.setSuggestionsAdapter(suggestionsAdapter);
 
 		searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 
-		searchView.setOnSuggestionListener(new SearchView.d_2() {
+		searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 			@Override
-			public boolean a(int position) {
+			public boolean onSuggestionSelect(int position) {
 				return false;
 			}
 
 			@Override
-			public boolean b(int position) {
+			public boolean onSuggestionClick(int position) {
 				SuggestionAdapter.WordCursor c = (SuggestionAdapter.WordCursor)suggestionsAdapter.getItem(position);
 				final String index = c.getString(1);
 
 				settingQuery = true;
-				searchView.a(index,true);
+				searchView.setQuery(index,true);
 				settingQuery = false;
 
 				searchView.clearFocus();
@@ -2464,13 +2473,13 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 		searchView.setImeOptions(options);
 
 		settingQuery = true;
-		searchView.a(state.query, false);
+		searchView.setQuery(state.query, false);
 		settingQuery = false;
 
 		searchView.setIconifiedByDefault(false);
 
-		if (p() != null) {
-			searchView.setQueryHint(a(R.string.search_hint));
+		if (getActivity() != null) {
+			searchView.setQueryHint(getString(R.string.search_hint));
 		}
 		searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -2502,7 +2511,7 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			}
 		});
 
-		searchView.setOnQueryTextListener(new SearchView.c_2() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			private void runQuery(String query, boolean clearCached) {
 				suppressQueryEvents = true;
 				if(clearCached)
@@ -2515,12 +2524,12 @@ public class GalleryFragment extends androidx.e.a.d_2 {
 			}
 
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				runQuery(query,true);
 				return false;
 			}
 			@Override
-			public boolean b(final String query) {
+			public boolean onQueryTextChange(final String query) {
 				if(settingQuery)
 					return false;
 

@@ -125,6 +125,13 @@ public class GalleryState implements Parcelable
         return (showingFavorites) ? ListType.Favorites : ListType.General;
     }
 
+    /**
+     * Called when the photo view opens afresh; the gallery state keeps nothing about it.
+     */
+    public void onPhotoViewOpened()
+    {
+    }
+
     private GalleryState(Parcel in)
     {
         readFromParcel(in);
@@ -143,8 +150,8 @@ public class GalleryState implements Parcelable
     public void writeToParcel(Parcel parcel, int i)
     {
         // Each item is reduced to "api_thumbW_thumbH_imageW_imageH_id". For example, api 0, a
-        // 150x100 thumb, a 1280x853 image and id 42 give "0_150_100_1280_853_42". An id containing
-        // "_" produces more than six parts and fails on read.
+        // 150x100 thumb, a 1280x853 image and id 42 give "0_150_100_1280_853_42". The id comes last,
+        // so on read everything after the fifth "_" is the id, even when it holds "_" itself.
         ArrayList<String> uids = new ArrayList<>();
         for (ItemObject item : items)
             uids.add(String.format("%d_%d_%d_%d_%d_%s",
@@ -207,7 +214,7 @@ public class GalleryState implements Parcelable
         // available in itemUids.
         for (String uid : itemUids)
         {
-            String[] parts = uid.split("_");
+            String[] parts = uid.split("_", 6);
             // A wrong part count or a non-numeric field throws and aborts the whole restore.
             if (parts == null || parts.length != 6)
                 throw new InvalidParameterException("Wrong uid: " + uid);

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import biz.lanverel.openimagegallery.util.Base64Encoder;
 
-import c.aa;
-import c.ac;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -28,9 +28,9 @@ public class ImageLoader {
     private static ImageLoader instance;
 
     Context context;
-    private com.e.b.t picasso;
-    private c.c_2 cache;
-    private List<WeakReference<com.e.b.t.c_2>> listeners = new ArrayList<>();
+    private com.squareup.picasso.Picasso picasso;
+    private okhttp3.Cache cache;
+    private List<WeakReference<com.squareup.picasso.Picasso.Listener>> listeners = new ArrayList<>();
 
     ConcurrentHashMap<String, ResponseInfo> responseInfos = new ConcurrentHashMap<>();
 
@@ -65,52 +65,52 @@ public class ImageLoader {
     private void init(Context context) {
         this.context = context.getApplicationContext();
 
-        cache = new c.c_2(new File(this.context.getCacheDir(), "picasso_responses"), 16 * 1024 * 1024);
+        cache = new okhttp3.Cache(new File(this.context.getCacheDir(), "picasso_responses"), 16 * 1024 * 1024);
 
-        c.k spec1 = new c.k.a_2(c.k.b).a()
-                .b().a(true).c();
-        c.k spec2 = new c.k.a_2(c.k.a).a()
-                .b().a(true).a(true).c();
-        c.k spec3 = new c.k.a_2(c.k.c_4).c();
+        okhttp3.ConnectionSpec spec1 = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.COMPATIBLE_TLS).allEnabledCipherSuites()
+                .allEnabledTlsVersions().supportsTlsExtensions(true).build();
+        okhttp3.ConnectionSpec spec2 = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.MODERN_TLS).allEnabledCipherSuites()
+                .allEnabledTlsVersions().supportsTlsExtensions(true).supportsTlsExtensions(true).build();
+        okhttp3.ConnectionSpec spec3 = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.CLEARTEXT).build();
 
-        c.x clientOkHttp = new c.x.a_2()
-                .a(cache)
-                .a(c.a.c_2.a(new c.k[]{spec1, spec2, spec3}))
-                .a(new c.u() {
+        okhttp3.OkHttpClient clientOkHttp = new okhttp3.OkHttpClient.Builder()
+                .cache(cache)
+                .connectionSpecs(okhttp3.internal.Util.immutableList(new okhttp3.ConnectionSpec[]{spec1, spec2, spec3}))
+                .addInterceptor(new okhttp3.Interceptor() {
                     @Override
-                    public ac a(c.u.a_2 chain) throws IOException {
-                        c.t url = chain.a().a();
-                        String scheme = url.b();
+                    public Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+                        okhttp3.HttpUrl url = chain.request().url();
+                        String scheme = url.scheme();
 
                         if ("file".equals(scheme)) {
-                            String destinationUrl = url.c("url");
-                            return chain.a(chain.a().e().a(destinationUrl).a());
+                            String destinationUrl = url.queryParameter("url");
+                            return chain.proceed(chain.request().newBuilder().url(destinationUrl).build());
                         }
-                        else if ("regular".equals(url.f())) {
-                            String destinationUrl = url.c("url");
+                        else if ("regular".equals(url.host())) {
+                            String destinationUrl = url.queryParameter("url");
 
-                            aa.a_2 builder = chain.a().e().a(destinationUrl);
+                            Request.Builder builder = chain.request().newBuilder().url(destinationUrl);
 
-                            ac response = chain.a(builder.a());
+                            Response response = chain.proceed(builder.build());
 
-                            long len = response.h().b();
+                            long len = response.body().contentLength();
 
                             ResponseInfo responseInfo;
                             boolean isBadRequest = false;
                             // a small unsuccessful body is consumed; HTTP 400 marks a bad request
-                            if(!response.d() && response.h().b() < 16 * 1024) {
-                                response.h().f();
+                            if(!response.isSuccessful() && response.body().contentLength() < 16 * 1024) {
+                                response.body().string();
 
-                                if(response.c() == 400) {
+                                if(response.code() == 400) {
                                     isBadRequest = true;
                                 }
                             }
 
-                            responseInfo = new ResponseInfo(response.c(), isBadRequest, len);
+                            responseInfo = new ResponseInfo(response.code(), isBadRequest, len);
                             String urlStr = url.toString();
                             responseInfos.put(urlStr, responseInfo);
 
-                            SharedPreferences prefs = context.getSharedPreferences(AppConfig.requestResultsFile, Context.MODE_PRIVATE);
+                            SharedPreferences prefs = context.getSharedPreferences(AppConfig.defaultPicassoRequestResults, Context.MODE_PRIVATE);
 
                             synchronized (ImageLoader.class) {
                                 prefs.edit().putLong(urlStr, len).commit();
@@ -118,7 +118,7 @@ public class ImageLoader {
 
                             return response;
                         }
-                        else if("get_pixabay_image".equals(url.f())) {
+                        else if("get_pixabay_image".equals(url.host())) {
                             String username = "USERNAME", pass = "PASSWORD";
                             String authorization = username + ":" + pass;
                             String base64String = Base64Encoder.encodeToString(
@@ -132,53 +132,53 @@ public class ImageLoader {
                             if(delay != 0) {
 								SystemClock.sleep(delay);
 							}
-                            Uri.Builder builder = new Uri.Builder().scheme("http").authority("imageserver.example").path("/image_cache/cache_v1.php");
+                            Uri.Builder builder = new Uri.Builder().scheme("http").authority(AppConfig.imageServerHost).path("/image_cache/cache_v1.php");
                             builder
                                     .appendQueryParameter("action", "get_image")
-                                    .appendQueryParameter("image_id", url.c("image_id"))
-                                    .appendQueryParameter("api_name", url.c("api_name"))
-                                    .appendQueryParameter("api_key_id", url.c("api_key_id"))
-                                    .appendQueryParameter("image_width", url.c("image_width"))
-                                    .appendQueryParameter("image_url", url.c("image_url"));
+                                    .appendQueryParameter("image_id", url.queryParameter("image_id"))
+                                    .appendQueryParameter("api_name", url.queryParameter("api_name"))
+                                    .appendQueryParameter("api_key_id", url.queryParameter("api_key_id"))
+                                    .appendQueryParameter("image_width", url.queryParameter("image_width"))
+                                    .appendQueryParameter("image_url", url.queryParameter("image_url"));
 
                             Uri result = builder.build();
 
-                            aa.a_2 builder1 = chain.a().e()
-                                    .a(result.toString())
-                                    .b("Authorization", authorization)
-                                    .b("Content-Type", "application/json")
-                                    .b("Accept", "text/plain, application/octet-stream");
+                            Request.Builder builder1 = chain.request().newBuilder()
+                                    .url(result.toString())
+                                    .addHeader("Authorization", authorization)
+                                    .addHeader("Content-Type", "application/json")
+                                    .addHeader("Accept", "text/plain, application/octet-stream");
 
                             String host = "";
                             if(!TextUtils.isEmpty(host))
-                                builder1.b("Host", host);
-                            ac response = chain.a(builder1.a());
+                                builder1.addHeader("Host", host);
+                            Response response = chain.proceed(builder1.build());
 
-                            String xOverloadDelayMin = response.a("x_overload_delay_min");
-                            String xOverloadDelayMax = response.a("x_overload_delay_max");
+                            String xOverloadDelayMin = response.header("x_overload_delay_min");
+                            String xOverloadDelayMax = response.header("x_overload_delay_max");
 
-							long len = response.h().b();
+							long len = response.body().contentLength();
 
 							FirebaseAnalytics firebaseInst = FirebaseAnalytics.getInstance(ImageLoader.this.context);
 
 							Bundle analyticsBundle = new Bundle();
-							analyticsBundle.putString("image_name", url.c("image_id"));
-							firebaseInst.a("cached_image", analyticsBundle);
+							analyticsBundle.putString("image_name", url.queryParameter("image_id"));
+							firebaseInst.logEvent("cached_image", analyticsBundle);
 
 							try {
                                 PrefsHelper.setServerOverloadDelay(ImageLoader.this.context, Integer.parseInt(xOverloadDelayMin), Integer.parseInt(xOverloadDelayMax));
                             }
                             catch (NumberFormatException ex) {
-                                com.crashlytics.android.a_2.a(ex);
+                                com.crashlytics.android.Crashlytics.logException(ex);
                             }
 
                             ResponseInfo responseInfo;
 
-                            responseInfo = new ResponseInfo(response.c(), false, len);
+                            responseInfo = new ResponseInfo(response.code(), false, len);
                             String urlStr = url.toString();
                             responseInfos.put(urlStr, responseInfo);
 
-                            SharedPreferences prefs = context.getSharedPreferences(AppConfig.requestResultsFile, Context.MODE_PRIVATE);
+                            SharedPreferences prefs = context.getSharedPreferences(AppConfig.defaultPicassoRequestResults, Context.MODE_PRIVATE);
 
                             synchronized (ImageLoader.class) {
                                 prefs.edit().putLong(urlStr, len).commit();
@@ -190,35 +190,35 @@ public class ImageLoader {
                             throw new IllegalStateException("Wrong scheme");
                     }
                 })
-                .a();
+                .build();
 
-        com.c.a.a_2 downloader = new com.c.a.a_2(clientOkHttp);
+        com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(clientOkHttp);
 
-        com.e.b.t.a_2 btn = new com.e.b.t.a_2(this.context);
-        btn.a(new com.e.b.t.c_2() {
+        com.squareup.picasso.Picasso.Builder btn = new com.squareup.picasso.Picasso.Builder(this.context);
+        btn.listener(new com.squareup.picasso.Picasso.Listener() {
             @Override
-            public void a(com.e.b.t picasso, Uri uri, Exception e) {
-                List<WeakReference<com.e.b.t.c_2>> toRemove = new ArrayList<>();
-                for(WeakReference<com.e.b.t.c_2> listener : listeners) {
-                    com.e.b.t.c_2 target = listener.get();
+            public void onImageLoadFailed(com.squareup.picasso.Picasso picasso, Uri uri, Exception e) {
+                List<WeakReference<com.squareup.picasso.Picasso.Listener>> toRemove = new ArrayList<>();
+                for(WeakReference<com.squareup.picasso.Picasso.Listener> listener : listeners) {
+                    com.squareup.picasso.Picasso.Listener target = listener.get();
                     if(target == null)
                         toRemove.add(listener);
                     else
-                        target.a(picasso, uri, e);
+                        target.onImageLoadFailed(picasso, uri, e);
                 }
 
                 listeners.removeAll(toRemove);
             }
         });
-        btn.a(downloader);
+        btn.downloader(downloader);
 
-        picasso = btn.a();
+        picasso = btn.build();
     }
 
     public ImageRequest buildPixabayRequest(String imageId, String apiName, int apiKeyId, int imageWidth, String imageUrl) {
         ImageRequest request = new ImageRequest();
         String queryString = "?action=get_image" + "=1&id=" + imageId;
-        String destUrl = "http://imageserver.example/image_cache/cache_v1.php" + queryString;
+        String destUrl = "http://" + AppConfig.imageServerHost + "/image_cache/cache_v1.php" + queryString;
         Uri uri = new Uri.Builder().scheme("http").authority("get_pixabay_image")
                 .appendQueryParameter("url", destUrl)
                 .appendQueryParameter("action", "get_image")
@@ -231,8 +231,8 @@ public class ImageLoader {
         request.uri = uri;
 
         removeResponse(uri.toString());
-        request.creator = picasso.a(uri);
-        request.url = c.t.f(uri.toString());
+        request.creator = picasso.load(uri);
+        request.url = okhttp3.HttpUrl.parse(uri.toString());
 
         return request;
     }
@@ -240,7 +240,7 @@ public class ImageLoader {
 	ResponseInfo getResponseInfo(Context context, String url) {
         ResponseInfo info = responseInfos.get(url);
         if(info == null) {
-            SharedPreferences prefs = context.getSharedPreferences(AppConfig.requestResultsFile, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(AppConfig.defaultPicassoRequestResults, Context.MODE_PRIVATE);
             synchronized (ImageLoader.class) {
                 long len = prefs.getLong(url, 0);
 
@@ -254,7 +254,7 @@ public class ImageLoader {
     public void clearCache() {
         if(cache != null) {
             try {
-                cache.a();
+                cache.evictAll();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -262,13 +262,13 @@ public class ImageLoader {
     }
 
     static class ImageRequest {
-        public com.e.b.x creator;
-        public c.t url;
+        public com.squareup.picasso.RequestCreator creator;
+        public okhttp3.HttpUrl url;
         public Uri uri;
     }
 
-    public synchronized void addListener(com.e.b.t.c_2 listener) {
-        for(WeakReference<com.e.b.t.c_2> ref : listeners) {
+    public synchronized void addListener(com.squareup.picasso.Picasso.Listener listener) {
+        for(WeakReference<com.squareup.picasso.Picasso.Listener> ref : listeners) {
             if(ref.get() == listener)
                 return;
         }
@@ -288,8 +288,8 @@ public class ImageLoader {
         request.uri = uri;
 
         removeResponse(request.uri.toString());
-        request.creator = picasso.a(request.uri);
-        request.url = c.t.f(request.uri.toString());
+        request.creator = picasso.load(request.uri);
+        request.url = okhttp3.HttpUrl.parse(request.uri.toString());
 
         return request;
     }
@@ -302,7 +302,7 @@ public class ImageLoader {
 		request.uri = uri;
 
 		removeResponse(request.uri.toString());
-		request.creator = picasso.a(request.uri);
+		request.creator = picasso.load(request.uri);
 
 		return request;
 	}

@@ -145,7 +145,7 @@ public class ImageSearch implements Parcelable {
                     // query receives the same entry.
                     if (cacheResult.requestUrl.equals(contentSource.getCallCtx().query)) {
                         if (cacheResult.status == RemoteCache.CacheStatus.Ok) {
-                            contentSource.getCallCtx().cacheDuration = cacheResult.apiKeyId;
+                            contentSource.getCallCtx().apiKeyId = cacheResult.apiKeyId;
                             contentSource.getCallCtx().cachedEntry = cacheResult;
                         } else {
                             contentSource.setLastError(cacheResult.message);

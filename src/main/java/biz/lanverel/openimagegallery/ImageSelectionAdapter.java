@@ -77,7 +77,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
     @Override
     public void setSelected(int position, boolean selected) {
         super.setSelected(position, selected);
-        if (selected){
+        if (actionMode != null){
             updateSubtitle(actionMode);
         }
         if (actionMode != null) {
@@ -91,11 +91,11 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         // Nothing is bound while host.p() returns null.
-        if (host.p() == null) return;
+        if (host.getActivity() == null) return;
 
         if (holder.getItemViewType() == 0) {
             RowController rowController = (RowController) holder;
-            rowController.bind(items.get(pos), pos, rowController.getItemViewType(), host.p());
+            rowController.bind(items.get(pos), pos, rowController.getItemViewType(), host.getActivity());
         }
         if (holder.getItemViewType() == 1){
             StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -126,6 +126,14 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
         return actionMode != null;
     }
 
+    public boolean isEmpty() {
+        return getItemCount() == 0;
+    }
+
+    public void refreshSettings() {
+        refreshSelectionState();
+    }
+
     public ItemObject getItem(int p) {
         return items.get(p);
     }
@@ -150,8 +158,9 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
                 if (!(holder instanceof RowController)) continue;
                 RowController rowController = (RowController) holder;
                 if (rowController.isBound()) {
-                    rowController.bindFavorite(i, getItem(i));
-                    processed.add(rowController.getPosition());
+                    int p = rowController.getBoundPosition();
+                    rowController.bindFavorite(p, getItem(p));
+                    processed.add(p);
                 }
             }
             for (int k = 0; k < getItemCount(); k++){
@@ -168,7 +177,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
      */
     public boolean startSelection(int index) {
         if (actionMode == null) {
-            actionMode = host.p().startActionMode(this);
+            actionMode = host.getActivity().startActionMode(this);
         }
         setSelected(index, true);
         return false;
@@ -190,11 +199,11 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
             // Sorting happens before the dialog, so the confirm handler receives positions in
             // descending order.
             Collections.sort(selectedItems, Collections.reverseOrder());
-            e.a.a.b_2 b = new e.a.a.b_2(host.n(), Resources2.ResourceString.question, Resources2.ResourceString.remove_confirm_favorites, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(host.getContext()).setTitle(Resources2.ResourceString.question).setMessage(Resources2.ResourceString.remove_confirm_favorites).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 }
-            }, new DialogInterface.OnClickListener() {
+            }).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     // Positions are sorted descending so removals don't shift the remaining ones
@@ -202,7 +211,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
                         ItemObject item = items.get(position.intValue());
                         // The item's files are deleted while it is still in the list, before its
                         // position is removed.
-                        host.deleteItemFiles(item);
+                        host.removeFromFavorites(item);
                         items.remove((int)position);
                         notifyItemRemoved(position.intValue());
                     }
@@ -213,7 +222,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
                     actionMode.finish();
                     // In favorites the search is rerun with searchFlag false; otherwise the
                     // current flag is kept.
-                    host.searchFromState(host.getState().query, host.getState().isFavorites ? false : host.getState().searchFlag, host.getState().isFavorites, host.getState().searchOptions);
+                    host.searchFromState(host.getState().query, host.getState().showingFavorites ? false : host.getState().loading, host.getState().showingFavorites, host.getState().restored);
                 }
             });
             b.create().show();
@@ -260,14 +269,14 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
 
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-        host.p().getMenuInflater().inflate(Resources2.ResourceMenu.context, menu);
+        host.getActivity().getMenuInflater().inflate(Resources2.ResourceMenu.context, menu);
         MenuItem delete = menu.findItem(Resources2.ResourceId.delete);
         // Delete, select-all and clear-all are hidden outside favorites.
-        if (delete != null && !host.getState().isFavorites) delete.setVisible(false);
+        if (delete != null && !host.getState().showingFavorites) delete.setVisible(false);
         MenuItem selectall = menu.findItem(Resources2.ResourceId.selectall);
-        if (selectall != null && !host.getState().isFavorites) selectall.setVisible(false);
+        if (selectall != null && !host.getState().showingFavorites) selectall.setVisible(false);
         MenuItem clearall = menu.findItem(Resources2.ResourceId.clearall);
-        if (clearall != null && !host.getState().isFavorites) clearall.setVisible(false);
+        if (clearall != null && !host.getState().showingFavorites) clearall.setVisible(false);
         actionMode.setTitle(Resources2.ResourceString.context_title);
         // startActionMode calls this before it returns, so storing the mode here makes it
         // available while creation is still running.
@@ -289,8 +298,9 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
                         RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                         if (holder == null) continue;
                         if (!(holder instanceof RowController)) continue;
-                        ((RowController) holder).bindFavorite(i, getItem(i));
-                        processed.add(((RowController) holder).getPosition());
+                        int p = ((RowController) holder).getBoundPosition();
+                        ((RowController) holder).bindFavorite(p, getItem(p));
+                        processed.add(p);
                     }
                     for (int j = 0; j < getItemCount(); j++) {
                         if (processed.contains(j)) continue;

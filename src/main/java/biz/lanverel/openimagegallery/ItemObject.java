@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import biz.lanverel.openimagegallery.AppConfig.ApiType;
 import biz.lanverel.openimagegallery.Pixabay.PixabayItemObject;
 import biz.lanverel.openimagegallery.openclipart.OpenClipartItemObject;
 import biz.lanverel.openimagegallery.unsplash.UnsplashImage;

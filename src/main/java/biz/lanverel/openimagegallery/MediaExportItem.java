@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class MediaExportItem implements Parcelable {
     private String fileName;
-    private String folderPath;
+    private String imageName; // id of the item the file belongs to
     /**
      * Integer.MAX_VALUE means not enqueued, which isEnqueued tests, so a real enqueue value must
      * never equal it.
@@ -35,10 +35,10 @@ public class MediaExportItem implements Parcelable {
      * New items start pending, not exported, not found locally, removable, and with an empty
      * target path.
      */
-    public MediaExportItem(String fileName, String folderPath, String sourceUrl, ItemObject item, ExportType itemObjectUrl) {
+    public MediaExportItem(String sourceUrl, String fileName, String imageName, ItemObject item, ExportType itemObjectUrl) {
         this.fileName = fileName;
         this.targetPath = "";
-        this.folderPath = folderPath;
+        this.imageName = imageName;
         this.sourceUrl = sourceUrl;
         this.itemObject = item;
         this.itemObjectUrl = itemObjectUrl;
@@ -107,8 +107,8 @@ public class MediaExportItem implements Parcelable {
         return 0;
     }
 
-    public String getFolderPath() {
-        return folderPath;
+    public String getImageName() {
+        return imageName;
     }
 
     public ItemObject getItemObject() { return itemObject; }
@@ -141,7 +141,7 @@ public class MediaExportItem implements Parcelable {
      */
     private void readFromParcel(Parcel parcel) {
         fileName = parcel.readString();
-        folderPath = parcel.readString();
+        imageName = parcel.readString();
         enqueue = parcel.readInt();
         sizeBytes = parcel.readLong();
         lastUpdated = parcel.readLong();
@@ -178,7 +178,7 @@ public class MediaExportItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(fileName);
-        parcel.writeString(folderPath);
+        parcel.writeString(imageName);
         parcel.writeInt(enqueue);
         parcel.writeLong(sizeBytes);
         parcel.writeLong(lastUpdated);

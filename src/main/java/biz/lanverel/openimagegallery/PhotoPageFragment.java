@@ -38,7 +38,7 @@ import biz.lanverel.openimagegallery.unsplash.UnsplashImage;
 import biz.lanverel.openimagegallery.util.StreamUtils;
 
 import com.crashlytics.android.Crashlytics;
-import com.e.b.ac;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ import java.util.TreeSet;
  * One page of the photo pager. It shows one ItemObject in a zoomable image view and, while
  * visible, fills the pager's shared details panel and menu.
  */
-public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMenuItemClickListener, ac {
+public class PhotoPageFragment extends androidx.fragment.app.Fragment implements MenuItem.OnMenuItemClickListener, Target {
     private static final String TAG = "l";
     /**
      * Set from the response content length when the bitmap loads, or from the favorite file's
@@ -70,10 +70,10 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
     private boolean fallbackUsed;
     private int position;
     private String currentImagePath;
-    com.e.b.t.c_2 loadListener = new com.e.b.t.c_2() {
+    com.squareup.picasso.Picasso.Listener loadListener = new com.squareup.picasso.Picasso.Listener() {
         @Override
-        public void a(com.e.b.t picasso, Uri uri, Exception e) {
-            if (n() == null) {
+        public void onImageLoadFailed(com.squareup.picasso.Picasso picasso, Uri uri, Exception e) {
+            if (getContext() == null) {
                 return;
             }
             GalleryFragment gallery = getGallery();
@@ -83,7 +83,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
 
             String sourceURL = getImageSource();
             String url = uri.toString();
-            if (!gallery.getState().favoritesMode) {
+            if (!gallery.getState().showingFavorites) {
                 sourceURL = StreamUtils.urlEncode(getImageSource());
             }
             // The loader is shared by all pages, so this listener hears every page's failures.
@@ -103,7 +103,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(n(), Resources2.ResourceString.load_failed_trying_smaller_image, Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), Resources2.ResourceString.load_failed_trying_smaller_image, Toast.LENGTH_SHORT)
                                 .show();
                         // This must be set before loadImage, because loadImage reads
                         // shouldUseLargestImage to pick the URL, the dimensions and the local file
@@ -117,8 +117,8 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String msg = PhotoPageFragment.this.a(Resources2.ResourceString.get_image_error);
-                        Toast.makeText(p(), msg, Toast.LENGTH_LONG).show();
+                        String msg = PhotoPageFragment.this.getString(Resources2.ResourceString.get_image_error);
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     }
                 }, 100);
             }
@@ -143,12 +143,12 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
      */
     private void updateDetailsPanel(boolean enableWidgets, boolean loadImage) {
         final PhotoViewFragment photoViewFragment = (PhotoViewFragment)
-                p().k().a(
+                getActivity().getSupportFragmentManager().findFragmentByTag(
                         PhotoViewFragment.getFragmentName());
-        boolean zoomModeEnabled = PhotoPageFragment.isZoomMode(n());
-        // Returns before touching any view when the pager exists but its own p() or this page's
-        // p() is null.
-        if (photoViewFragment != null && (p() == null || photoViewFragment.p() == null)) {
+        boolean zoomModeEnabled = PhotoPageFragment.isZoomMode(getContext());
+        // Returns before touching any view when the pager exists but its own getActivity() or this page's
+        // getActivity() is null.
+        if (photoViewFragment != null && (getActivity() == null || photoViewFragment.getActivity() == null)) {
             return;
         }
         if (photoViewFragment != null) {
@@ -178,7 +178,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                 intent.setData(Uri.parse(
                                         "https://unsplash.com?utm_source=freepics&utm_medium=referral&utm_campaign=api-credit"));
                             }
-                            a(intent);
+                            startActivity(intent);
                         }
                     });
                     if (photoViewFragment.subHeader.getParent() == null) {
@@ -199,13 +199,13 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                     } else {
                         photoViewFragment.imageAuthorView.setVisibility(View.GONE);
                     }
-                    if (!AppConfig.cacheEnabled) {
+                    if (!AppConfig.CacheEnabled) {
                         photoViewFragment.adView.setVisibility(View.VISIBLE);
                     }
 
-                    final Menu menu = photoViewFragment.popupMenu.a();
+                    final Menu menu = photoViewFragment.popupMenu.getMenu();
                     MenuItem moreFromUser = menu.findItem(Resources2.ResourceId.more_from_this_user);
-                    moreFromUser.setTitle(a(
+                    moreFromUser.setTitle(getString(
                             Resources2.ResourceString.show_more_from_user, itemObject.getUser()).toString());
                     if (TextUtils.isEmpty(itemObject.getUserPhotosQuery())) {
                         moreFromUser.setEnabled(false);
@@ -214,7 +214,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                         moreFromUser.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                photoViewFragment.tagsListener.search(
+                                photoViewFragment.tagsListener.onTagClick(
                                         itemObject.getUserPhotosQuery());
                                 return false;
                             }
@@ -229,7 +229,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                     intent.setData(Uri.parse(itemObject.getUserProfileLink()));
-                                    a(intent);
+                                    startActivity(intent);
                                     return false;
                                 }
                             });
@@ -241,12 +241,12 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                     intent.setData(Uri.parse(itemObject.getWebUrl()));
-                                    a(intent);
+                                    startActivity(intent);
                                     return false;
                                 }
                             });
                     MenuItem setAsWallpaper = menu.findItem(Resources2.ResourceId.set_as_walpaper);
-                    WallpaperManager wm = WallpaperManager.getInstance(n());
+                    WallpaperManager wm = WallpaperManager.getInstance(getContext());
                     // These version checks keep isWallpaperSupported (API 23) and
                     // isSetWallpaperAllowed (API 24) off older systems where they do not exist.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !wm.isWallpaperSupported()) {
@@ -266,7 +266,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                 WallpaperTask wallpaperTask = new WallpaperTask(PhotoPageFragment.this);
                                 wallpaperTask.execute();
                             } else {
-                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(n());
+                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(getContext());
                                 imageView.buildDrawingCache();
                                 Bitmap bitmap = imageView.getDrawingCache();
 
@@ -276,7 +276,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                     Crashlytics.logException(e);
                                     return false;
                                 }
-                                Toast.makeText(n(), Resources2.ResourceString.set_as_wallpaper_ok, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), Resources2.ResourceString.set_as_wallpaper_ok, Toast.LENGTH_LONG).show();
                             }
                             return false;
                         }
@@ -291,26 +291,26 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                     res.append("<body>");
                                     if (!TextUtils.isEmpty(itemObject.getName())) {
                                         res.append("<b>"
-                                                + n().getString(Resources2.ResourceString.details_name) + ":</b>&nbsp;"
+                                                + getContext().getString(Resources2.ResourceString.details_name) + ":</b>&nbsp;"
                                                 + itemObject.getName() + "<br/>");
                                     }
                                     int[] imageDimensions = getImageDimensions();
                                     // This is shown as width✕height, for example 1920✕1080, using
                                     // the same largest/regular choice as the loaded image.
                                     res.append("<b>"
-                                            + n().getString(Resources2.ResourceString.details_dimensions) + ":</b>&nbsp;"
+                                            + getContext().getString(Resources2.ResourceString.details_dimensions) + ":</b>&nbsp;"
                                             + imageDimensions[0] + "\u2715" + imageDimensions[1] + "<br/>");
                                     String[] imageFileSize = getImageFileSize();
                                     res.append("<b>"
-                                            + n().getString(Resources2.ResourceString.details_image_size) + ":</b>&nbsp;"
+                                            + getContext().getString(Resources2.ResourceString.details_image_size) + ":</b>&nbsp;"
                                             + imageFileSize[0] + "&nbsp;" + imageFileSize[1]
                                             + "<br/>");
 
                                     // Favorites mode shows no likes or downloads.
-                                    if (!getGallery().getState().favoritesMode) {
+                                    if (!getGallery().getState().showingFavorites) {
                                         int likes = itemObject.getTotalFavorites();
                                         res.append("<b>"
-                                                + n().getString(Resources2.ResourceString.details_image_likes) + ":</b>&nbsp;"
+                                                + getContext().getString(Resources2.ResourceString.details_image_likes) + ":</b>&nbsp;"
                                                 + likes + "<br/>");
 
                                         int totalDownloads = itemObject.getTotalDownloads();
@@ -318,7 +318,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                         // is left out.
                                         if (totalDownloads != -1) {
                                             res.append("<b>"
-                                                    + n().getString(Resources2.ResourceString.details_image_downloads) + ":</b>&nbsp;"
+                                                    + getContext().getString(Resources2.ResourceString.details_image_downloads) + ":</b>&nbsp;"
                                                     + totalDownloads);
                                         }
                                     }
@@ -326,7 +326,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                                     res.append("</html>");
 
                                     Spanned str = StreamUtils.fromHtml(res.toString());
-                                    e.a.a.a_2 builder = new e.a.a.a_2(n(), Resources2.ResourceString.image_details,
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(Resources2.ResourceString.image_details).setPositiveButton(android.R.string.ok, null).setMessage(
                                             str);
                                     builder.create().show();
                                     return false;
@@ -360,13 +360,13 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                     GalleryFragment fragment = getGallery();
 
                     if (photoViewFragment != null && fragment != null) {
-                        if (fragment.getState().itemList.findItem(this.itemObject) != null) {
+                        if (fragment.getState().queue.findByItemObject(this.itemObject) != null) {
                             photoViewFragment.setItemListed(true);
                         } else {
                             photoViewFragment.setItemListed(false);
                         }
 
-                        if (fragment.favorites.contains(itemObject.getId())) {
+                        if (fragment.favoritesStore.isFavorite(itemObject.getId())) {
                             photoViewFragment.favoriteCheckBox.setChecked(true);
                         } else {
                             photoViewFragment.favoriteCheckBox.setChecked(false);
@@ -394,13 +394,13 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    p().getWindow()
+                    getActivity().getWindow()
                             .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
-                    int flags = p().getWindow().getDecorView().getSystemUiVisibility();
+                    int flags = getActivity().getWindow().getDecorView().getSystemUiVisibility();
                     flags |= getImmersiveFlags();
-                    p().getWindow().getDecorView()
+                    getActivity().getWindow().getDecorView()
                             .setSystemUiVisibility(flags);
                 }
             }
@@ -418,12 +418,12 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    p().getWindow()
+                    getActivity().getWindow()
                             .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 } else {
-                    int flags = p().getWindow().getDecorView().getSystemUiVisibility();
-                    p().getWindow().getDecorView()
+                    int flags = getActivity().getWindow().getDecorView().getSystemUiVisibility();
+                    getActivity().getWindow().getDecorView()
                             .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
@@ -431,9 +431,9 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
     }
 
     private PhotoViewFragment findPagerFragment() {
-        PhotoViewFragment parent = (PhotoViewFragment) p().k()
-                .a(PhotoViewFragment.getFragmentName());
-        if (parent == null || parent.p() == null) {
+        PhotoViewFragment parent = (PhotoViewFragment) getActivity().getSupportFragmentManager()
+                .findFragmentByTag(PhotoViewFragment.getFragmentName());
+        if (parent == null || parent.getActivity() == null) {
             return null;
         }
         return parent;
@@ -452,8 +452,8 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
         // Favorites are read from files under filesDir/favorites. The file name uses the same
         // largest/regular choice as getImageSource, so the failure listener's URL match agrees
         // with this request.
-        if (galleryFragment != null && getGallery().getState().favoritesMode) {
-            File directory = new File(n().getFilesDir(), "favorites");
+        if (galleryFragment != null && getGallery().getState().showingFavorites) {
+            File directory = new File(getContext().getFilesDir(), "favorites");
             String imageName = useLargestImage ?
                     itemObject.getBiggestImageUrlLocal(true) :
                     itemObject.getImageUrlLocal(true);
@@ -465,7 +465,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
             // The proxy request is used only when the item's API type is downloadable but that API
             // is not available in the app.
             boolean useProxy = (itemObject.getApiType().isDownloadable() &&
-                    !AppConfig.ApiSettings.isApiAvailable(p(), itemObject.getApiType())) ? true : false;
+                    !AppConfig.ApiSettings.isApiAvailable(getActivity(), itemObject.getApiType())) ? true : false;
 
             String imageUrl = getImageSource();
             currentImagePath = imageUrl;
@@ -480,9 +480,9 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
         // This is stored before the request starts, because the bitmap and error callbacks below
         // read imageRequest.url as the cache key and return early while it is null.
         this.imageRequest = imageRequest;
-        // This page is passed as the request target. Its a(Bitmap, ...) and a(Drawable) overrides
+        // This page is passed as the request target. Its onBitmapLoaded and onBitmapFailed overrides
         // below receive the outcome.
-        this.imageRequest.requestCreator.a(this);
+        this.imageRequest.creator.into(this);
     }
 
     private boolean shouldUseLargestImage() {
@@ -492,10 +492,10 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
         if (fallbackUsed) {
             return false;
         }
-        // getGallery() must not return null here; its n() is read directly.
+        // The page's own context is read, so this also works without a gallery (standalone viewer).
         return PreferenceManager
-                .getDefaultSharedPreferences(getGallery().n())
-                .getBoolean(n().getString(Resources2.ResourceString.preference_use_largest_in_image_view),
+                .getDefaultSharedPreferences(getContext())
+                .getBoolean(getContext().getString(Resources2.ResourceString.preference_use_largest_in_image_view),
                         AppConfig.FeatureFlags.unsplashEnabled);
     }
 
@@ -514,8 +514,8 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
      * Besides returning the path, the favorites branch also updates currentImagePath.
      */
     private String getImageSource() {
-        if (getGallery() != null && getGallery().getState().favoritesMode) {
-            File directory = new File(n().getFilesDir(), "favorites");
+        if (getGallery() != null && getGallery().getState().showingFavorites) {
+            File directory = new File(getContext().getFilesDir(), "favorites");
             boolean useLargestImage = shouldUseLargestImage();
             String imageName = useLargestImage ?
                     itemObject.getBiggestImageUrlLocal(true) :
@@ -538,8 +538,8 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
      */
     private String[] getImageFileSize() {
         boolean useLargestImage = shouldUseLargestImage();
-        if (getGallery() != null && getGallery().getState().favoritesMode) {
-            File directory = new File(n().getFilesDir(), "favorites");
+        if (getGallery() != null && getGallery().getState().showingFavorites) {
+            File directory = new File(getContext().getFilesDir(), "favorites");
             String imageName = useLargestImage ?
                     itemObject.getBiggestImageUrlLocal(true) :
                     itemObject.getImageUrlLocal(true);
@@ -550,17 +550,17 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
     }
 
     /**
-     * Returns null when the pager fragment is missing or its p() is null, or when its l() yields
+     * Returns null when the pager fragment is missing or its getActivity() is null, or when its getTargetFragment() yields
      * null. Callers must handle null.
      */
     private GalleryFragment getGallery() {
         PhotoViewFragment galleryFragment = (PhotoViewFragment)
-                p().k().a(PhotoViewFragment.getFragmentName());
-        if (galleryFragment == null || galleryFragment.p() == null) {
+                getActivity().getSupportFragmentManager().findFragmentByTag(PhotoViewFragment.getFragmentName());
+        if (galleryFragment == null || galleryFragment.getActivity() == null) {
             return null;
         }
         GalleryFragment fragment = ((GalleryFragment)
-                galleryFragment.l());
+                galleryFragment.getTargetFragment());
         if (fragment == null) {
             return null;
         }
@@ -595,7 +595,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                     return false;
                 }
 
-                File photo = new File(fragment.n().getCacheDir(),
+                File photo = new File(fragment.getContext().getCacheDir(),
                         "img_cache");
                 photo.mkdirs();
 
@@ -654,7 +654,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                 return;
             }
 
-            WallpaperManager wallpaperManager = WallpaperManager.getInstance(fragment.n());
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(fragment.getContext());
             fragment.imageView.buildDrawingCache();
             bitmap = fragment.imageView.getDrawingCache();
         }
@@ -663,14 +663,14 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
     @TargetApi(19)
     private void startWallpaperCrop(String f) {
         try {
-            Uri imageUri = Uri.parse("content://null.files/cache/" + f);
-            WallpaperManager wallpaperManager = WallpaperManager.getInstance(n());
+            Uri imageUri = Uri.parse("content://" + getContext().getPackageName() + ".files/cache/" + f);
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(getContext());
             Intent cropAndSetWallpaperIntent = wallpaperManager.getCropAndSetWallpaperIntent(imageUri);
             cropAndSetWallpaperIntent.setDataAndType(imageUri, "image/*");
-            a(cropAndSetWallpaperIntent);
+            startActivity(cropAndSetWallpaperIntent);
         } catch (Exception e) {
             Crashlytics.logException(e);
-            Toast.makeText(n(), Resources2.ResourceString.set_as_wallpaper_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), Resources2.ResourceString.set_as_wallpaper_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -694,7 +694,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
 
     // Creates the page view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Resources2.ResourceLayout.photo_view_page, container, false);
 
         // The saved item is used only when setItemObject has not supplied one.
@@ -755,12 +755,12 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                             int targetPosition = currentPage + (right ? 1 : left ? -1 : 0);
                             // The first page has no previous page, so a toast is shown instead.
                             if (left && currentPage == 0) {
-                                Toast.makeText(v.getContext(), a(Resources2.ResourceString.this_is_first_image), Toast.LENGTH_LONG).show();
+                                Toast.makeText(v.getContext(), getString(Resources2.ResourceString.this_is_first_image), Toast.LENGTH_LONG).show();
                                 return false;
                             }
-                            int totalSize = pager.getAdapter().b();
-                            if (right && currentPage == totalSize) {
-                                Toast.makeText(v.getContext(), a(Resources2.ResourceString.no_more_images_available), Toast.LENGTH_LONG).show();
+                            int totalSize = pager.getAdapter().getCount();
+                            if (right && currentPage >= totalSize - 1) {
+                                Toast.makeText(v.getContext(), getString(Resources2.ResourceString.no_more_images_available), Toast.LENGTH_LONG).show();
                                 return false;
                             }
 
@@ -778,10 +778,10 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
             // switches fullscreen, and moves every other page the adapter already holds to max or
             // min scale, so swiping keeps the same mode. Pages created later read it through
             // isZoomMode.
-            imageView.setOnDoubleTapHandler(new SubsamplingScaleImageView.e_2() {
+            imageView.setOnDoubleTapHandler(new SubsamplingScaleImageView.OnDoubleTapHandler() {
                 @Override
                 public void a(boolean zoomEnabled) {
-                    saveZoomMode(n(), zoomEnabled);
+                    saveZoomMode(getContext(), zoomEnabled);
                     if (zoomEnabled) {
                         enterFullscreen();
                     } else {
@@ -795,8 +795,8 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                         return;
                     }
 
-                    for (int i = 0; i < pager.getAdapter().b(); i++) {
-                        androidx.e.a.d_2 fragment = pager.getAdapter().getFragment(i);
+                    for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+                        androidx.fragment.app.Fragment fragment = pager.getAdapter().getFragmentAt(i);
                         if (fragment == null) {
                             continue;
                         }
@@ -805,11 +805,11 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                             continue;
                         }
                         if (zoomEnabled) {
-                            other.imageView.a(other.imageView.getMaxScale(),
+                            other.imageView.setScaleAndCenter(other.imageView.getMaxScale(),
                                     other.imageView.getCenter());
                             other.imageView.a(true, true);
                         } else {
-                            other.imageView.a(other.imageView.getMinScale(),
+                            other.imageView.setScaleAndCenter(other.imageView.getMinScale(),
                                     other.imageView.getCenter());
                             other.imageView.a(false, true);
                         }
@@ -827,8 +827,8 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
 
     // Called when the bitmap has been loaded
     @Override
-    public void a(Bitmap bitmap, com.e.b.t.d_2 from) {
-        if (n() == null) {
+    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
+        if (getContext() == null) {
             return;
         }
         if (imageRequest == null) {
@@ -837,11 +837,11 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
 
         if (imageRequest.url != null) {
             String cacheKey = imageRequest.url.toString();
-            ImageLoader imageLoader = ImageLoader.getInstance(n());
+            ImageLoader imageLoader = ImageLoader.getInstance(getContext());
 
             // The recorded content length feeds the details dialog and is 0 when no response info
             // exists. The entry is removed after reading.
-            ImageLoader.ResponseInfo ri = imageLoader.getResponseInfo(n(), cacheKey);
+            ImageLoader.ResponseInfo ri = imageLoader.getResponseInfo(getContext(), cacheKey);
             if (ri == null) {
                 fileSize = 0;
             } else {
@@ -853,25 +853,25 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
 
         progressBar.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
-        boolean zoomMode = isZoomMode(n());
+        boolean zoomMode = isZoomMode(getContext());
         // In zoom mode the freshly set image is also put into the zoomed state, matching the other
         // pages.
         if (zoomMode) {
-            imageView.setImage(biz.lanverel.openimagegallery.ui.subscaleview.a_2
-                    .a(bitmap));
+            imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource
+                    .bitmap(bitmap));
             imageView.a(true, true);
         } else {
-            imageView.setImage(biz.lanverel.openimagegallery.ui.subscaleview.a_2
-                    .a(bitmap));
+            imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource
+                    .bitmap(bitmap));
         }
     }
 
     // Called when loading the bitmap failed; a rejected Pixabay link is fetched again
     @Override
-    public void a(Drawable errorDrawable) {
+    public void onBitmapFailed(Drawable errorDrawable) {
         progressBar.setVisibility(View.GONE);
         // This runs before the checks so the spinner stops on every failure.
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (imageRequest == null) {
@@ -883,11 +883,11 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
             return;
         }
 
-        if (!getGallery().getState().favoritesMode) {
-            ImageLoader imageLoader = ImageLoader.getInstance(n());
+        if (!getGallery().getState().showingFavorites) {
+            ImageLoader imageLoader = ImageLoader.getInstance(getContext());
             String cacheKey = imageRequest.url.toString();
 
-            ImageLoader.ResponseInfo ri = imageLoader.getResponseInfo(n(), cacheKey);
+            ImageLoader.ResponseInfo ri = imageLoader.getResponseInfo(getContext(), cacheKey);
             if (ri != null) {
                 // The response info is dropped whether or not it was a bad request.
                 imageLoader.removeResponse(cacheKey);
@@ -896,13 +896,13 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
             if (ri != null && ri.isBadRequest) {
                 Log.d(TAG, "RowController: regenerate");
 
-                f.b_2<ApiQueryResponse> call = PBWebServiceClient.getInstance().getService().queryImageById(
-                        AppConfig.ApiSettings.getPixabayApiKey(n()),
+                retrofit2.Call<ApiQueryResponse> call = PBWebServiceClient.getInstance().getService().queryImageById(
+                        AppConfig.ApiSettings.getPixabayApiKey(getContext()),
                         "" + itemObject.getId());
-                call.a(new f.d_2<ApiQueryResponse>() {
+                call.enqueue(new retrofit2.Callback<ApiQueryResponse>() {
                     @Override
-                    public void a(f.b_2<ApiQueryResponse> call, f.l<ApiQueryResponse> response) {
-                        ApiQueryResponse body = response.c();
+                    public void onResponse(retrofit2.Call<ApiQueryResponse> call, retrofit2.Response<ApiQueryResponse> response) {
+                        ApiQueryResponse body = response.body();
                         // A lookup by id must return exactly one hit; anything else leaves the
                         // page as it is.
                         if (body == null || body.getTotalHits() != 1) {
@@ -921,7 +921,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                         final Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                gallery.saveHit(hit, 0);
+                                gallery.updateItem(hit, 0);
                             }
                         });
                         thread.start();
@@ -941,7 +941,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                     }
 
                     @Override
-                    public void a(f.b_2<ApiQueryResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<ApiQueryResponse> call, Throwable t) {
                         Log.d(TAG, "RowController: regenerate failed!");
                     }
                 });
@@ -950,7 +950,7 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
     }
 
     @Override
-    public void b(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
     }
 
     public void setItemObject(ItemObject itemObject) {
@@ -963,9 +963,9 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
 
     // Saves the shown item with the instance state
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        if (A() == null) {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getView() == null) {
             return;
         }
         outState.putParcelable("item_object", itemObject);
@@ -973,8 +973,8 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
 
     // Called when the page becomes visible or hidden
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             userVisible = true;
 
@@ -986,11 +986,11 @@ public class PhotoPageFragment extends androidx.e.a.d_2 implements MenuItem.OnMe
                 updateDetailsPanel(true, true);
             } else {
                 updateDetailsPanel(true, false);
-                boolean zoomMode = isZoomMode(n());
+                boolean zoomMode = isZoomMode(getContext());
                 if (zoomMode) {
                     imageView.a(true, true);
                 } else {
-                    imageView.a(imageView.getMinScale(),
+                    imageView.setScaleAndCenter(imageView.getMinScale(),
                             imageView.getCenter());
                     imageView.a(false, true);
                 }

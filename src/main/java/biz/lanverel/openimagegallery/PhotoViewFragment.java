@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ak;
-import androidx.e.a.d_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import biz.lanverel.openimagegallery.ui.AdLoader;
@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PhotoViewFragment extends d_2 {
+public class PhotoViewFragment extends Fragment {
 
 	public static final String imageObjsKey = PhotoViewActivity.class.getSimpleName() + "image_objs";
 	public static final String imageItemKey = PhotoViewActivity.class.getSimpleName() + "image_item";
@@ -66,7 +66,7 @@ public class PhotoViewFragment extends d_2 {
 	protected TagsTextView tagsView;
 	protected List<ItemObject> images;
 	protected int position;
-    protected ak popupMenu;
+    protected PopupMenu popupMenu;
 	protected ImageView logoView;
 	protected LinearLayout topBar;
 	protected AdView adView;
@@ -75,21 +75,21 @@ public class PhotoViewFragment extends d_2 {
 
 	PhotoPagerAdapter adapter;
 
-	public static class PhotoPagerAdapter extends androidx.e.a.n {
+	public static class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
-		HashMap<Integer, d_2> fragments = new HashMap<>();
+		HashMap<Integer, Fragment> fragments = new HashMap<>();
 		WeakReference<PhotoViewFragment> hostRef;
 
-		public PhotoPagerAdapter(androidx.e.a.i fm, PhotoViewFragment host) {
+		public PhotoPagerAdapter(androidx.fragment.app.FragmentManager fm, PhotoViewFragment host) {
 			super(fm);
 
 			hostRef = new WeakReference<>(host);
 		}
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			int position = -1;
-			for(Map.Entry<Integer, d_2> entry : fragments.entrySet()) {
+			for(Map.Entry<Integer, Fragment> entry : fragments.entrySet()) {
 				if(entry.getValue() == object) {
 					position = entry.getKey();
 				}
@@ -101,21 +101,21 @@ public class PhotoViewFragment extends d_2 {
 		}
 
 		@Override
-		public d_2 a(int position) {
+		public Fragment getItem(int position) {
 			PhotoPageFragment f = new PhotoPageFragment();
 			PhotoViewFragment host = hostRef.get();
 			if(host != null) {
 				if(host.images == null) {
-					if(host.l() == null) {
+					if(host.getTargetFragment() == null) {
 						throw new InvalidParameterException();
 					}
 
-					GalleryFragment parent = (GalleryFragment) host.l();
-					f.setItem(parent.getState().items.get(position));
+					GalleryFragment parent = (GalleryFragment) host.getTargetFragment();
+					f.setItemObject(parent.getState().items.get(position));
 					parent.setCurrentPosition(position);
 				}
 				else
-					f.setItem(host.images.get(position));
+					f.setItemObject(host.images.get(position));
 			}
 
 			f.setPosition(position);
@@ -123,31 +123,31 @@ public class PhotoViewFragment extends d_2 {
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			d_2 f = (d_2) super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
 			fragments.put(position, f);
 			return f;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			fragments.remove(position);
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			PhotoViewFragment host = hostRef.get();
 			if(host == null)
 				return 0;
 
 			List<ItemObject> objs;
 			if(host.images == null) {
-				if(host.l() == null) {
+				if(host.getTargetFragment() == null) {
 					throw new InvalidParameterException();
 				}
 
-				GalleryFragment parent = (GalleryFragment) host.l();
+				GalleryFragment parent = (GalleryFragment) host.getTargetFragment();
 				objs = parent.getState().items;
 			}
 			else
@@ -157,16 +157,16 @@ public class PhotoViewFragment extends d_2 {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			PhotoPageFragment f = new PhotoPageFragment();
 			PhotoViewFragment host = hostRef.get();
 			if(host != null) {
 				host.position = position;
 			}
-			super.b(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
-		public d_2 getFragmentAt(int position) {
+		public Fragment getFragmentAt(int position) {
 			return fragments.get(position);
 		}
 	}
@@ -178,7 +178,7 @@ public class PhotoViewFragment extends d_2 {
 		args.putParcelableArrayList(imageObjsKey, images);
 		args.putInt(imageItemKey, position);
 
-		f.g(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -193,26 +193,26 @@ public class PhotoViewFragment extends d_2 {
 
 		args.putInt(imageItemKey, position);
 
-		f.g(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	private void onFavoriteClick() {
 		final ItemObject item = images.get(position);
-		d_2 parent = l();
+		Fragment parent = getTargetFragment();
 		if(parent == null || !(parent instanceof GalleryFragment))
 			return;
 		final GalleryFragment activity = (GalleryFragment) parent;
 
-		if(activity.favoritesStore.contains(item.getId())) {
+		if(activity.favoritesStore.isFavorite(item.getId())) {
 			if (activity.getState().showingFavorites) {
-				Dialog dialog = new e.a.a.b_2(activity.n(), R.string.question, R.string.remove_confirm_favorites, new DialogInterface.OnClickListener() {
+				Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity.getContext()).setTitle(R.string.question).setMessage(R.string.remove_confirm_favorites).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						favoriteCheckBox.setChecked(true);
 					}
-				}, new DialogInterface.OnClickListener() {
+				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						toggleFavorite();
@@ -225,27 +225,27 @@ public class PhotoViewFragment extends d_2 {
 		}
 		else {
 			showProgress(true);
-			activity.addFavoriteItem(item);
+			activity.addToFavorites(item);
 		}
 	}
 
 	private void toggleFavorite() {
 		final ItemObject item = images.get(position);
-		d_2 parent = l();
+		Fragment parent = getTargetFragment();
 		if(parent == null || !(parent instanceof GalleryFragment))
 			return;
 		final GalleryFragment activity = (GalleryFragment) parent;
 
 		String id = images.get(position).getId();
 
-		activity.deleteItemFiles(item);
+		activity.removeFromFavorites(item);
 
 		if(activity.getState().showingFavorites) {
 			// when showing favorites, the item also leaves the pager
 			if (removeImageAt(position))
 				wasItemRemoved = true;
 
-			if(adapter.b() == 0) {
+			if(adapter.getCount() == 0) {
 				goBack();
 				return;
 			}
@@ -254,16 +254,16 @@ public class PhotoViewFragment extends d_2 {
 		if(!activity.getState().showingFavorites) {
 			showProgress(false);
 
-			boolean isInFavorites = activity.favoritesStore.contains(id);
+			boolean isInFavorites = activity.favoritesStore.isFavorite(id);
 			favoriteCheckBox.setChecked(isInFavorites);
 		}
 	}
 
 	private GalleryFragment getHostActivity() {
-		if(l() == null)
-			throw new InvalidParameterException();
+		if(getTargetFragment() == null)
+			return null;
 
-		return ((GalleryFragment) l());
+		return ((GalleryFragment) getTargetFragment());
 	}
 
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -271,7 +271,7 @@ public class PhotoViewFragment extends d_2 {
 		public void onReceive(Context context, Intent intent) {
 			// Get extra data included in the Intent
 			if (intent.getAction().equals("local_broadcast_download_manager_finished")) {
-				d_2 currentFragment = l();
+				Fragment currentFragment = getTargetFragment();
 				if (currentFragment != null && currentFragment instanceof GalleryFragment) {
 					GalleryFragment galleryFragment = (GalleryFragment) currentFragment;
 					int typeId = intent.getIntExtra("local_broadcast_download_manager_finished_type", -1);
@@ -288,7 +288,7 @@ public class PhotoViewFragment extends d_2 {
 					if (item != null && item.getItemObjectUrl() == MediaExportItem.ExportType.ToFavorites) {
 						showProgress(false);
 
-						if (galleryFragment.favoritesStore.contains(images.get(position).getId()))
+						if (galleryFragment.favoritesStore.isFavorite(images.get(position).getId()))
 							favoriteCheckBox.setChecked(true);
 					}
 				}
@@ -297,14 +297,14 @@ public class PhotoViewFragment extends d_2 {
 	};
 
 	private void returnResult(Intent data) {
-		d_2 parent = l();
+		Fragment parent = getTargetFragment();
 		if(parent != null && parent instanceof GalleryFragment) {
-			parent.a(m(), Activity.RESULT_OK, data);
-			p().k().b();
+			parent.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 		else {
-			p().setResult(Activity.RESULT_OK, data);
-			p().finish();
+			getActivity().setResult(Activity.RESULT_OK, data);
+			getActivity().finish();
 		}
 	}
 
@@ -332,43 +332,43 @@ public class PhotoViewFragment extends d_2 {
 	};
 
 	@Override
-    public void B() {
-		super.B();
+    public void onResume() {
+		super.onResume();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("local_broadcast_download_manager_finished");
 
 		// Register downloadReceiver to receive messages.
-		androidx.i.a.a_2.a(p()).a(downloadReceiver, intentFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, intentFilter);
 
 		if(adView != null)
-			adView.a();
+			adView.resume();
 	}
 
 	@Override
-    public void C() {
+    public void onPause() {
 		if(adView != null)
-			adView.b();
+			adView.pause();
 
-		androidx.i.a.a_2.a(p()).a(downloadReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
 
-		super.C();
+		super.onPause();
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if(adView != null)
-			adView.c();
+			adView.destroy();
 	}
 
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View _layout = inflater.inflate(R.layout.activity_photo_view_fragment, container, false);
 
-		Bundle args = j();
-		d_2 parent = l();
+		Bundle args = getArguments();
+		Fragment parent = getTargetFragment();
 
 		GalleryFragment galleryFragment = null;
 		if(parent != null && parent instanceof GalleryFragment) {
@@ -376,8 +376,8 @@ public class PhotoViewFragment extends d_2 {
 		}
 
 		if(savedInstanceState == null) {
-			PhotoPageFragment.setFlag(n(), false);
-			galleryFragment.getState().onPhotoViewOpened();
+			PhotoPageFragment.saveZoomMode(getContext(), false);
+			if(galleryFragment != null) galleryFragment.getState().onPhotoViewOpened();
 		}
 		else
 			wasItemRemoved = savedInstanceState.getBoolean(wasItemRemovedKey, false);
@@ -388,8 +388,8 @@ public class PhotoViewFragment extends d_2 {
 		position = args.getInt(imageItemKey, 0);
 
 		moreButton = (ImageButton) _layout.findViewById(R.id.moreBtn);
-        popupMenu = new ak(n(), moreButton);
-		popupMenu.b().inflate(R.menu.photo_options, popupMenu.a());
+        popupMenu = new PopupMenu(getContext(), moreButton);
+		popupMenu.getMenuInflater().inflate(R.menu.photo_options, popupMenu.getMenu());
 
 		// force show popup menu icons
 		try {
@@ -413,7 +413,7 @@ public class PhotoViewFragment extends d_2 {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupMenu.c();
+                popupMenu.show();
             }
         });
 
@@ -436,8 +436,8 @@ public class PhotoViewFragment extends d_2 {
 		progressView = (ImageView) _layout.findViewById(R.id.progress);
 
 		// Creating adapter for pager
-		adapter = new PhotoPagerAdapter(p()
-				.k(), this);
+		adapter = new PhotoPagerAdapter(getActivity()
+				.getSupportFragmentManager(), this);
 
 		// Initializing ViewPager
 		pager = (ViewPager) _layout.findViewById(R.id.pager);
@@ -464,7 +464,7 @@ public class PhotoViewFragment extends d_2 {
 
 			}
 		});
-		Bitmap bitmap = BitmapFactory.decodeResource(q(), R.drawable.checkerboard);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.checkerboard);
 		BitmapDrawable background = new BitmapDrawable(bitmap);
 		background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		content.setBackgroundDrawable(background);
@@ -477,7 +477,7 @@ public class PhotoViewFragment extends d_2 {
 			AdLoader.loadAd(adView);
 		} catch (IllegalStateException e) {
 			// loading the ad may fail with IllegalStateException
-			com.crashlytics.android.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 
 		return _layout;
@@ -488,15 +488,15 @@ public class PhotoViewFragment extends d_2 {
 	}
 
 	public void setPage(int position, boolean smoothScroll) {
-		getPager().a(position, smoothScroll);
+		getPager().setCurrentItem(position, smoothScroll);
 		GalleryFragment hostActivity = getHostActivity();
 		if(hostActivity != null)
 			hostActivity.setCurrentPosition(position);
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	protected void showProgress(boolean show) {
@@ -521,8 +521,16 @@ public class PhotoViewFragment extends d_2 {
 		}
 	}
 
+	/**
+	 * A page whose item has a queued export shows the spinner in place of the star, as the grid
+	 * cell does.
+	 */
+	public void setItemListed(boolean listed) {
+		showProgress(listed);
+	}
+
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			Intent data = new Intent();
@@ -531,7 +539,7 @@ public class PhotoViewFragment extends d_2 {
 			returnResult(data);
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public int getCurrentPosition() {
@@ -551,25 +559,25 @@ public class PhotoViewFragment extends d_2 {
 	}
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean(wasItemRemovedKey, wasItemRemoved);
     }
 
 	public boolean removeImageAt(int position) {
-		GalleryFragment hostActivity = (GalleryFragment) l();
+		GalleryFragment hostActivity = (GalleryFragment) getTargetFragment();
 
-		if(position < 0 || position >= adapter.b())
+		if(position < 0 || position >= adapter.getCount())
 			return false;
-		if(adapter.b() > 1) {
-			if(position == pager.getCurrentItem() && position == adapter.b() - 1)
+		if(adapter.getCount() > 1) {
+			if(position == pager.getCurrentItem() && position == adapter.getCount() - 1)
 				pager.setCurrentItem(position - 1);
 
-			d_2 itemToRemove = adapter.fragments.get(position);
+			Fragment itemToRemove = adapter.fragments.get(position);
 
-			HashMap<Integer, d_2> newFragments = new HashMap<>();
-			for(Map.Entry<Integer, d_2> entry : adapter.fragments.entrySet()) {
+			HashMap<Integer, Fragment> newFragments = new HashMap<>();
+			for(Map.Entry<Integer, Fragment> entry : adapter.fragments.entrySet()) {
 				if(entry.getKey() == position)
 					continue;
 				newFragments.put(entry.getKey() > position ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
@@ -578,7 +586,7 @@ public class PhotoViewFragment extends d_2 {
 		}
 
 		hostActivity.removeItemAt(position);
-		adapter.c();
+		adapter.notifyDataSetChanged();
 
 		return true;
 	}

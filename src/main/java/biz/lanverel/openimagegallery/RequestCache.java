@@ -111,7 +111,7 @@ public class RequestCache {
             lastAccess++;
         }
 
-        public int getKind() {
+        public int getApiKeyId() {
             return kind;
         }
     }

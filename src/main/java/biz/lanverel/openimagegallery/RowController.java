@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
  * View holder for one grid cell. The fragment is held weakly so a cell does not keep it alive, and
  * each handler returns early once the fragment is gone.
  */
-public class RowController extends androidx.recyclerview.widget.j.x implements View.OnClickListener,
+public class RowController extends androidx.recyclerview.widget.RecyclerView.ViewHolder implements View.OnClickListener,
         View.OnLongClickListener, View.OnTouchListener,
         CompoundButton.OnCheckedChangeListener {
     private static final String TAG = "r";
@@ -46,6 +46,7 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
     private boolean scaled = false;
     private long pressStartTime = 0;
     private int position;
+    private boolean bound;
     private ObjectAnimator loadingAnimator;
     private WeakReference<GalleryFragment> ownerRef;
     private SelectableAdapter listener;
@@ -109,8 +110,12 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
         favoriteCheck.setOnCheckedChangeListener(this);
     }
 
-    public int getPosition() {
+    public int getBoundPosition() {
         return position;
+    }
+
+    public boolean isBound() {
+        return bound;
     }
 
     public boolean isLoading() {
@@ -134,10 +139,10 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
         	favoriteStaticLayout.setVisibility(View.GONE);
 
 			if (favoriteCheck != null) {
-				if (owner.getState().favoriteTasks.find(item) != null && !owner.getState().favoritesMode) {
+				if (owner.getState().queue.findByItemObject(item) != null && !owner.getState().showingFavorites) {
 					showProgress(true);
 				}
-				else if (owner.getState().favoritesMode) {
+				else if (owner.getState().showingFavorites) {
 					favoriteCheck.setVisibility(View.GONE);
 				}
 				else {
@@ -145,7 +150,7 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 					// The listener is detached while setting state so binding does not add or
 					// remove a favorite.
 					favoriteCheck.setOnCheckedChangeListener(null);
-					favoriteCheck.setChecked(owner.favoritesStore.contains(item.getId()));
+					favoriteCheck.setChecked(owner.favoritesStore.isFavorite(item.getId()));
 					favoriteCheck.setOnCheckedChangeListener(this);
 				}
 			}
@@ -169,6 +174,7 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 		ImageSelectionAdapter selectableListener = (ImageSelectionAdapter) this.listener;
 		
 		this.position = position;
+		this.bound = true;
 		final GalleryFragment owner = ownerRef.get();
 		if (owner == null) return;
 		
@@ -184,7 +190,7 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 			if (nameText != null) nameText.setVisibility(View.GONE);
 			
 			// The static star appears only outside favorites mode for stored favorites.
-			if (owner.getState().favoritesMode || !owner.favoritesStore.contains(item.getId())) {
+			if (owner.getState().showingFavorites || !owner.favoritesStore.isFavorite(item.getId())) {
 				favoriteStatic.setVisibility(View.GONE);
 				favoriteStaticLayout.setVisibility(View.GONE);
 			}
@@ -194,19 +200,19 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 			}
 		}
 		
-		PercentFrameLayout.a_2 params = (PercentFrameLayout.a_2) imageView.getLayoutParams();
+		PercentFrameLayout.LayoutParams params = (PercentFrameLayout.LayoutParams) imageView.getLayoutParams();
 		// The cell height follows the thumbnail ratio.
 		float aspect = (float) item.getThumbImageWidth() / (float) item.getThumbImageHeight();
 
-		params.a().i = aspect;
+		params.getPercentLayoutInfo().aspectRatio = aspect;
 		params.height = 0;  // ! needed
 		imageView.setLayoutParams(params);
 		
 		ImageLoader imageLoader = ImageLoader.getInstance(context);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.n());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.getContext());
 		
-		boolean largeThumbs = prefs.getBoolean(owner.n().getString(Resources2.StringId.preference_use_high_quality_thumbs), AppConfig.FeatureFlags.pixabayEnabled);
-		int minImgWidth = GalleryFragment.getColumnWidth(owner.n(), owner.getSpanCount());
+		boolean largeThumbs = prefs.getBoolean(owner.getContext().getString(Resources2.StringId.preference_use_high_quality_thumbs), AppConfig.FeatureFlags.pixabayEnabled);
+		int minImgWidth = GalleryFragment.getColumnWidth(owner.getContext(), owner.getSpanCount());
 		// With a 300 px column, a 150 px thumbnail gives 300 >= 300, so the thumbnail is used
 		// instead of the large image.
 		if (largeThumbs && (item.getThumbImageWidth() * 2f >= minImgWidth)) {
@@ -215,9 +221,9 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 		}
 		
 		ImageLoader.ImageRequest req = null;
-		if (owner.getState().favoritesMode) {
+		if (owner.getState().showingFavorites) {
 			// Open local file!
-			File favDir = new File(owner.n().getFilesDir(), "favorites");
+			File favDir = new File(owner.getContext().getFilesDir(), "favorites");
 			String thumbUrl = (largeThumbs ? item.getImageUrlLocal(true) : item.getThumbImageUrlLocal(true));
 			thumbUrl = new File(favDir, thumbUrl).getAbsolutePath();
 			req = imageLoader.buildFileRequest(thumbUrl);
@@ -234,13 +240,13 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 				// When the API needs a key that is not available, the image is requested by id and
 				// key id rather than by its stored URL.
 				boolean regenerateQueryId = 	(
-												item.getApiType().requiresApiKey()
+												item.getApiType().isDownloadable()
 													&& 
-												!AppConfig.ApiSettings.isApiAvailable(owner.n(), item.getApiType())
+												!AppConfig.ApiSettings.isApiAvailable(owner.getContext(), item.getApiType())
 												);
 
 				if (regenerateQueryId) {
-					req = imageLoader.buildPixabayRequest(item.getId(), item.getApiType().getCode(), item.getApiKeyId(), item.getImageUrlWidth(), item.getImageUrl());
+					req = imageLoader.buildPixabayRequest(item.getId(), item.getApiType().getApiName(), item.getApiKeyId(), item.getImageUrlWidth(), item.getImageUrl());
 				}
 				else {
 					thumbUrl = item.getImageUrl();
@@ -250,26 +256,26 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 		}
 		
 		// A background colour of -1 means none, and the icon is used instead.
-		Drawable placeHolder = (item.getBackgroundColor() != -1 ? new ColorDrawable(item.getBackgroundColor()) : owner.n().getResources().getDrawable(Resources2.DrawableId.ic_photo_white_24dp));
+		Drawable placeHolder = (item.getBackgroundColor() != -1 ? new ColorDrawable(item.getBackgroundColor()) : owner.getContext().getResources().getDrawable(Resources2.DrawableId.ic_photo_white_24dp));
 
         // Target height is width / aspect rounded to nearest. For example, 320 / 1.5 = 213.3
         // becomes 213.
-        com.e.b.x picassoBuilder = req.creator.a(minImgWidth, (int) ((float) minImgWidth / aspect + 0.5f)).b()
-                .a(placeHolder);
+        com.squareup.picasso.RequestCreator picassoBuilder = req.creator.resize(minImgWidth, (int) ((float) minImgWidth / aspect + 0.5f)).centerCrop()
+                .placeholder(placeHolder);
                 
         final ImageLoader.ImageRequest finalReq = req;
-        com.e.b.e_2 cb = new com.e.b.e_2() {
+        com.squareup.picasso.Callback cb = new com.squareup.picasso.Callback() {
         	@Override
-        	public void a() {
+        	public void onSuccess() {
 				// Local files have no recorded response to clear.
-				if (owner.getState().favoritesMode) return;
+				if (owner.getState().showingFavorites) return;
 		        String regurl = finalReq.url.toString();
         		ImageLoader.getInstance(context).removeResponse(regurl);
         	}
 
         	@Override
-        	public void b() {
-				if (owner.getState().favoritesMode) return;
+        	public void onError() {
+				if (owner.getState().showingFavorites) return;
 				ImageLoader imageLoader = ImageLoader.getInstance(context);
 				String regurl = finalReq.url.toString();
 				ImageLoader.ResponseInfo response = imageLoader.getResponseInfo(context, regurl);
@@ -286,10 +292,10 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 
 					// Query the item again by its id
 					PBWebServiceClient.getInstance().getService().queryImageById(AppConfig.ApiSettings.getPixabayApiKey(context), "" + item.getId())
-					.a(new f.d_2<ApiQueryResponse>() {
+					.enqueue(new retrofit2.Callback<ApiQueryResponse>() {
 						@Override
-						public void a(f.b_2<ApiQueryResponse> call, f.l<ApiQueryResponse> response) {
-							ApiQueryResponse queryResponse = response.c();
+						public void onResponse(retrofit2.Call<ApiQueryResponse> call, retrofit2.Response<ApiQueryResponse> response) {
+							ApiQueryResponse queryResponse = response.body();
 							if (queryResponse != null && queryResponse.getTotalHits() == 1) {
 								// Should be only one
 								final Hit hit = queryResponse.getHits().get(0);
@@ -300,7 +306,7 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 									// in the callback itself.
 									new Thread(new Runnable() {
 										public void run() {
-											owner.updateFromHit(hit, 0);
+											owner.updateItem(hit, 0);
 										}
 									}).start();
 								}
@@ -308,7 +314,7 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 						}
 
 						@Override
-						public void a(f.b_2<ApiQueryResponse> call, Throwable t) {
+						public void onFailure(retrofit2.Call<ApiQueryResponse> call, Throwable t) {
 							Log.d(TAG, "RowController: regenerate failed!");
 						}
 					});
@@ -316,20 +322,20 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
         	}
         };
 
-        boolean showBorders = prefs.getBoolean(owner.n().getString(Resources2.StringId.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
+        boolean showBorders = prefs.getBoolean(owner.getContext().getString(Resources2.StringId.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
 	    if (showBorders) {
-	        int color = context.getResources().getColor(item.getApiType().getColorRes());
+	        int color = context.getResources().getColor(item.getApiType().getLogoResId());
 	        picassoBuilder
-	        .a(new com.d.a.b_2()
-	                .a(color)
-	                .c(2f)
-	                .b(1f)
-	                .a(false)
-	                .a()
+	        .transform(new com.makeramen.roundedimageview.RoundedTransformationBuilder()
+	                .borderColor(color)
+	                .borderWidthDp(2f)
+	                .cornerRadiusDp(1f)
+	                .oval(false)
+	                .build()
 	        )
-	        .a(imageView, cb);
+	        .into(imageView, cb);
         } else {
-        	picassoBuilder.a(imageView, cb);
+        	picassoBuilder.into(imageView, cb);
         }
     }
 
@@ -358,7 +364,7 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView == selectCheckBox) {
-			listener.setSelected(f(), isChecked);
+			listener.setSelected(getAdapterPosition(), isChecked);
 		}
 		
 		if (buttonView == favoriteCheck) {
@@ -366,15 +372,15 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 			// Favorites cannot be changed while the detail view is shown.
 			if (owner == null || owner.isDetailShown()) return;
 			
-			final ItemObject item = owner.getState().items.get(f());
+			final ItemObject item = owner.getState().items.get(getAdapterPosition());
 			// Toggles on the store's content, not on isChecked.
-			if (owner.favoritesStore.contains(item.getId())) {
+			if (owner.favoritesStore.isFavorite(item.getId())) {
 				// Already a favorite: remove it
-				owner.deleteItemFiles(item);
+				owner.removeFromFavorites(item);
 			}
 			else {
 				showProgress(true);
-				owner.addFavoriteItem(item);	
+				owner.addToFavorites(item);	
 			}
 		}
 	}
@@ -389,19 +395,19 @@ public class RowController extends androidx.recyclerview.widget.j.x implements V
 		owner.hideKeyboardAndFocusList();
 		
 		final Context context = view.getContext();
-		PhotoViewFragment photoViewFragment = PhotoViewFragment.newInstance(d());
-		photoViewFragment.a(owner, 3008);
-		owner.p().k().a()
-        .a(Resources2.AnimId.fade_in, Resources2.AnimId.fade_out, Resources2.AnimId.fade_in, Resources2.AnimId.fade_out)
-        .a(Resources2.ResourceId.fragment_container, photoViewFragment, PhotoViewFragment.getFragmentName())
-        .a(PhotoViewFragment.getFragmentName())
-        .c();
+		PhotoViewFragment photoViewFragment = PhotoViewFragment.newInstance(getLayoutPosition());
+		photoViewFragment.setTargetFragment(owner, 3008);
+		owner.getActivity().getSupportFragmentManager().beginTransaction()
+        .setCustomAnimations(Resources2.AnimId.fade_in, Resources2.AnimId.fade_out, Resources2.AnimId.fade_in, Resources2.AnimId.fade_out)
+        .add(Resources2.ResourceId.fragment_container, photoViewFragment, PhotoViewFragment.getFragmentName())
+        .addToBackStack(PhotoViewFragment.getFragmentName())
+        .commit();
 	}
 
     @Override
     public boolean onLongClick(View view) {
 		ImageSelectionAdapter l = (ImageSelectionAdapter) listener;
-		l.startSelection(f());
+		l.startSelection(getAdapterPosition());
         return true;
     }
 

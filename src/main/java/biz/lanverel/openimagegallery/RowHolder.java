@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /**
  * Keeps only the listener and a weak owner reference, and sets up no views or listeners.
  */
-public class RowHolder extends androidx.recyclerview.widget.j.x {
+public class RowHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 
     private static final String TAG = "s";
     private WeakReference<GalleryFragment> ownerRef;

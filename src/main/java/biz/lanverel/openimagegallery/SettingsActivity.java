@@ -1,6 +1,7 @@
 package biz.lanverel.openimagegallery;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,5 +40,15 @@ public class SettingsActivity extends AppCompatActivity {
         // SettingsFragment goes through the platform fragment manager, not the support one used by
         // the other activities.
         getFragmentManager().beginTransaction().replace(Resources2.ResourceId.fragment_container, fragment).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar up arrow returns to the gallery, as Back does.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -4,15 +4,16 @@ import android.util.Log;
 
 import biz.lanverel.openimagegallery.AppConfig;
 
-import c.e_2;
-import c.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
-import com.google.a.d_2;
-import com.google.a.f_2;
-import com.google.a.g;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import f.a.a.a_2;
-import f.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,38 +46,38 @@ public class PBWebServiceClient {
 
     private void internalInitialize() {
         // The naming policy maps a field such as totalHits to the JSON key total_hits.
-        f_2 gson = new g()
-                .a(d_2.LOWER_CASE_WITH_UNDERSCORES)
-                .a();
+        Gson gson = new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .create();
 
-        x okclient = new x.a_2()
-                .b(AppConfig.requestTimeout, TimeUnit.SECONDS)
-                .a(AppConfig.requestTimeout, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okclient = new OkHttpClient.Builder()
+                .connectTimeout(AppConfig.RequestTimeout, TimeUnit.SECONDS)
+                .readTimeout(AppConfig.RequestTimeout, TimeUnit.SECONDS)
+                .build();
 
-        m.a_2 retrofitBuilder = new m.a_2()
-                .a(okclient)
-                .a("https://pixabay.com/")
-                .a(a_2.a(gson));
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
+                .client(okclient)
+                .baseUrl(AppConfig.pixabayApiUrl)
+                .addConverterFactory(GsonConverterFactory.create(gson));
 
         // Debug builds only: full message bodies are logged under this class's tag.
         if (debugConfig) {
-            c.b.a_2 loggingInterceptor = new c.b.a_2(new c.b.a_2.b_2() {
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 @Override
                 public void log(String message) {
                     Log.d(PBWebServiceClient.getTag(), message);
                 }
             });
 
-            retrofitBuilder.a((e_2.a_2) new x.a_2()
-                    .b(loggingInterceptor).a());
+            retrofitBuilder.callFactory((Call.Factory) new OkHttpClient.Builder()
+                    .addInterceptor(loggingInterceptor).build());
 
-            loggingInterceptor.a(c.b.a_2.a_3.BODY);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         }
 
-        m retrofit = retrofitBuilder
-                .a();
-        service = retrofit.a(PixabayService.class);
+        Retrofit retrofit = retrofitBuilder
+                .build();
+        service = retrofit.create(PixabayService.class);
     }
 
     static String getTag() {

@@ -14,7 +14,7 @@ import biz.lanverel.openimagegallery.Pixabay.api.ApiQueryResponse;
 import biz.lanverel.openimagegallery.Pixabay.api.Hit;
 import biz.lanverel.openimagegallery.PrefsHelper;
 
-import c.ac;
+import okhttp3.Response;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -38,7 +38,7 @@ public class PixabayContentSource extends ContentSource<ApiQueryResponse> {
     @Override
     public void cancel() {
         if (call != null) {
-            call.b();
+            call.cancel();
         }
     }
 
@@ -126,19 +126,19 @@ public class PixabayContentSource extends ContentSource<ApiQueryResponse> {
     }
 
     @Override
-    protected void searchImagesProcessServiceResponse(Context context, ac response) {
+    protected void searchImagesProcessServiceResponse(Context context, Response response) {
         // A missing or non-numeric header makes parseInt throw. Values stored before the failing
         // one are kept, and the update time is then left unchanged.
-        String rateLimit = response.a("X-RateLimit-Limit");
-        String rateRemaining = response.a("X-RateLimit-Remaining");
-        String rateReset = response.a("X-RateLimit-Reset");
+        String rateLimit = response.header("X-RateLimit-Limit");
+        String rateRemaining = response.header("X-RateLimit-Remaining");
+        String rateReset = response.header("X-RateLimit-Reset");
 
         try {
-            PrefsHelper.setPixabayRateLimit(context, Integer.parseInt(rateLimit));
-            PrefsHelper.setPixabayRateLimitRemaining(context, Integer.parseInt(rateRemaining));
-            PrefsHelper.setPixabayRateLimitReset(context, Integer.parseInt(rateReset));
+            PrefsHelper.setPixabayLimit(context, Integer.parseInt(rateLimit));
+            PrefsHelper.setPixabayRemaining(context, Integer.parseInt(rateRemaining));
+            PrefsHelper.setPixabayReset(context, Integer.parseInt(rateReset));
             // Update time is stored as epoch seconds cast to int.
-            PrefsHelper.setPixabayRateLimitUpdateTime(context, (int) (System.currentTimeMillis() / 1000L));
+            PrefsHelper.setPixabayTimestamp(context, (int) (System.currentTimeMillis() / 1000L));
         } catch (NumberFormatException e) {
             Crashlytics.logException(e);
             Log.e(PixabayContentSource.class.getSimpleName(), "Limits parsing failed", e);

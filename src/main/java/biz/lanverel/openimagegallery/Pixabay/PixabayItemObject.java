@@ -113,9 +113,9 @@ public class PixabayItemObject extends ItemObject {
         thumbImageWidth = imageItem.getPreviewWidth();
         thumbImageHeight = imageItem.getPreviewHeight();
         imageUrl = imageItem.getWebformatURL();
-         imageUrl.replace("_640", "_960");
-        imageUrlWidth = 960;
-        imageUrlHeight = imageItem.getWebformatHeight();
+        imageUrl = imageUrl.replace("_640", "_960");
+        imageUrlWidth = imageItem.getWebformatWidth() * 3 / 2;
+        imageUrlHeight = imageItem.getWebformatHeight() * 3 / 2;
         webUrl = imageItem.getPageURL();
         // Tags are comma-separated, trimmed and lowercased: "Sky, Blue " gives ["sky", "blue"]. An
         // empty string gives one empty tag.
@@ -233,7 +233,7 @@ public class PixabayItemObject extends ItemObject {
     public String getImageUrlFromCacheServer() {
         return new Uri.Builder()
                 .scheme("http")
-                .authority("images-cache.example")
+                .authority(AppConfig.imageCacheHost)
                 .path("/freepics_cache/cache_v1.php")
                 .appendQueryParameter("action", "get_image")
                 .appendQueryParameter("image_id", getId())

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import biz.lanverel.openimagegallery.AppConfig;
 import biz.lanverel.openimagegallery.Pixabay.PixabayContentSource;
 import biz.lanverel.openimagegallery.PrefsHelper;
 import biz.lanverel.openimagegallery.util.Base64Encoder;
@@ -62,27 +63,27 @@ public class RemoteCache {
 	}
 
 	public static class CacheRequest {
-		public String a = ""; // url
-		public String b = ""; // raw url
-		public String c = ""; // api
+		public String url = ""; // url
+		public String urlRaw = ""; // raw url
+		public String api = ""; // api
 
-		public boolean d = false; // is_tag_search
+		public boolean tagSearch = false; // is_tag_search
 	}
 
-	public class CacheResult {
-		public CacheStatus a = CacheStatus.Unk;
-		public String b; // error message
-		public String c = ""; // response from cache
-		public String f = ""; // request url in cache
-		public int d = 0; // timestamp from cache server
-		public int e = 0; // age from cache server
-		public int g = 0; // api key id
+	public static class CacheResult {
+		public CacheStatus status = CacheStatus.Unk;
+		public String message; // error message
+		public String response = ""; // response from cache
+		public String requestUrl = ""; // request url in cache
+		public int timestamp = 0; // timestamp from cache server
+		public int age = 0; // age from cache server
+		public int apiKeyId = 0; // api key id
 	}
 
 	public static class CacheEntry {
-		public String a = ""; // request_url
-		public String b = ""; // request_url_raw
-		public String c = ""; // response from the server
+		public String requestUrl = ""; // request_url
+		public String requestUrlRaw = ""; // request_url_raw
+		public String response = ""; // response from the server
 	}
 
 	public static HttpsURLConnection openPinnedConnection(final Context context, final String url) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
@@ -127,7 +128,7 @@ public class RemoteCache {
 			if (!TextUtils.isEmpty("")) {
 				System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
 			}
-			url = "http://cache.example" + url_base;
+			url = AppConfig.cacheServerUrl + url_base;
 			if (!url.contains("https://")) {
 				conn = NetworkUtils.openTrustAllConnection(url + "?testmode=1");
 			}
@@ -220,7 +221,7 @@ public class RemoteCache {
 		for (int i = 0; i < entries.size(); i++) {
 			try {
 				CacheEntry entry = entries.get(i);
-				entry.c = Base64Encoder.encode(GzipUtils.toGzip(entry.c), 3);
+				entry.response = Base64Encoder.encode(GzipUtils.compress(entry.response), 3);
 			} catch (IOException e) {
 				Crashlytics.logException(e);
 				return CacheStatus.ConnectionFailed;
@@ -236,9 +237,9 @@ public class RemoteCache {
 			for (int i = 0; i < entries.size(); i++) {
 				CacheEntry entry = entries.get(i);
 				JSONObject jentry = new JSONObject();
-				jentry.put("request_url", entry.a);
-				jentry.put("response", entry.c);
-				jentry.put("request_url_raw", entry.b);
+				jentry.put("request_url", entry.requestUrl);
+				jentry.put("response", entry.response);
+				jentry.put("request_url_raw", entry.requestUrlRaw);
 				request_urls.put(jentry);
 			}
 			reply.put("request_urls", request_urls);
@@ -278,10 +279,10 @@ public class RemoteCache {
 			for (int i = 0; i < urls.size(); i++) {
 				CacheRequest req_url = urls.get(i);
 				JSONObject jentry = new JSONObject();
-				jentry.put("url", req_url.a);
-				jentry.put("url_raw", req_url.b);
-				jentry.put("is_tag_search", req_url.d ? "1" : "0");
-				jentry.put("api", req_url.c);
+				jentry.put("url", req_url.url);
+				jentry.put("url_raw", req_url.urlRaw);
+				jentry.put("is_tag_search", req_url.tagSearch ? "1" : "0");
+				jentry.put("api", req_url.api);
 
 				request_urls.put(jentry);
 			}
@@ -310,49 +311,49 @@ public class RemoteCache {
 				JSONObject result = reply_array.getJSONObject(i);
 				CacheResult cached = new CacheResult();
 				results.add(cached);
-				cached.a = rited; /* CacheStatus.Ok */
+				cached.status = rited; /* CacheStatus.Ok */
 				CacheRequest request = urls.get(i);
-				cached.f = request.a; /* temporary copy - it is overwritten if cache result found */
+				cached.requestUrl = request.url; /* temporary copy - it is overwritten if cache result found */
 
 				String err = result.getString("error");
 				if (TextUtils.isEmpty(err) || "requesterror".equals(err)) {
-					cached.a = CacheStatus.ConnectionFailed;
-					cached.b = result.getString("msg");
+					cached.status = CacheStatus.ConnectionFailed;
+					cached.message = result.getString("msg");
 				} else if (TextUtils.isEmpty(err) || "dberror".equals(err)) {
-					cached.a = CacheStatus.ConnectionFailed;
+					cached.status = CacheStatus.ConnectionFailed;
 				} else if ("not_cached".equals(err)) {
-					cached.a = CacheStatus.NotCached;
+					cached.status = CacheStatus.NotCached;
 				} else if (!"ok".equals(err)) {
-					cached.a = CacheStatus.Unk;
+					cached.status = CacheStatus.Unk;
 				} else {
 					JSONObject result_cached = result.getJSONObject("result");
 					String result_resp = result_cached.getString("response");
 					String json_response;
 					try {
 						byte[] buf = Base64Encoder.decode(result_resp, 3);
-						json_response = GzipUtils.fromGzip(buf);
+						json_response = GzipUtils.decompressToString(buf);
 					} catch (IllegalArgumentException e) {
 						Crashlytics.logException(e);
-						cached.a = CacheStatus.ParseError;
-						cached.b = e.getMessage();
+						cached.status = CacheStatus.ParseError;
+						cached.message = e.getMessage();
 						continue;
 					} catch (IOException e) {
 						Crashlytics.logException(e);
-						cached.a = CacheStatus.ParseError;
-						cached.b = e.getMessage();
+						cached.status = CacheStatus.ParseError;
+						cached.message = e.getMessage();
 						continue;
 					}
 
 					if (!JsonValidator.isValidJson(json_response)) {
-						cached.a = CacheStatus.ParseError;
-						cached.b = json_response.substring(0, Math.min(15, json_response.length()));
+						cached.status = CacheStatus.ParseError;
+						cached.message = json_response.substring(0, Math.min(15, json_response.length()));
 						continue;
 					}
-					cached.c = json_response;
-					cached.f = result_cached.getString("request_url");
-					cached.d = result_cached.getInt("timestamp");
-					cached.e = result_cached.getInt("age");
-					cached.g = result_cached.getInt("api_key_id");
+					cached.response = json_response;
+					cached.requestUrl = result_cached.getString("request_url");
+					cached.timestamp = result_cached.getInt("timestamp");
+					cached.age = result_cached.getInt("age");
+					cached.apiKeyId = result_cached.getInt("api_key_id");
 					if (result_cached.has("X-RateLimit-Limit")) {
 						String limit_l = result_cached.getString("X-RateLimit-Limit");
 						String limit_r = result_cached.getString("X-RateLimit-Remaining");

@@ -57,13 +57,13 @@ public class DownloadManagerWrapper implements DownloadManager {
 
 
     @Override
-    public int cancel2(int downloadId) {
+    public int remove(int downloadId) {
         checkNotReleased("cancel(...) called on a released ThinDownloadManagerSingleton.");
         return delegate.cancel(downloadId);
     }
 
     @Override
-    public int add2(DownloadRequest request) {
+    public int enqueue(DownloadRequest request) {
         // The released check comes first, so a released manager throws IllegalStateException even
         // when the request is null.
         checkNotReleased("add(...) called on a released ThinDownloadManagerSingleton.");
@@ -74,7 +74,7 @@ public class DownloadManagerWrapper implements DownloadManager {
     }
 
     @Override
-    public DownloadStatus query2(int downloadId) {
+    public DownloadStatus getStatus(int downloadId) {
         checkNotReleased("query(...) called on a released ThinDownloadManagerSingleton.");
         return delegate.query(downloadId);
     }

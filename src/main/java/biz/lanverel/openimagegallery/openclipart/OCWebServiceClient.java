@@ -52,15 +52,15 @@ public class OCWebServiceClient {
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create();
 
-        // Both timeouts use AppConfig.requestTimeout in seconds.
+        // Both timeouts use AppConfig.RequestTimeout in seconds.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .b(AppConfig.requestTimeout, TimeUnit.SECONDS)
-                .a(AppConfig.requestTimeout, TimeUnit.SECONDS)
+                .connectTimeout(AppConfig.RequestTimeout, TimeUnit.SECONDS)
+                .readTimeout(AppConfig.RequestTimeout, TimeUnit.SECONDS)
                 .build();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://openclipart.org/")
+                .baseUrl(AppConfig.openClipartApiUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson));
 
         if (debugConfig) {
@@ -76,7 +76,7 @@ public class OCWebServiceClient {
 
             // Retrofit sends requests through the call factory, so this client replaces the one
             // passed to client() above.
-            okHttpClient = new OkHttpClient.Builder().b(loggingInterceptor).build();
+            okHttpClient = new OkHttpClient.Builder().addInterceptor(loggingInterceptor).build();
             retrofitBuilder.callFactory(okHttpClient);
 
             // Setting the level after the client is built still takes effect, because the

@@ -46,7 +46,7 @@ public class OpenClipartContentSource extends ContentSource<ApiQueryResponse> {
     @Override
     public void cancel() {
         if(call != null)
-            call.b();
+            call.cancel();
     }
 
     @Override

@@ -148,6 +148,8 @@ public class OpenClipartItemObject extends ItemObject {
         biggestImageUrl = in.readString();
         svgUrl = in.readString();
         backColor = in.readInt();
+        biggestImageWidth = in.readInt();
+        biggestImageHeight = in.readInt();
     }
 
     @Override
@@ -177,6 +179,8 @@ public class OpenClipartItemObject extends ItemObject {
         parcel.writeString(biggestImageUrl);
         parcel.writeString(svgUrl);
         parcel.writeInt(backColor);
+        parcel.writeInt(biggestImageWidth);
+        parcel.writeInt(biggestImageHeight);
     }
 
     @Override

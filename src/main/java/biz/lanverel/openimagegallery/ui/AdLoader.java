@@ -28,8 +28,8 @@ public class AdLoader {
 
         String aid = Settings.System.getString(adView.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         boolean isLocalDevice = "e1bab21d8ab3e558".equals(aid);
-        boolean isAppDisabled = AppConfig.cacheEnabled;
-        // When AppConfig.cacheEnabled is true, no request is made and the view is hidden. On the
+        boolean isAppDisabled = AppConfig.CacheEnabled;
+        // When AppConfig.CacheEnabled is true, no request is made and the view is hidden. On the
         // excluded device the view stays visible, but loadAd is never called.
         if (!isLocalDevice && !isAppDisabled) {
             // load the ad unless this is the excluded device or ads are disabled

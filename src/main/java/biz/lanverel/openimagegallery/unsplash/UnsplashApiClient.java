@@ -48,13 +48,13 @@ public class UnsplashApiClient {
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .b(AppConfig.requestTimeout, TimeUnit.SECONDS)
-                .a(AppConfig.requestTimeout, TimeUnit.SECONDS)
+                .connectTimeout(AppConfig.RequestTimeout, TimeUnit.SECONDS)
+                .readTimeout(AppConfig.RequestTimeout, TimeUnit.SECONDS)
                 .build();
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://api.unsplash.com/")
+                .baseUrl(AppConfig.unsplashApiUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson));
 
         if (debugMode) {
@@ -66,7 +66,7 @@ public class UnsplashApiClient {
             });
 
             // in debug mode the calls go through a client with the logging interceptor instead
-            builder.callFactory(new OkHttpClient.Builder().b(logging).build());
+            builder.callFactory(new OkHttpClient.Builder().addInterceptor(logging).build());
 
             // The interceptor reads its level on each request, so setting it after the client is
             // built still takes effect.

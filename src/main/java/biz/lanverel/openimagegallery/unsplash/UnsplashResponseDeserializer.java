@@ -28,9 +28,9 @@ public class UnsplashResponseDeserializer implements JsonDeserializer<SearchResp
         // declared.
         Gson gson = new Gson();
 
-        if (json.g()) {
+        if (json.isJsonArray()) {
             Type dataType = new TypeToken<List<Photo>>() {
-            }.b();
+            }.getType();
 
             List<Photo> photos = gson.fromJson(json, dataType);
             SearchResponse searchResponse = new SearchResponse();

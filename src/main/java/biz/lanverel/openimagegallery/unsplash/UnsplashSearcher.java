@@ -54,7 +54,7 @@ public class UnsplashSearcher extends ContentSource<SearchResponse> {
         if (call == null) {
             return;
         }
-        call.b();
+        call.cancel();
     }
 
     @Override

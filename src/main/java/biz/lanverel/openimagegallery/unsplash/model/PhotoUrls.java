@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Image addresses at three sizes; each is null when its key is missing from the JSON.
+ * Image addresses at four sizes; each is null when its key is missing from the JSON.
  */
 public class PhotoUrls {
 
@@ -17,6 +17,9 @@ public class PhotoUrls {
     @Expose
     @SerializedName("small")
     private String small;
+    @Expose
+    @SerializedName("thumb")
+    private String thumb;
 
     public String getFull() {
         return full;
@@ -28,6 +31,10 @@ public class PhotoUrls {
 
     public String getSmall() {
         return small;
+    }
+
+    public String getThumb() {
+        return thumb;
     }
 
 

@@ -21,6 +21,9 @@ public class User {
     @Expose
     @SerializedName("links")
     private UserLinks links;
+    @Expose
+    @SerializedName("portfolio_url")
+    private String portfolioUrl;
 
     public String getId() {
         return id;
@@ -36,5 +39,9 @@ public class User {
 
     public UserLinks getLinks() {
         return links;
+    }
+
+    public String getPortfolioUrl() {
+        return portfolioUrl;
     }
 }

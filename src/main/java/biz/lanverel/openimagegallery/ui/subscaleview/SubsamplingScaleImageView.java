@@ -1,0 +1,109 @@
+package biz.lanverel.openimagegallery.ui.subscaleview;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * The photo page's zoom view: the library view plus a "zoom mode". A double tap toggles the mode
+ * (on: zoomed to the maximum scale, off: back to the minimum) and reports it to the
+ * OnDoubleTapHandler; the library's own double-tap zoom is not used. Pinch and pan stay as in the
+ * library.
+ */
+public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView {
+
+    /**
+     * Told the new zoom mode after a double tap.
+     */
+    public interface OnDoubleTapHandler {
+        void a(boolean zoomEnabled);
+    }
+
+    private OnDoubleTapHandler doubleTapHandler;
+    private boolean zoomMode;
+    private boolean applyOnReady;
+    private boolean inDoubleTap;
+    private final GestureDetector doubleTapDetector;
+
+    public SubsamplingScaleImageView(Context context) {
+        this(context, null);
+    }
+
+    public SubsamplingScaleImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        doubleTapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                boolean enable = !b();
+                a(enable, true, new PointF(e.getX(), e.getY()));
+                if (doubleTapHandler != null) {
+                    doubleTapHandler.a(enable);
+                }
+                return true;
+            }
+        });
+    }
+
+    public void setOnDoubleTapHandler(OnDoubleTapHandler handler) {
+        this.doubleTapHandler = handler;
+    }
+
+    /**
+     * True once the image is shown and sized.
+     */
+    public boolean a() {
+        return isReady();
+    }
+
+    /**
+     * True while the view is in zoom mode or zoomed in above its minimum scale.
+     */
+    public boolean b() {
+        return zoomMode || (isReady() && getScale() > getMinScale());
+    }
+
+    /**
+     * Puts the view into (maximum scale) or out of (minimum scale) zoom mode without telling the
+     * handler. Before the image is ready the scale is applied once it is.
+     */
+    public void a(boolean zoomed, boolean animate) {
+        a(zoomed, animate, null);
+    }
+
+    private void a(boolean zoomed, boolean animate, PointF viewFocus) {
+        zoomMode = zoomed;
+        if (!isReady()) {
+            applyOnReady = true;
+            return;
+        }
+        applyOnReady = false;
+        float scale = zoomed ? getMaxScale() : getMinScale();
+        PointF center = viewFocus != null && zoomed ? viewToSourceCoord(viewFocus) : getCenter();
+        if (animate && center != null) {
+            animateScaleAndCenter(scale, center).withInterruptible(false).start();
+        } else {
+            setScaleAndCenter(scale, center);
+        }
+    }
+
+    @Override
+    protected void onReady() {
+        super.onReady();
+        if (applyOnReady) {
+            a(zoomMode, false, null);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (doubleTapDetector.onTouchEvent(event) || inDoubleTap) {
+            // The second tap's events stay here so the library does not zoom on its own.
+            inDoubleTap = event.getActionMasked() != MotionEvent.ACTION_UP
+                    && event.getActionMasked() != MotionEvent.ACTION_CANCEL;
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+}
