@@ -230,7 +230,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
                     public void run() {
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                         int waitTime = PrefsHelper.getPixabayWaitTime(context);
-                        Toast.makeText(context, context.getText(R.string.warning_pixabay_limit_reset) + sdf.format(new Date(waitTime)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getText(R.string.warning_pixabay_limit_reset) + sdf.format(new Date(System.currentTimeMillis() + waitTime * 1000L)), Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (AppConfig.ApiSettings.isApiAvailable(context, getApiType()) || getApiType().isLocalOnly()) {

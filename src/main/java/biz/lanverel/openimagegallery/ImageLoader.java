@@ -132,7 +132,7 @@ public class ImageLoader {
                             if(delay != 0) {
 								SystemClock.sleep(delay);
 							}
-                            Uri.Builder builder = new Uri.Builder().scheme("http").authority(AppConfig.imageServerHost).path("/image_cache/cache_v1.php");
+                            Uri.Builder builder = new Uri.Builder().scheme("http").encodedAuthority(AppConfig.imageServerHost).path("/image_cache/cache_v1.php");
                             builder
                                     .appendQueryParameter("action", "get_image")
                                     .appendQueryParameter("image_id", url.queryParameter("image_id"))

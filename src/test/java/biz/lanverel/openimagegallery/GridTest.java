@@ -94,7 +94,7 @@ public class GridTest {
         gallery = (GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag(GalleryFragment.getTagName());
         grid = find(activity.getWindow().getDecorView(), EmptyRecyclerView.class);
         adapter = (ImageSelectionAdapter) grid.getAdapter();
-        waitFor(() -> grid.getChildCount() > 1);
+        waitFor(() -> grid.getChildCount() > 0);
     }
 
     RowController cell(int position) {
@@ -157,6 +157,10 @@ public class GridTest {
         assertTrue(shows("(2)"));
         second.performClick();
         assertTrue(shows("(1)"));
+        assertTrue(find(activity.getWindow().getDecorView(), TextView.class, "Share").isEnabled());
+        ((CheckBox) cell(0).itemView.findViewById(R.id.cb)).performClick();
+        assertTrue(shows("(0)"));
+        assertFalse(find(activity.getWindow().getDecorView(), TextView.class, "Share").isEnabled());
 
         find(activity.getWindow().getDecorView(), View.class, androidx.appcompat.R.id.action_mode_close_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,7 +186,6 @@ public class GridTest {
         adapter.onActionItemClicked(null, new RoboMenuItem(R.id.clearall));
         assertFalse(adapter.isSelected(0) || adapter.isSelected(1) || adapter.isSelected(2));
         assertTrue(shows("(0)"));
-        assertFalse(find(activity.getWindow().getDecorView(), TextView.class, "Share").isEnabled());
     }
 
     @Test
@@ -200,8 +203,10 @@ public class GridTest {
         int offset = tags.getText().toString().indexOf("apple");
         Layout layout = tags.getLayout();
         float x = tags.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
-        float y = tags.getTotalPaddingTop() + (layout.getLineTop(1) + layout.getLineBottom(1)) / 2f;
+        int line = layout.getLineForOffset(offset);
+        float y = tags.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
         long t = SystemClock.uptimeMillis();
+        find(activity.getWindow().getDecorView(), androidx.drawerlayout.widget.DrawerLayout.class).closeDrawer(androidx.core.view.GravityCompat.START, false);
         tags.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         tags.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> "red apple".equals(gallery.getState().query));

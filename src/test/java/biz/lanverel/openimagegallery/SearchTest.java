@@ -53,8 +53,9 @@ public class SearchTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         server.stop();
+        clearClients();   // later test classes bind to their own server and network
     }
 
     @Before
@@ -62,13 +63,17 @@ public class SearchTest {
         ctx = RuntimeEnvironment.getApplication();
         server.pointAppAtThis();
         // A fresh process: the clients bind to the hosts set above, the network check to this context.
-        for (Class<?> c : new Class<?>[]{PBWebServiceClient.class, OCWebServiceClient.class, UnsplashApiClient.class})
-            setStatic(c, "instance", null);
-        setStatic(NetworkUtils.class, "connectivityManager", null);
+        clearClients();
         OCWebServiceClient.initialize(false);
         PBWebServiceClient.initialize(false);
         UnsplashApiClient.initialize(false);
         search = new ImageSearch();
+    }
+
+    static void clearClients() throws Exception {
+        for (Class<?> c : new Class<?>[]{PBWebServiceClient.class, OCWebServiceClient.class, UnsplashApiClient.class})
+            setStatic(c, "instance", null);
+        setStatic(NetworkUtils.class, "connectivityManager", null);
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
