@@ -1,20 +1,44 @@
 package biz.lanverel.openimagegallery;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import biz.lanverel.openimagegallery.GalleryState.ListType;
+import biz.lanverel.openimagegallery.MediaExportItem.ExportType;
 import biz.lanverel.openimagegallery.Pixabay.PBWebServiceClient;
+import biz.lanverel.openimagegallery.Pixabay.api.ApiQueryResponse;
+import biz.lanverel.openimagegallery.Pixabay.api.Hit;
 import biz.lanverel.openimagegallery.openclipart.OCWebServiceClient;
+import biz.lanverel.openimagegallery.ui.TagsTextView;
 import biz.lanverel.openimagegallery.unsplash.UnsplashApiClient;
 import biz.lanverel.openimagegallery.util.NetworkUtils;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,13 +48,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import replacement.ReplacementServer;
 
@@ -67,6 +99,14 @@ public class GalleryTest {
         for (Class<?> c : new Class<?>[]{PBWebServiceClient.class, OCWebServiceClient.class, UnsplashApiClient.class, ImageLoader.class})
             setStatic(c, "instance", null);
         setStatic(NetworkUtils.class, "connectivityManager", null);
+        // drops receivers that screens of earlier test classes left registered
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @After
+    public void tearDown() {
+        // Receivers and handlers live on in process-wide singletons: close the screen.
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -76,13 +116,12 @@ public class GalleryTest {
     }
 
     /** Starts the screen the way OpenImageGallery.start() does and waits for the first search. */
-    GalleryActivity open() {
+    void open() {
         OpenImageGallery.with(ctx).start();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(GalleryActivity.class, started).setup();
         f = controller.get().galleryFragment;
         settle();
-        return controller.get();
     }
 
     /** Runs the main looper until no search is running or queued, queued ones wait 350 ms (bounded). */
@@ -117,7 +156,7 @@ public class GalleryTest {
     }
 
     void setPref(int key, Object value) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
         if (value instanceof Boolean) e.putBoolean(ctx.getString(key), (Boolean) value);
         else e.putInt(ctx.getString(key), (Integer) value);
         e.commit();
@@ -131,8 +170,25 @@ public class GalleryTest {
         return controller.get().findViewById(id);
     }
 
-    GalleryFragment fragment() {
-        return f;
+    ImageSelectionAdapter adapter() {
+        return (ImageSelectionAdapter) grid().getAdapter();
+    }
+
+    /** Long-presses the row at each position (the selection mode) and picks an action-mode item. */
+    void selectAndRun(int action, int... positions) {
+        for (int p : positions) grid().findViewHolderForAdapterPosition(p).itemView.performLongClick();
+        adapter().onActionItemClicked(null, new RoboMenuItem(action));
+        settle();
+    }
+
+    /** Adds the first n shown items to the favorites as the heart does, and waits for their files. */
+    void addFavorites(int n) {
+        for (ItemObject item : new ArrayList<>(f.getState().items.subList(0, n))) f.addToFavorites(item);
+        awaitQueue();
+    }
+
+    PhotoViewFragment viewer() {
+        return (PhotoViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag(PhotoViewFragment.getFragmentName());
     }
 
     void click(int id) {
@@ -189,11 +245,29 @@ public class GalleryTest {
         submit("nature");
         assertEquals(39, f.getState().items.size());
         assertEquals("<more>", names().get(38));
+        // the count the grid was told through the adapter's notifications
+        final int[] told = {grid().getAdapter().getItemCount()};
+        grid().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = grid().getAdapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
         grid().scrollBy(0, 100000);
         settle();
         assertEquals(42, f.getState().items.size());
         assertFalse(names().contains("<more>"));
-        assertEquals(42, grid().getAdapter().getItemCount());
+        assertEquals(42, told[0]);
         assertEquals(2, f.getState().pageCount);
     }
 
@@ -204,9 +278,11 @@ public class GalleryTest {
         submit("nature");
         grid().scrollBy(0, 100000);
         settle();
-        Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        grid().scrollToPosition(0);
+        settle();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.swipeRefreshLayout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.swipeRefreshLayout))).onRefresh();
         settle();
         assertEquals(1, f.getState().pageCount);
         assertEquals(39, f.getState().items.size());
@@ -243,16 +319,17 @@ public class GalleryTest {
     @Test
     public void drawerFavoritesShowsTheStoreFilteredByTypingAndDiscoverLeavesIt() {
         open();
-        for (ItemObject item : new ArrayList<>(f.getState().items)) f.favoritesStore.addFavorite(ctx, item);
+        addFavorites(2);
         click(R.id.btn_favorites);
         assertTrue(f.getState().showingFavorites);
-        assertEquals(8, f.getState().items.size());
-        f.searchView.setQuery("red", false);
+        assertEquals(2, f.getState().items.size());
+        f.searchView.setQuery("lake", false);
         settle();
-        assertEquals(Arrays.asList("Red apple fruit", "Vintage red car"), new java.util.TreeSet<>(names()).stream().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("Mountain lake sunrise"), names());
         click(R.id.btn_discover);
         assertFalse(f.getState().showingFavorites);
         assertTrue(f.getState().loading);
+        assertEquals(8, f.getState().items.size());
     }
 
     @Test
@@ -261,32 +338,30 @@ public class GalleryTest {
         submit("cat");
         click(R.id.drawer_openclipart_layout);
         assertTrue(PrefsHelper.isLegacyEnabled(ctx));
-        System.out.println("TOGGLE1 " + names());
         assertTrue(names().contains("cartoon cat"));
         click(R.id.drawer_pixabay_layout);
         assertFalse(PrefsHelper.isPixabayEnabled(ctx));
         click(R.id.drawer_openclipart_layout);
         assertTrue(PrefsHelper.isLegacyEnabled(ctx));
         assertEquals(ctx.getString(R.string.one_api_must_be_checked), toast());
-        System.out.println("TOGGLE " + names());
     }
 
     @Test
     public void discoverTagsShowAndATapSearchesTheTag() {
         open();
+        ((DrawerLayout) view(R.id.drawer_layout)).closeDrawer(view(R.id.drawer_list), false);
         assertEquals(View.VISIBLE, view(R.id.discoverItemsContainer).getVisibility());
         ImageEntry top = f.getState().sortedImages.first();
-        biz.lanverel.openimagegallery.ui.TagsTextView tags = (biz.lanverel.openimagegallery.ui.TagsTextView) view(R.id.discoverItems);
+        TagsTextView tags = (TagsTextView) view(R.id.discoverItems);
         int at = tags.getText().toString().indexOf(top.getName()) + 1;
         float x = tags.getTotalPaddingLeft() + tags.getLayout().getPrimaryHorizontal(at);
         float y = tags.getTotalPaddingTop() + 2;
-        long now = android.os.SystemClock.uptimeMillis();
-        tags.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         sleep(60);
-        tags.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
         settle();
         assertEquals(top.getName(), f.getState().query);
-        System.out.println("TAG " + top.getName() + " " + names());
     }
 
     @Test
@@ -294,12 +369,10 @@ public class GalleryTest {
         setPref(R.string.preference_enable_beta_unsplash, true);
         open();
         submit("nature");
-        RecyclerView.ViewHolder holder = grid().findViewHolderForAdapterPosition(1);
-        holder.itemView.performClick();
+        grid().findViewHolderForAdapterPosition(1).itemView.performClick();
         settle();
         assertTrue(f.isDetailShown());
-        PhotoViewFragment viewer = (PhotoViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag(PhotoViewFragment.getFragmentName());
-        viewer.setPage(30, false);
+        viewer().setPage(30, false);
         controller.get().onBackPressed();
         settle();
         assertFalse(f.isDetailShown());
@@ -311,10 +384,276 @@ public class GalleryTest {
         open();
         grid().findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
-        PhotoViewFragment viewer = (PhotoViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag(PhotoViewFragment.getFragmentName());
-        viewer.tagsListener.onTagClick("cat");
+        viewer().tagsListener.onTagClick("cat");
         settle();
         assertFalse(f.isDetailShown());
         assertEquals("cat", f.getState().query);
+    }
+
+    @Test
+    public void aFavoriteRemovedInTheViewerRunsTheFavoritesSearchAgain() {
+        open();
+        addFavorites(2);
+        click(R.id.btn_favorites);
+        assertEquals(2, f.getState().items.size());
+        grid().findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        viewer().getView().findViewById(R.id.favoriteBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.get().onBackPressed();
+        settle();
+        assertEquals(1, f.getState().items.size());
+    }
+
+    @Test
+    public void addingAndRemovingAFavoriteStoresAndDeletesItsFiles() {
+        open();
+        ItemObject item = f.getState().items.get(0);
+        selectAndRun(0, 0);
+        ((CheckBox) grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.favorite)).performClick();
+        awaitQueue();
+        File dir = new File(ctx.getFilesDir(), "favorites");
+        assertTrue(f.favoritesStore.isFavorite(item.getId()));
+        assertTrue(new File(dir, item.getImageUrlLocal(true)).exists());
+        f.removeFromFavorites(item);
+        assertFalse(f.favoritesStore.isFavorite(item.getId()));
+        assertFalse(new File(dir, item.getImageUrlLocal(true)).exists());
+    }
+
+    @Test
+    public void exportingSelectedItemsWritesThemToTheChosenFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        selectAndRun(R.id.export, 0, 1);
+        ShadowActivity activity = shadowOf(controller.get());
+        Intent chooser = activity.getNextStartedActivityForResult().intent;
+        assertEquals(DirectoryChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        File dir = new File(ctx.getFilesDir(), "chosen");
+        dir.mkdirs();
+        activity.receiveResult(chooser, 1, new Intent().putExtra("selected_dir", dir.getPath()));
+        assertEquals(ctx.getString(R.string.download_started), toast());
+        awaitQueue();
+        assertTrue(f.getState().queue.getItems().isEmpty());
+        assertEquals(ctx.getString(R.string.download_finished), toast());
+        assertEquals(2, dir.list().length);
+        assertEquals(dir.getPath(), PreferenceManager.getDefaultSharedPreferences(ctx).getString("downloadFolder", ""));
+    }
+
+    @Test
+    public void sharingSelectedItemsCopiesThemAndStartsTheCopyService() {
+        open();
+        selectAndRun(R.id.share, 0);
+        long end = System.currentTimeMillis() + 20000;
+        Intent service = null;
+        while (service == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            sleep(20);
+        }
+        assertEquals(ClipboardCopyService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getParcelableExtra(ClipboardCopyService.COPY_DATA) instanceof MediaExportItemList);
+        assertEquals(Arrays.asList(f.getState().items.get(0).getImageUrlLocal(true)), Arrays.asList(new File(ctx.getCacheDir(), "img_cache").list()));
+    }
+
+    @Test
+    public void deletingSelectedFavoritesRemovesThemAfterConfirmation() {
+        open();
+        addFavorites(2);
+        click(R.id.btn_favorites);
+        ItemObject second = f.getState().items.get(1);
+        selectAndRun(R.id.delete, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, f.getState().items.size());
+        assertFalse(f.favoritesStore.isFavorite(second.getId()));
+        assertTrue(f.getState().showingFavorites);
+    }
+
+    @Test
+    public void aDownloadNotUpdatedForTwoMinutesIsMarkedFailed() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        try {
+            open();
+            ItemObject item = f.getState().items.get(0);
+            MediaExportItem hanging = new MediaExportItem("http://127.0.0.1:" + silent.getLocalPort() + "/x.png", "hanging", item.getId(), item, ExportType.ToFolder);
+            f.getState().queue.getItems().add(hanging);
+            f.getState().lastAction = ExportType.ToFolder;
+            f.startExport(ExportType.ToFolder);
+            ShadowActivity activity = shadowOf(controller.get());
+            activity.receiveResult(activity.getNextStartedActivityForResult().intent, 1, new Intent().putExtra("selected_dir", ctx.getFilesDir().getPath()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertEquals(1, f.getState().queue.getItems().size());
+            hanging.setLastUpdated(System.currentTimeMillis() - 3 * 60 * 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertTrue(f.getState().queue.getItems().isEmpty());
+            assertEquals(32, hanging.getDownloadStatus());
+            assertEquals(100001, hanging.getProgress());
+        } finally {
+            silent.close();
+        }
+    }
+
+    @Test
+    public void columnCountAndHighQualityThumbsFollowThePreferences() {
+        open();
+        boolean hq = f.useHighQualityThumbs;
+        setPref(R.string.preference_number_of_columns, 5);
+        setPref(R.string.preference_use_high_quality_thumbs, !hq);
+        controller.pause().resume();
+        assertEquals(5, f.getSpanCount());
+        assertEquals(!hq, f.useHighQualityThumbs);
+        setPref(R.string.preference_number_of_columns, 0);
+        controller.pause().resume();
+        assertEquals(Math.max(3, GalleryFragment.computeColumnCount(ctx)), f.getSpanCount());
+    }
+
+    @Test
+    public void settingsResultClearsHistoryKeepsAnExportOptionAndShowsUnsplash() {
+        open();
+        submit("cat");
+        assertEquals(View.GONE, view(R.id.drawer_unsplash_layout).getVisibility());
+        click(R.id.btn_settings);
+        ShadowActivity activity = shadowOf(controller.get());
+        Intent settings = activity.getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("historyEntriesExists", false));
+        setPref(R.string.preference_export_include_image, false);
+        setPref(R.string.preference_enable_beta_unsplash, true);
+        activity.receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("resultClearHistory", true));
+        settle();
+        assertTrue(f.getState().getUidsForType(ListType.General).isEmpty());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(ctx.getString(R.string.preference_export_include_image), false));
+        assertEquals(View.VISIBLE, view(R.id.drawer_unsplash_layout).getVisibility());
+    }
+
+    @Test
+    public void recreatingTheScreenKeepsQueryItemsAndHistory() {
+        open();
+        submit("cat");
+        List<String> before = names();
+        controller.recreate();
+        f = controller.get().galleryFragment;
+        long end = System.currentTimeMillis() + 10000;
+        while (!names().equals(before) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+        assertEquals(before, names());
+        assertEquals("cat", f.getState().query);
+        assertEquals(Arrays.asList("", "cat"), f.getState().getUidsForType(ListType.General));
+    }
+
+    @Test
+    public void backLeavesFavoritesThenAsksAgainThenClosesAndClearsTheCache() throws Exception {
+        setPref(R.string.preference_clear_cache_on_app_exit, true);
+        open();
+        click(R.id.btn_favorites);
+        assertEquals(ctx.getString(R.string.information_text_no_favorites), ((TextView) view(R.id.informationText)).getText().toString());
+        controller.get().onBackPressed();
+        settle();
+        assertFalse(f.getState().showingFavorites);
+        controller.get().onBackPressed();
+        assertEquals(ctx.getString(R.string.press_again_to_close), toast());
+        assertFalse(controller.get().isFinishing());
+        File copy = new File(ctx.getCacheDir(), "img_cache/x.png");
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        for (int i = 0; i < 100 && copy.exists(); i++) sleep(50);
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void noResultsAndNoNetworkAreReported() {
+        open();
+        submit("qqqzzz");
+        assertEquals(ctx.getString(R.string.query_no_results), toast());
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        submit("dog");
+        assertEquals(ctx.getString(R.string.no_network_connection), toast());
+    }
+
+    @Test
+    public void theDebugPanelShowsCacheEntriesAndSizes() {
+        open();
+        ((CheckBox) view(R.id.auto_update)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        String text = ((TextView) view(R.id.debug_text)).getText().toString();
+        assertTrue(text.contains("#1: pixabay"));
+        assertTrue(text.contains("Cache dir:"));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void userQueriesAreKeptAsTypedOtherQueriesLoseSymbols() {
+        open();
+        submit("user:anna_k");
+        assertEquals("user:anna_k", f.getState().query);
+        assertEquals(5, f.getState().items.size());
+        submit("sea-side: waves_rocks x");
+        assertEquals("sea-side: waves", f.getState().query);
+    }
+
+    @Test
+    public void aRefusedPermissionOrACancelledChooserDropsTheQueuedExport() {
+        open();
+        selectAndRun(R.id.export, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertFalse(f.getState().queue.getItems().isEmpty());
+        int denied = PackageManager.PERMISSION_DENIED;
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, denied});
+        assertTrue(f.getState().queue.getItems().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        selectAndRun(R.id.export, 0);
+        ShadowActivity activity = shadowOf(controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(f.getState().queue.getItems().isEmpty());
+    }
+
+    @Test
+    public void unsplashExportsTakeTheExtensionFromTheFormatParameter() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setPref(R.string.preference_enable_beta_unsplash, true);
+        open();
+        submit("nature");
+        ItemObject item = f.getState().items.get(1);
+        assertEquals(AppConfig.ApiType.Unsplash, item.getApiType());
+        selectAndRun(R.id.export, 1);
+        ShadowActivity activity = shadowOf(controller.get());
+        File dir = new File(ctx.getFilesDir(), "chosen");
+        dir.mkdirs();
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, 1, new Intent().putExtra("selected_dir", dir.getPath()));
+        awaitQueue();
+        assertEquals(Arrays.asList(item.getImageUrlLocal(true)), Arrays.asList(dir.list()));
+        assertTrue(dir.list()[0].endsWith(".png"));
+    }
+
+    @Test
+    public void anUpdatedPixabayHitIsWrittenIntoTheCachedAnswerKeepingItsAge() throws Exception {
+        open();
+        String id = f.getState().idsByApi.get(AppConfig.ApiType.Pixabay).get(0);
+        String key = AppConfig.ApiSettings.getPixabayApiKey(ctx);
+        RequestCache cache = new RequestCache(ctx, AppConfig.ApiType.Pixabay.getApiName());
+        RequestCache.CachedResult before = cache.loadCachedResults(ctx, id, key, true);
+        Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+        ApiQueryResponse answer = gson.fromJson(new InputStreamReader(before.stream), ApiQueryResponse.class);
+        Hit hit = answer.getHits().get(2);
+        Field likes = hit.getClass().getDeclaredField("likes");
+        likes.setAccessible(true);
+        likes.set(hit, 4242);
+
+        f.updateItem(hit, 0);
+
+        RequestCache.CachedResult after = new RequestCache(ctx, AppConfig.ApiType.Pixabay.getApiName()).loadCachedResults(ctx, id, key, true);
+        assertEquals(before.entry.getCreatedAt(), after.entry.getCreatedAt());
+        assertEquals(before.entry.getMaxAge(), after.entry.getMaxAge());
+        assertTrue(after.entry.isFresh(System.currentTimeMillis() / 1000));
+        String json = new Scanner(after.stream, "UTF-8").useDelimiter("\\A").next();
+        assertTrue(json.contains("\"likes\":4242"));
     }
 }

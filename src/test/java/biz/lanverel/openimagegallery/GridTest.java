@@ -24,6 +24,7 @@ import biz.lanverel.openimagegallery.ui.EmptyRecyclerView;
 import biz.lanverel.openimagegallery.ui.RoundedBackgroundSpan;
 import biz.lanverel.openimagegallery.ui.TagsTextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -53,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridTest {
     static ReplacementServer server;
+    ActivityController<GalleryActivity> controller;
     GalleryActivity activity;
     GalleryFragment gallery;
     EmptyRecyclerView grid;
@@ -66,6 +69,12 @@ public class GridTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Pausing unregisters the gallery's download receiver from the process-wide broadcast manager. */
+    @After
+    public void pause() {
+        if (controller != null) controller.pause();
     }
 
     static Context context() {
@@ -90,7 +99,8 @@ public class GridTest {
     /** Opens the gallery the way the app does and waits for the first search to fill the grid. */
     void open() throws Exception {
         server.pointAppAtThis();
-        activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        activity = controller.get();
         gallery = (GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag(GalleryFragment.getTagName());
         grid = find(activity.getWindow().getDecorView(), EmptyRecyclerView.class);
         adapter = (ImageSelectionAdapter) grid.getAdapter();
@@ -271,6 +281,20 @@ public class GridTest {
             viaImageServer |= r.startsWith("/image_cache/cache_v1.php?action=get_image") && r.contains("image_id=" + item.getId());
         }
         assertTrue(viaImageServer);
+    }
+
+    @Test
+    public void scrolledCellsShowTheSelectionOfTheirOwnItems() throws Exception {
+        pref(R.string.preference_number_of_columns, 1);
+        open();
+        int last = gallery.getState().items.size() - 1;
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.scrollToPosition(last);
+        waitFor(() -> cell(last) != null);
+        assertTrue(cell(0) == null);
+        cell(last).itemView.performLongClick();
+        waitFor(() -> cell(last).itemView.findViewById(R.id.cb).getVisibility() == View.VISIBLE);
+        assertTrue(((CheckBox) cell(last).itemView.findViewById(R.id.cb)).isChecked());
     }
 
     @Test

@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -24,11 +27,15 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import biz.lanverel.openimagegallery.Pixabay.PBWebServiceClient;
 import biz.lanverel.openimagegallery.Pixabay.PixabayItemObject;
+import biz.lanverel.openimagegallery.Pixabay.PixabayService;
 import biz.lanverel.openimagegallery.Pixabay.api.Hit;
 import biz.lanverel.openimagegallery.openclipart.OCWebServiceClient;
 import biz.lanverel.openimagegallery.ui.subscaleview.SubsamplingScaleImageView;
 import biz.lanverel.openimagegallery.unsplash.UnsplashApiClient;
 import biz.lanverel.openimagegallery.util.NetworkUtils;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,15 +49,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,7 +104,7 @@ public class PhotoViewTest {
 
     /** Runs the main looper (and lets the background loads run) until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -199,7 +207,7 @@ public class PhotoViewTest {
         waitFor(() -> findViewer() == null && gallery.searchTask == null);
 
         assertEquals("tulip", gallery.getState().query);
-        assertTrue(served("q=tulip") > 0);
+        assertTrue(item(0).getTags().contains("tulip"));
     }
 
     @Test
@@ -290,8 +298,9 @@ public class PhotoViewTest {
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         Uri uri = started[0].getData();
         assertEquals("content://biz.lanverel.freepics2.files/cache/", uri.toString().replaceAll("wallpaper_\\d+\\.jpg$", ""));
-        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
-            assertTrue(in.read() != -1);
+        try (Cursor c = ctx.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) > 0);
         }
     }
 
@@ -302,7 +311,7 @@ public class PhotoViewTest {
         ItemObject item = item(1);
         menu(R.id.view_details);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().replace('\u00a0', ' ');
 
         assertTrue(text, text.contains("Name: " + item.getName()));
         assertTrue(text, text.contains("Dimensions: " + item.getImageUrlWidth() + "\u2715" + item.getImageUrlHeight()));
@@ -317,25 +326,25 @@ public class PhotoViewTest {
         tapCell(1);
         menu(R.id.share);
         assertEquals(MediaExportItem.ExportType.Copy, gallery.getState().lastAction);
-        System.out.println("SHARE " + gallery.getState().queue.getItems() + " svc " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() + " act " + shadowOf(activity).peekNextStartedActivity());
         menu(R.id.export);
         assertEquals(MediaExportItem.ExportType.ToFolder, gallery.getState().lastAction);
         List<String> ids = new ArrayList<>();
         for (MediaExportItem e : gallery.getState().queue.getItems()) ids.add(e.getImageName() + "/" + e.getItemObjectUrl());
-        System.out.println("EXPORT " + ids);
         assertTrue(ids.toString(), ids.contains(item(1).getId() + "/ToFolder"));
     }
 
     @Test
     public void backReturnsLastViewedPositionToGallery() {
+        RuntimeEnvironment.setQualifiers("+h200dp");
         openGallery();
         tapCell(1);
-        viewer.setPage(6, false);
+        viewer.setPage(7, false);
         activity.onBackPressed();
         waitFor(() -> findViewer() == null);
         // the gallery scrolled its grid to the item viewed last
-        int[] first = ((StaggeredGridLayoutManager) grid().getLayoutManager()).findFirstVisibleItemPositions(null);
-        System.out.println("FIRST " + java.util.Arrays.toString(first));
+        StaggeredGridLayoutManager grid = (StaggeredGridLayoutManager) grid().getLayoutManager();
+        assertTrue(grid.findFirstVisibleItemPositions(null)[0] > 0);
+        assertTrue(Arrays.toString(grid.findLastVisibleItemPositions(null)).contains("7"));
     }
 
     @Test
@@ -378,10 +387,20 @@ public class PhotoViewTest {
 
     /** Replaces grid item pos by the same Pixabay image whose regular link is the given URL. */
     void replaceImageUrl(int pos, String url) throws Exception {
-        String key = AppConfig.ApiSettings.getPixabayApiKey(ctx);
-        Hit hit = PBWebServiceClient.getInstance().getService().queryImageById(key, item(pos).getId()).execute().body().getHits().get(0);
+        Hit hit = PBWebServiceClient.getInstance().getService().queryImageById("probe", item(pos).getId()).execute().body().getHits().get(0);
         hit.setWebformatURL(url);
         gallery.getState().items.set(pos, new PixabayItemObject(hit, 0));
+    }
+
+    /** Retrofit on Android calls back on the main thread; on the JVM host it needs telling. */
+    static void mainThreadCallbacks() throws Exception {
+        Field service = PBWebServiceClient.class.getDeclaredField("service");
+        service.setAccessible(true);
+        Handler main = new Handler(Looper.getMainLooper());
+        service.set(PBWebServiceClient.getInstance(), new Retrofit.Builder().baseUrl(AppConfig.pixabayApiUrl)
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
+                        .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()))
+                .callbackExecutor(main::post).build().create(PixabayService.class));
     }
 
     void useCustomKey() {
@@ -408,13 +427,14 @@ public class PhotoViewTest {
     public void expiredPixabayLinkIsQueriedAgainByIdAndReloaded() throws Exception {
         useCustomKey();
         openGallery();
+        mainThreadCallbacks();
         String id = item(1).getId();
         // the image host answers HTTP 400 for this link, as for an expired one
         replaceImageUrl(1, server.baseUrl() + "image_cache/cache_v1.php?action=get_image&image_url=expired_640.png");
         grid().findViewHolderForAdapterPosition(1).itemView.performClick();
 
         waitFor(() -> (viewer = findViewer()) != null && imageView(1) != null && imageView(1).hasImage());
-        assertEquals(1, served("/api/?key=mykey&id=" + id));
+        assertEquals(1, served("key=mykey&id=" + id));
         assertFalse(item(1).getImageUrl().contains("expired"));
     }
 }

@@ -233,7 +233,7 @@ public class PixabayItemObject extends ItemObject {
     public String getImageUrlFromCacheServer() {
         return new Uri.Builder()
                 .scheme("http")
-                .authority(AppConfig.imageCacheHost)
+                .encodedAuthority(AppConfig.imageCacheHost)
                 .path("/freepics_cache/cache_v1.php")
                 .appendQueryParameter("action", "get_image")
                 .appendQueryParameter("image_id", getId())
