@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,8 +23,6 @@ import biz.lanverel.openimagegallery.util.download.DownloadListener;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +41,6 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static biz.lanverel.openimagegallery.TestHosts.*;
 
 /** Export to a folder, failing downloads, sharing, favorites and the export queue, driven as the gallery drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,21 +69,10 @@ public class ExportTest {
         }
     }
 
-    static ReplacementServer server;
     ActivityController<GalleryActivity> controller;
     GalleryActivity activity;
     GalleryFragment gallery;
     EmptyRecyclerView grid;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Pausing unregisters the gallery's download receiver from the process-wide broadcast manager. */
     @After
@@ -96,20 +80,8 @@ public class ExportTest {
         if (controller != null) controller.pause();
     }
 
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     void open() throws Exception {
-        server.pointAppAtThis();
+        freshProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(GalleryActivity.class).setup();
@@ -187,7 +159,7 @@ public class ExportTest {
     public void unknownImageFailsWithItsErrorCode() throws Exception {
         Recorder recorder = new Recorder();
         File target = new File(context().getCacheDir(), "missing.png");
-        int id = InstanceHolder.getInstance().enqueue(new DownloadRequest(Uri.parse(server.baseUrl() + "img/pixabay/999999_640.png"))
+        int id = InstanceHolder.getInstance().enqueue(new DownloadRequest(Uri.parse(server().baseUrl() + "img/pixabay/999999_640.png"))
                 .setDestination(Uri.fromFile(target)).setPriority(DownloadRequest.Priority.IMMEDIATE).setListener(recorder));
         waitFor(() -> !recorder.heard.isEmpty());
 
@@ -256,7 +228,7 @@ public class ExportTest {
         assertTrue(unreachable.heard.get(0).startsWith("failed 1004 32"));
 
         Recorder cancelled = new Recorder();
-        int id = manager.enqueue(new DownloadRequest(Uri.parse(server.baseUrl() + "img/pixabay/1000101_1280.png"))
+        int id = manager.enqueue(new DownloadRequest(Uri.parse(server().baseUrl() + "img/pixabay/1000101_1280.png"))
                 .setDestination(Uri.fromFile(new File(context().getCacheDir(), "c.png"))).setListener(cancelled));
         assertEquals(1, manager.remove(id));
         assertEquals(0, manager.remove(id));

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -18,19 +17,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import biz.lanverel.openimagegallery.GalleryState.ListType;
 import biz.lanverel.openimagegallery.MediaExportItem.ExportType;
-import biz.lanverel.openimagegallery.Pixabay.PBWebServiceClient;
 import biz.lanverel.openimagegallery.Pixabay.api.ApiQueryResponse;
 import biz.lanverel.openimagegallery.Pixabay.api.Hit;
-import biz.lanverel.openimagegallery.openclipart.OCWebServiceClient;
 import biz.lanverel.openimagegallery.ui.TagsTextView;
-import biz.lanverel.openimagegallery.unsplash.UnsplashApiClient;
-import biz.lanverel.openimagegallery.util.NetworkUtils;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -39,9 +33,7 @@ import com.google.gson.GsonBuilder;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,12 +56,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-import replacement.ReplacementServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static biz.lanverel.openimagegallery.TestHosts.*;
 
 /**
  * The gallery screen's jobs, with GalleryActivity started as OpenImageGallery.start() starts it,
@@ -77,42 +68,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    static ReplacementServer server;
-    Context ctx;
+    Context ctx = context();
     ActivityController<GalleryActivity> controller;
     GalleryFragment f;
 
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        server.pointAppAtThis();
-        for (Class<?> c : new Class<?>[]{PBWebServiceClient.class, OCWebServiceClient.class, UnsplashApiClient.class, ImageLoader.class})
-            setStatic(c, "instance", null);
-        setStatic(NetworkUtils.class, "connectivityManager", null);
-        // drops receivers that screens of earlier test classes left registered
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        freshProcess();
     }
 
     @After
     public void tearDown() {
         // Receivers and handlers live on in process-wide singletons: close the screen.
         if (controller != null) controller.pause().stop().destroy();
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Starts the screen the way OpenImageGallery.start() does and waits for the first search. */
@@ -136,14 +104,6 @@ public class GalleryTest {
         }
     }
 
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     void submit(String text) {
         f.searchView.setQuery(text, true);
         settle();
@@ -153,13 +113,6 @@ public class GalleryTest {
         List<String> names = new ArrayList<>();
         for (ItemObject item : f.getState().items) names.add(item.getThumbImageWidth() == 0 ? "<more>" : item.getName());
         return names;
-    }
-
-    void setPref(int key, Object value) {
-        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-        if (value instanceof Boolean) e.putBoolean(ctx.getString(key), (Boolean) value);
-        else e.putInt(ctx.getString(key), (Integer) value);
-        e.commit();
     }
 
     RecyclerView grid() {

@@ -1,11 +1,9 @@
 package biz.lanverel.openimagegallery;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.text.Layout;
 import android.text.Spanned;
 import android.view.MotionEvent;
@@ -25,51 +23,34 @@ import biz.lanverel.openimagegallery.ui.RoundedBackgroundSpan;
 import biz.lanverel.openimagegallery.ui.TagsTextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-
-import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static biz.lanverel.openimagegallery.TestHosts.*;
 
 /** Grid cells, the loading row, multi-select, tags, suggestions and the empty view, in the running gallery. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridTest {
-    static ReplacementServer server;
     ActivityController<GalleryActivity> controller;
     GalleryActivity activity;
     GalleryFragment gallery;
     EmptyRecyclerView grid;
     ImageSelectionAdapter adapter;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Pausing unregisters the gallery's download receiver from the process-wide broadcast manager. */
     @After
@@ -77,28 +58,9 @@ public class GridTest {
         if (controller != null) controller.pause();
     }
 
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static void pref(int key, Object value) {
-        String k = context().getString(key);
-        if (value instanceof Boolean) PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(k, (Boolean) value).commit();
-        else PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt(k, (Integer) value).commit();
-    }
-
-    /** Idles the main looper (advancing the clock, so Picasso's batches run) until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     /** Opens the gallery the way the app does and waits for the first search to fill the grid. */
     void open() throws Exception {
-        server.pointAppAtThis();
+        freshProcess();
         controller = Robolectric.buildActivity(GalleryActivity.class).setup();
         activity = controller.get();
         gallery = (GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag(GalleryFragment.getTagName());
@@ -123,13 +85,13 @@ public class GridTest {
 
     @Test
     public void cellLoadsThumbnailFromServerAtItemAspectWithApiBorder() throws Exception {
-        pref(R.string.preference_show_distinct_color_image_borders, true);
+        setPref(R.string.preference_show_distinct_color_image_borders, true);
         open();
         ItemObject item = gallery.getState().items.get(0);
         ImageView image = loadedImage(0);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 
-        assertTrue(server.requests().contains("/img/pixabay/" + item.getId() + "_150.png"));
+        assertTrue(requestsThisTest().contains("/img/pixabay/" + item.getId() + "_150.png"));
         float aspect = (float) item.getThumbImageWidth() / item.getThumbImageHeight();
         assertEquals(image.getWidth() / aspect, image.getHeight(), 1f);
         assertEquals(image.getHeight(), bitmap.getHeight());
@@ -263,7 +225,7 @@ public class GridTest {
 
     @Test
     public void withBordersOffTheImageHasNoFrame() throws Exception {
-        pref(R.string.preference_show_distinct_color_image_borders, false);
+        setPref(R.string.preference_show_distinct_color_image_borders, false);
         open();
         Bitmap bitmap = ((BitmapDrawable) loadedImage(0).getDrawable()).getBitmap();
         assertEquals(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), bitmap.getPixel(0, bitmap.getHeight() / 2));
@@ -271,13 +233,13 @@ public class GridTest {
 
     @Test
     public void largePixabayImagesWithoutKeyComeThroughTheImageServer() throws Exception {
-        pref(R.string.preference_use_high_quality_thumbs, true);
-        pref(R.string.preference_number_of_columns, 1);
+        setPref(R.string.preference_use_high_quality_thumbs, true);
+        setPref(R.string.preference_number_of_columns, 1);
         open();
         ItemObject item = gallery.getState().items.get(0);
         loadedImage(0);
         boolean viaImageServer = false;
-        for (String r : server.requests()) {
+        for (String r : requestsThisTest()) {
             viaImageServer |= r.startsWith("/image_cache/cache_v1.php?action=get_image") && r.contains("image_id=" + item.getId());
         }
         assertTrue(viaImageServer);
@@ -285,7 +247,7 @@ public class GridTest {
 
     @Test
     public void scrolledCellsShowTheSelectionOfTheirOwnItems() throws Exception {
-        pref(R.string.preference_number_of_columns, 1);
+        setPref(R.string.preference_number_of_columns, 1);
         open();
         int last = gallery.getState().items.size() - 1;
         shadowOf(Looper.getMainLooper()).idle();

@@ -29,17 +29,12 @@ import biz.lanverel.openimagegallery.Pixabay.PBWebServiceClient;
 import biz.lanverel.openimagegallery.Pixabay.PixabayItemObject;
 import biz.lanverel.openimagegallery.Pixabay.PixabayService;
 import biz.lanverel.openimagegallery.Pixabay.api.Hit;
-import biz.lanverel.openimagegallery.openclipart.OCWebServiceClient;
 import biz.lanverel.openimagegallery.ui.subscaleview.SubsamplingScaleImageView;
-import biz.lanverel.openimagegallery.unsplash.UnsplashApiClient;
-import biz.lanverel.openimagegallery.util.NetworkUtils;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,9 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import replacement.ReplacementServer;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -64,6 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static biz.lanverel.openimagegallery.TestHosts.*;
 
 /**
  * The photo viewer's jobs, opened as a tap on a grid cell opens it in the running GalleryActivity,
@@ -71,50 +65,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewTest {
-    static ReplacementServer server;
-    Context ctx;
+    Context ctx = context();
     GalleryActivity activity;
     GalleryFragment gallery;
     PhotoViewFragment viewer;
 
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        server.pointAppAtThis();
-        for (Class<?> c : new Class<?>[]{PBWebServiceClient.class, OCWebServiceClient.class, UnsplashApiClient.class, ImageLoader.class})
-            setStatic(c, "instance", null);
-        setStatic(NetworkUtils.class, "connectivityManager", null);
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    /** Runs the main looper (and lets the background loads run) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        freshProcess();
     }
 
     void openGallery() {
@@ -161,7 +119,7 @@ public class PhotoViewTest {
 
     int served(String part) {
         int n = 0;
-        for (String r : server.requests()) if (r.contains(part)) n++;
+        for (String r : requestsThisTest()) if (r.contains(part)) n++;
         return n;
     }
 
@@ -415,7 +373,7 @@ public class PhotoViewTest {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putBoolean(ctx.getString(R.string.preference_use_largest_in_image_view), true).commit();
         openGallery();
-        replaceImageUrl(1, server.baseUrl() + "img/pixabay/missing_640.png");
+        replaceImageUrl(1, server().baseUrl() + "img/pixabay/missing_640.png");
         grid().findViewHolderForAdapterPosition(1).itemView.performClick();
 
         waitFor(() -> served("missing_960.png") == 2 && "Could not load the image".equals(ShadowToast.getTextOfLatestToast()));
@@ -430,7 +388,7 @@ public class PhotoViewTest {
         mainThreadCallbacks();
         String id = item(1).getId();
         // the image host answers HTTP 400 for this link, as for an expired one
-        replaceImageUrl(1, server.baseUrl() + "image_cache/cache_v1.php?action=get_image&image_url=expired_640.png");
+        replaceImageUrl(1, server().baseUrl() + "image_cache/cache_v1.php?action=get_image&image_url=expired_640.png");
         grid().findViewHolderForAdapterPosition(1).itemView.performClick();
 
         waitFor(() -> (viewer = findViewer()) != null && imageView(1) != null && imageView(1).hasImage());

@@ -9,21 +9,16 @@ import biz.lanverel.openimagegallery.AppConfig.ApiType;
 import biz.lanverel.openimagegallery.Pixabay.PBWebServiceClient;
 import biz.lanverel.openimagegallery.openclipart.OCWebServiceClient;
 import biz.lanverel.openimagegallery.unsplash.UnsplashApiClient;
-import biz.lanverel.openimagegallery.util.NetworkUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,11 +26,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import replacement.ReplacementServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static biz.lanverel.openimagegallery.TestHosts.*;
 
 /**
  * The search jobs as GalleryFragment runs them: ImageSearch.search(context, query, editorsChoice,
@@ -43,43 +37,17 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-    static ReplacementServer server;
-    Context ctx;
+    Context ctx = context();
     ImageSearch search;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReplacementServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-        clearClients();   // later test classes bind to their own server and network
-    }
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        server.pointAppAtThis();
-        // A fresh process: the clients bind to the hosts set above, the network check to this context.
-        clearClients();
+        // A fresh process: the clients bind to the replacement server's hosts, the network check to this context.
+        freshProcess();
         OCWebServiceClient.initialize(false);
         PBWebServiceClient.initialize(false);
         UnsplashApiClient.initialize(false);
         search = new ImageSearch();
-    }
-
-    static void clearClients() throws Exception {
-        for (Class<?> c : new Class<?>[]{PBWebServiceClient.class, OCWebServiceClient.class, UnsplashApiClient.class})
-            setStatic(c, "instance", null);
-        setStatic(NetworkUtils.class, "connectivityManager", null);
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     List<ItemObject> run(String query, boolean editorsChoice, boolean nextPage, ApiType... apis) {
@@ -93,11 +61,6 @@ public class SearchTest {
                 .putString(ctx.getString(R.string.preference_pixabay_custom_api_key), key).commit();
     }
 
-    List<String> newRequests(int before) {
-        List<String> all = server.requests();
-        return all.subList(before, all.size());
-    }
-
     static List<String> names(List<ItemObject> items) {
         List<String> names = new ArrayList<>();
         for (ItemObject item : items) names.add(item.getName());
@@ -109,11 +72,11 @@ public class SearchTest {
     @Test
     public void pixabayWithCustomKeyGoesLiveAndKeepsRateLimit() {
         useCustomPixabayKey("mykey");
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> items = run("apple", false, false, ApiType.Pixabay);
 
         assertEquals(Arrays.asList("Red apple fruit", "Green apple on table"), names(items));
-        assertEquals(Arrays.asList("/api/?safesearch=true&key=mykey&q=apple&page=1&per_page=100"), newRequests(before));
+        assertEquals(Arrays.asList("/api/?safesearch=true&key=mykey&q=apple&page=1&per_page=100"), requestsSince(before));
         assertEquals(100, PrefsHelper.getPixabayLimit(ctx));
         assertTrue(PrefsHelper.getPixabayRemaining(ctx) < 100);
         assertTrue(PrefsHelper.getPixabayWaitTime(ctx) > 0);
@@ -121,30 +84,30 @@ public class SearchTest {
 
     @Test
     public void pixabayWithoutKeyIsAnsweredByCacheServer() {
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> items = run("cat", false, false, ApiType.Pixabay);
 
         assertEquals(Arrays.asList("Sleeping cat sofa", "Black cat portrait"), names(items));
-        assertEquals(Arrays.asList("/freepics_cache/cache_v1.php"), newRequests(before));
+        assertEquals(Arrays.asList("/freepics_cache/cache_v1.php"), requestsSince(before));
         assertEquals(2, search.getTotalCount());
         assertEquals(100, PrefsHelper.getPixabayLimit(ctx));
     }
 
     @Test
     public void openClipartSearchAndEditorsChoiceGoLive() {
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> cats = run("cat", false, false, ApiType.OpenClipart);
         List<ItemObject> chosen = run("", true, false, ApiType.OpenClipart);
 
         assertEquals(1, cats.size());
         assertEquals(Arrays.asList("cat", "cartoon", "animal", "pet"), cats.get(0).getTags());
         assertEquals(5, chosen.size());
-        assertEquals(Arrays.asList("/search/json/?amount=100&query=cat", "/search/json/?query=gdj&amount=100"), newRequests(before));
+        assertEquals(Arrays.asList("/search/json/?amount=100&query=cat", "/search/json/?query=gdj&amount=100"), requestsSince(before));
     }
 
     @Test
     public void unsplashSearchPopularAndUserGoThroughCacheServer() {
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> cats = run("cat", false, false, ApiType.Unsplash);
         List<ItemObject> popular = run("", true, false, ApiType.Unsplash);
         List<ItemObject> jane = run("user:jane", false, false, ApiType.Unsplash);
@@ -154,8 +117,8 @@ public class SearchTest {
         assertTrue(popular.get(0).getTotalLikes() >= popular.get(1).getTotalLikes());
         assertEquals(8, jane.size());
         for (ItemObject item : jane) assertEquals("jane", item.getInternalUserName());
-        for (String request : newRequests(before)) assertEquals("/freepics_cache/cache_v1.php", request);
-        assertEquals(3, newRequests(before).size());
+        for (String request : requestsSince(before)) assertEquals("/freepics_cache/cache_v1.php", request);
+        assertEquals(3, requestsSince(before).size());
     }
 
     @Test
@@ -163,7 +126,7 @@ public class SearchTest {
         List<ItemObject> first = run("nature", false, false, ApiType.Unsplash);
         int total = search.getTotalCount();
         List<ItemObject> second = run("nature", false, true, ApiType.Unsplash);
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> third = run("nature", false, true, ApiType.Unsplash);
 
         assertEquals(30, first.size());
@@ -171,29 +134,29 @@ public class SearchTest {
         assertEquals(total - 30, second.size());
         assertFalse(first.contains(second.get(0)));
         assertEquals(0, third.size());
-        assertEquals(0, newRequests(before).size());
+        assertEquals(0, requestsSince(before).size());
     }
 
     @Test
     public void repeatedSearchIsAnsweredFromLocalCache() {
         List<ItemObject> first = run("dog", false, false, ApiType.Pixabay, ApiType.Unsplash);
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> again = run("dog", false, false, ApiType.Pixabay, ApiType.Unsplash);
 
         assertEquals(names(first), names(again));
         assertEquals(2, again.size());
-        assertEquals(0, newRequests(before).size());
+        assertEquals(0, requestsSince(before).size());
     }
 
     @Test
     public void withoutNetworkTheSearchReportsIt() {
         Shadows.shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> items = run("cat", false, false, ApiType.OpenClipart, ApiType.Pixabay);
 
         assertEquals(0, items.size());
         assertEquals("openclipart: " + ctx.getString(R.string.no_network_connection), search.getLastErrors());
-        assertEquals(0, newRequests(before).size());
+        assertEquals(0, requestsSince(before).size());
     }
 
     @Test
@@ -291,12 +254,12 @@ public class SearchTest {
         PrefsHelper.setPixabayRemaining(ctx, 0);
         PrefsHelper.setPixabayReset(ctx, 60);
         PrefsHelper.setPixabayTimestamp(ctx, (int) (System.currentTimeMillis() / 1000));
-        int before = server.requests().size();
+        int before = server().requests().size();
         List<ItemObject> items = run("cat", false, false, ApiType.Pixabay);
         ShadowLooper.idleMainLooper();
 
         assertEquals(0, items.size());
-        assertEquals(0, newRequests(before).size());
+        assertEquals(0, requestsSince(before).size());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(ctx.getString(R.string.warning_pixabay_limit_reset)));
     }
 

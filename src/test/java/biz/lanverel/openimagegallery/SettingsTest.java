@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -35,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static biz.lanverel.openimagegallery.TestHosts.*;
 
 /**
  * The settings screen as the gallery starts it (SettingsActivity with SettingsFragment), the
@@ -49,7 +49,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        ctx = RuntimeEnvironment.getApplication();
+        ctx = context();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
