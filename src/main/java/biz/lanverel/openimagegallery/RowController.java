@@ -268,14 +268,14 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
         	@Override
         	public void onSuccess() {
 				// Local files have no recorded response to clear.
-				if (owner.getState().showingFavorites) return;
+				if (finalReq.url == null) return;
 		        String regurl = finalReq.url.toString();
         		ImageLoader.getInstance(context).removeResponse(regurl);
         	}
 
         	@Override
         	public void onError() {
-				if (owner.getState().showingFavorites) return;
+				if (finalReq.url == null) return;
 				ImageLoader imageLoader = ImageLoader.getInstance(context);
 				String regurl = finalReq.url.toString();
 				ImageLoader.ResponseInfo response = imageLoader.getResponseInfo(context, regurl);

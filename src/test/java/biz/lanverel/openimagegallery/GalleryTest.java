@@ -229,6 +229,8 @@ public class GalleryTest {
         setPref(R.string.preference_enable_beta_unsplash, true);
         open();
         submit("nature");
+        // the local cache names a body file by its second: page 2 must not share page 1's
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         grid().scrollBy(0, 100000);
         settle();
         grid().scrollToPosition(0);

@@ -79,7 +79,8 @@ public class GridTest {
 
     ImageView loadedImage(int position) throws Exception {
         final ImageView image = cell(position).itemView.findViewById(R.id.imageview);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        // the placeholder icon is a bitmap too; Picasso shows what it loaded in a drawable of its own
+        waitFor(() -> image.getDrawable() != null && image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         return image;
     }
 
