@@ -230,6 +230,7 @@ public class GalleryTest {
         open();
         submit("nature");
         // the local cache names a body file by its second: page 2 must not share page 1's
+        sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         grid().scrollBy(0, 100000);
         settle();
