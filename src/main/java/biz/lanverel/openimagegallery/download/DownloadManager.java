@@ -6,19 +6,15 @@ package biz.lanverel.openimagegallery.download;
 public interface DownloadManager {
 
     int STATUS_PENDING = 1;
-    int STATUS_STARTED = 2;
-    int STATUS_CONNECTING = 4;
     int STATUS_RUNNING = 8;
     int STATUS_SUCCESSFUL = 16;
     int STATUS_FAILED = 32;
     int STATUS_NOT_FOUND = 64;
-    int STATUS_RETRYING = 128;
 
     int ERROR_FILE_ERROR = 1001;
     int ERROR_UNHANDLED_HTTP_CODE = 1002;
     int ERROR_HTTP_DATA_ERROR = 1004;
     int ERROR_TOO_MANY_REDIRECTS = 1005;
-    int ERROR_MALFORMED_URI = 1008;
 
     /**
      * Queues the request and returns its id (1 and up). Throws IllegalArgumentException for a null
