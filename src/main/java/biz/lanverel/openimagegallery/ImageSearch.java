@@ -183,6 +183,20 @@ public class ImageSearch implements Parcelable {
             }
         }
 
+        // send live answers to the cache server, in one batch like the requests above
+        List<RemoteCache.CacheEntry> entriesToSend = new ArrayList<>();
+        for(ContentSource<?> contentSource: sources) {
+            if (!TextUtils.isEmpty(contentSource.getCallCtx().cachedJson)  &&  contentSource.getApiType().isSearchable()) {
+                RemoteCache.CacheEntry entry = new RemoteCache.CacheEntry();
+                entry.requestUrl = contentSource.getCallCtx().query;
+                entry.requestUrlRaw = contentSource.getCallCtx().cacheKey;
+                entry.response = contentSource.getCallCtx().cachedJson;
+                entriesToSend.add(entry);
+            }
+        }
+        if (!entriesToSend.isEmpty())
+            ContentSource.searchImagesPhase4PutCaches(context, entriesToSend);
+
         // set how many total items to load
         totalCount = 0;
         for(ContentSource<?> contentSource: sources) {

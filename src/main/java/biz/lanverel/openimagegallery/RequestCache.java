@@ -61,14 +61,15 @@ public class RequestCache {
     	}
     	
     	/**
-    	 * Null and empty variants add no suffix. Other variants are stripped to ASCII letters and
-    	 * digits and lowercased, so "Thumb-2x" at createdAt 1700 under "cache" gives
-    	 * "cache_1700_thumb2x". Variants that differ only in punctuation or case share a file.
+    	 * The url's hash keeps entries of one second apart. Null and empty variants add no suffix.
+    	 * Other variants are stripped to ASCII letters and digits and lowercased, so "Thumb-2x" at
+    	 * createdAt 1700 under "cache" gives "cache_1700_<hash>_thumb2x". Variants that differ only
+    	 * in punctuation or case share a file.
     	 */
-    	public static String cacheFileName(String parentFileName, long createdAt, String variant) {
+    	public static String cacheFileName(String parentFileName, long createdAt, String url, String variant) {
 			if (TextUtils.isEmpty(variant)) variant = "";
     		variant = variant.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
-    		return parentFileName+"_"+createdAt+(TextUtils.isEmpty(variant) ? variant : "_"+variant);
+    		return parentFileName+"_"+createdAt+"_"+Integer.toHexString(String.valueOf(url).hashCode())+(TextUtils.isEmpty(variant) ? variant : "_"+variant);
     	}
     	
     	public String getVariant() {
@@ -160,7 +161,7 @@ public class RequestCache {
                     if (loadStream) {
                         // If the body file is gone, the result comes back with entry null even
                         // though the entry matched.
-                        ret.stream = context.openFileInput(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.getVariant()));
+                        ret.stream = context.openFileInput(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.url, entry.getVariant()));
                     }
                     ret.entry = entry;
                     return ret;
@@ -218,7 +219,7 @@ public class RequestCache {
 
             if (oldEntry.url.equals(url) && entryVariant.equals(variant)) {
                 try {
-                    context.deleteFile(CacheEntry.cacheFileName(fileName, oldEntry.getCreatedAt(), oldEntry.getVariant()));
+                    context.deleteFile(CacheEntry.cacheFileName(fileName, oldEntry.getCreatedAt(), oldEntry.url, oldEntry.getVariant()));
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     Log.d(TAG, "clearCachedResult load failed : " + e.getMessage());
@@ -242,7 +243,7 @@ public class RequestCache {
             if (!TextUtils.isEmpty(entry.url) && entry.url.equals(url) && entryVariant.equals(variant)) {
                 try {
                     oldEntry = entry;
-                    context.deleteFile(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.getVariant()));
+                    context.deleteFile(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.url, entry.getVariant()));
                     break;
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -253,7 +254,7 @@ public class RequestCache {
         // A replaced entry passes on its hit count plus one, and a new entry starts at 1.
         CacheEntry entry = new CacheEntry(createdAt, url, variant, kind, maxAge, (oldEntry == null ? 1L : oldEntry.getLastAccess() + 1L));
         try {
-            String newFileId = CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.getVariant());
+            String newFileId = CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.url, entry.getVariant());
             // Clears any leftover file with the same name before writing.
             context.deleteFile(newFileId);
             FileOutputStream ost = context.openFileOutput(newFileId, Context.MODE_PRIVATE);
@@ -304,7 +305,7 @@ public class RequestCache {
             CacheEntry entry = entries.get(i);
             if (!entry.isFresh(now) || TextUtils.isEmpty(entry.url)) {
                 try {
-                    context.deleteFile(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.getVariant()));
+                    context.deleteFile(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.url, entry.getVariant()));
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     Log.d(TAG, "cleanUp load failed : " + e.getMessage());
@@ -349,7 +350,7 @@ public class RequestCache {
             for (int j = removalIter; j < secondList.size(); j++) {
                 CacheEntry entry = secondList.get(j);
                 try {
-                    context.deleteFile(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.getVariant()));
+                    context.deleteFile(CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.url, entry.getVariant()));
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     Log.d(TAG, "cleanUp delete failed : " + e.getMessage());

@@ -229,9 +229,6 @@ public class GalleryTest {
         setPref(R.string.preference_enable_beta_unsplash, true);
         open();
         submit("nature");
-        // the local cache names a body file by its second: page 2 must not share page 1's
-        sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         grid().scrollBy(0, 100000);
         settle();
         grid().scrollToPosition(0);

@@ -19,12 +19,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +80,7 @@ public class SearchTest {
         List<ItemObject> items = run("apple", false, false, ApiType.Pixabay);
 
         assertEquals(Arrays.asList("Red apple fruit", "Green apple on table"), names(items));
-        assertEquals(Arrays.asList("/api/?safesearch=true&key=mykey&q=apple&page=1&per_page=100"), requestsSince(before));
+        assertEquals(Arrays.asList("/api/?safesearch=true&key=mykey&q=apple&page=1&per_page=100", "/freepics_cache/cache_v1.php"), requestsSince(before));
         assertEquals(100, PrefsHelper.getPixabayLimit(ctx));
         assertTrue(PrefsHelper.getPixabayRemaining(ctx) < 100);
         assertTrue(PrefsHelper.getPixabayWaitTime(ctx) > 0);
@@ -91,6 +95,23 @@ public class SearchTest {
         assertEquals(Arrays.asList("/freepics_cache/cache_v1.php"), requestsSince(before));
         assertEquals(2, search.getTotalCount());
         assertEquals(100, PrefsHelper.getPixabayLimit(ctx));
+    }
+
+    @Test
+    public void liveAnswerIsPutOnTheCacheServerForOtherDevices() throws Exception {
+        useCustomPixabayKey("mykey");
+        List<ItemObject> keyed = run("bicycle", false, false, ApiType.Pixabay);
+        Field stored = ReplacementServer.class.getDeclaredField("cache");
+        stored.setAccessible(true);
+        assertTrue(((Map<?, ?>) stored.get(server())).containsKey("pb;bicycle;s;1;100"));
+
+        // another device: no key, nothing cached locally
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().commit();
+        ctx.deleteFile(ApiType.Pixabay.getApiName());
+        setUp();
+        int before = server().requests().size();
+        assertEquals(names(keyed), names(run("bicycle", false, false, ApiType.Pixabay)));
+        assertEquals(Arrays.asList("/freepics_cache/cache_v1.php"), requestsSince(before));
     }
 
     @Test
@@ -156,6 +177,17 @@ public class SearchTest {
 
         assertEquals(0, items.size());
         assertEquals("openclipart: " + ctx.getString(R.string.no_network_connection), search.getLastErrors());
+        assertEquals(0, requestsSince(before).size());
+    }
+
+    @Test
+    public void queriesCachedInOneSecondKeepTheirOwnAnswers() {
+        List<ItemObject> bird = run("bird", false, false, ApiType.Pixabay);
+        List<ItemObject> puppy = run("puppy", false, false, ApiType.Pixabay);
+        int before = server().requests().size();
+
+        assertEquals(names(bird), names(run("bird", false, false, ApiType.Pixabay)));
+        assertEquals(names(puppy), names(run("puppy", false, false, ApiType.Pixabay)));
         assertEquals(0, requestsSince(before).size());
     }
 
@@ -261,6 +293,7 @@ public class SearchTest {
         assertEquals(0, items.size());
         assertEquals(0, requestsSince(before).size());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(ctx.getString(R.string.warning_pixabay_limit_reset)));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(".* at \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
