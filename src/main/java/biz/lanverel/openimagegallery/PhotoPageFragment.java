@@ -858,11 +858,11 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
         // pages.
         if (zoomMode) {
             imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource
-                    .bitmap(bitmap));
+                    .cachedBitmap(bitmap));
             imageView.a(true, true);
         } else {
             imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource
-                    .bitmap(bitmap));
+                    .cachedBitmap(bitmap));
         }
     }
 

@@ -24,7 +24,9 @@ import biz.lanverel.openimagegallery.GalleryState.ListType;
 import biz.lanverel.openimagegallery.MediaExportItem.ExportType;
 import biz.lanverel.openimagegallery.Pixabay.api.ApiQueryResponse;
 import biz.lanverel.openimagegallery.Pixabay.api.Hit;
+import biz.lanverel.openimagegallery.download.DownloadManager;
 import biz.lanverel.openimagegallery.ui.TagsTextView;
+import biz.lanverel.openimagegallery.util.InstanceHolder;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -439,6 +441,8 @@ public class GalleryTest {
             activity.receiveResult(activity.getNextStartedActivityForResult().intent, 1, new Intent().putExtra("selected_dir", ctx.getFilesDir().getPath()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             assertEquals(1, f.getState().queue.getItems().size());
+            // only a running download (not a pending one) times out
+            waitFor(() -> InstanceHolder.getInstance().getStatus(hanging.getEnqueue()).status == DownloadManager.STATUS_RUNNING);
             hanging.setLastUpdated(System.currentTimeMillis() - 3 * 60 * 1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             assertTrue(f.getState().queue.getItems().isEmpty());

@@ -1,6 +1,7 @@
 package biz.lanverel.openimagegallery;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -9,6 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -144,6 +149,44 @@ public class PhotoViewTest {
     }
 
     @Test
+    public void viewerOpenedAgainDrawsTheNextPageWithPicassoStillWorking() {
+        // a phone's memory class: Picasso's memory cache keeps the pages of the first opening
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        openGallery();
+        tapCell(1);
+        activity.onBackPressed();
+        waitFor(() -> findViewer() == null);
+        tapCell(1);
+        tapAt(310);
+        waitFor(() -> imageView(2) != null && imageView(2).hasImage());
+        imageView(2).draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                assertFalse("trying to use a recycled bitmap", bitmap.isRecycled());
+                super.drawBitmap(bitmap, matrix, paint);
+            }
+        });
+        waitFor(() -> imageView(3) != null && imageView(3).hasImage());
+    }
+
+    @Test
+    public void swipeRightAfterAPageTurnGoesForward() {
+        openGallery();
+        tapCell(1);
+        // page 1 has been on the screen, so turning back to it finds it drawn
+        imageView(1).draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        tapAt(310);
+        waitFor(() -> imageView(2) != null && imageView(2).hasImage());
+        tapAt(5);
+        waitFor(() -> viewer.getCurrentPosition() == 1);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++)
+            viewer.getPager().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i,
+                    i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 200 - 15 * i, 200, 0));
+        assertEquals(2, viewer.getCurrentPosition());
+    }
+
+    @Test
     public void pageShowsNameAuthorLinkTagsAndSourceLogo() {
         openGallery();
         tapCell(1);
@@ -209,18 +252,25 @@ public class PhotoViewTest {
     public void doubleTapTogglesZoomModeFullscreenAndHeader() {
         openGallery();
         tapCell(1);
-        View image = imageView(1);
+        SubsamplingScaleImageView image = imageView(1);
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-        for (int round = 0; round < 2; round++) {
+        for (int round = 0; round < 3; round++) {
             for (int i = 0; i < 4; i++)
                 image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, actions[i], 160, 200, 0));
             t += 1000;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            boolean zoom = round == 0;
+            boolean zoom = round != 1;
             assertEquals(zoom, PhotoPageFragment.isZoomMode(ctx));
             assertEquals(zoom ? View.GONE : View.VISIBLE, viewer.header.getVisibility());
             assertEquals(zoom, (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+            float scale = zoom ? image.getMaxScale() : image.getMinScale();
+            // frames are drawn until the zoom animation has ended
+            waitFor(() -> {
+                image.draw(screen);
+                return Math.abs(image.getScale() - scale) < 1e-6;
+            });
         }
     }
 

@@ -61,7 +61,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
      * True while the view is in zoom mode or zoomed in above its minimum scale.
      */
     public boolean b() {
-        return zoomMode || (isReady() && getScale() > getMinScale());
+        return zoomMode || (isReady() && getScale() - getMinScale() > getMinScale() / 1000);
     }
 
     /**
@@ -81,8 +81,8 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
         applyOnReady = false;
         float scale = zoomed ? getMaxScale() : getMinScale();
         PointF center = viewFocus != null && zoomed ? viewToSourceCoord(viewFocus) : getCenter();
-        if (animate && center != null) {
-            animateScaleAndCenter(scale, center).withInterruptible(false).start();
+        if (animate && center != null && Math.abs(getScale() - scale) > scale / 1000) {
+            animateScaleAndCenter(scale, center).start();
         } else {
             setScaleAndCenter(scale, center);
         }
