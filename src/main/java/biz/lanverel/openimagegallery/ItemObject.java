@@ -175,4 +175,9 @@ public abstract class ItemObject implements Parcelable, Serializable {
          return itemObject.getApiType() == this.getApiType() &&
                  itemObject.getId().equals(this.getId());
     }
+
+    @Override
+    public int hashCode() {
+        return getUniqueID().hashCode();
+    }
 }

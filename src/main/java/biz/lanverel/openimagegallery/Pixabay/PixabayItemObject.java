@@ -127,8 +127,8 @@ public class PixabayItemObject extends ItemObject {
         totalDownloaded = imageItem.getDownloads();
         totalFavorites = imageItem.getFavorites();
         id = imageItem.getId();
-        // Float division, so a zero thumb width gives Infinity or NaN rather than an exception.
-        ratio = (float) getImageUrlHeight() / (float) getThumbImageWidth();
+        // Float division, so a zero image width gives Infinity or NaN rather than an exception.
+        ratio = (float) getImageUrlHeight() / (float) getImageUrlWidth();
         backgroundColor = -1;
     }
 

@@ -117,7 +117,7 @@ public class OpenClipartItemObject extends ItemObject {
         totalFavorites = payload.getTotalFavorites();
         id = payload.getId();
 
-        ratio = (float) getImageUrlHeight() / (float) getThumbImageWidth();
+        ratio = (float) getImageUrlHeight() / (float) getImageUrlWidth();
 
         backColor = Color.WHITE;
 

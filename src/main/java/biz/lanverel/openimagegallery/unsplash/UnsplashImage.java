@@ -188,7 +188,7 @@ public class UnsplashImage extends ItemObject {
             userProfileLink += "utm_source=freepics&utm_medium=referral&utm_campaign=api-credit";
         }
 
-        ratio = (float) getImageUrlHeight() / (float) getThumbImageWidth();
+        ratio = (float) getImageUrlHeight() / (float) getImageUrlWidth();
 
         // Opaque white is used when the API colour is missing or cannot be parsed.
         backgroundColor = 0xffffffff;

@@ -127,14 +127,14 @@ public class UnsplashSearcher extends ContentSource<SearchResponse> {
             cacheKey += page + ";100";
 
             if (isPopular) {
-                call = service.listPopularPhotos(AppConfig.ApiSettings.getOpenClipartApiKey(context), page, 100);
+                call = service.listPopularPhotos(getApiKey(context), page, 100);
             } else {
                 // Only a query longer than "user:" that starts with it lists that user's photos;
                 // "user:jane" asks for "jane". A bare "user:" is sent as a plain search.
                 if (query.length() > 5 && query.indexOf("user:") == 0) {
-                    call = service.listUserPhotos(query.substring(5), AppConfig.ApiSettings.getOpenClipartApiKey(context), page, 100);
+                    call = service.listUserPhotos(query.substring(5), getApiKey(context), page, 100);
                 } else {
-                    call = service.searchPhotos(AppConfig.ApiSettings.getOpenClipartApiKey(context), query, page, 100);
+                    call = service.searchPhotos(getApiKey(context), query, page, 100);
                 }
             }
         } else {
@@ -142,12 +142,12 @@ public class UnsplashSearcher extends ContentSource<SearchResponse> {
             cacheKey += "1;100";
 
             if (isPopular) {
-                call = service.listPopularPhotos(AppConfig.ApiSettings.getOpenClipartApiKey(context), 1, 100);
+                call = service.listPopularPhotos(getApiKey(context), 1, 100);
             } else {
                 if (query.length() > 5 && query.indexOf("user:") == 0) {
-                    call = service.listUserPhotos(query.substring(5), AppConfig.ApiSettings.getOpenClipartApiKey(context), 1, 100);
+                    call = service.listUserPhotos(query.substring(5), getApiKey(context), 1, 100);
                 } else {
-                    call = service.searchPhotos(AppConfig.ApiSettings.getOpenClipartApiKey(context), query, 1, 100);
+                    call = service.searchPhotos(getApiKey(context), query, 1, 100);
                 }
             }
         }
