@@ -30,12 +30,12 @@ public class ClipboardCopyService extends WakefulIntentService {
     static final String TAG = "ClipboardCopyService";
 
     /**
-     * Polls once a second until QueueUtils reports that the prune is done; there is no timeout, so
-     * the worker stays blocked until then.
+     * Polls once a second until QueueUtils reports that the prune is done or a cancel arrives; there
+     * is no timeout, so the worker stays blocked until then.
      */
     private void pruneUntilDone(final MediaExportItemList exportItemList)
     {
-        while(true)
+        while(!cancelled.get())
         {
             SystemClock.sleep(1000);
             boolean done = QueueUtils.pruneStaleTasks(this,
@@ -58,6 +58,8 @@ public class ClipboardCopyService extends WakefulIntentService {
 
             // Wait until it's done.
             pruneUntilDone(exportItemList);
+            if (cancelled.get())
+                return;
 
             ArrayList<Uri> uris = new ArrayList<>();
             StringBuilder sb = new StringBuilder();

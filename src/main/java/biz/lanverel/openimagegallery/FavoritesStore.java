@@ -25,10 +25,9 @@ public class FavoritesStore
 
     synchronized private void saveToFile(Context context)
     {
-        try
+        try (FileOutputStream fileOutputStream = context.openFileOutput("favorites.bin", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fileOutputStream))
         {
-            FileOutputStream fileOutputStream = context.openFileOutput("favorites.bin", Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fileOutputStream);
             oos.writeObject(data);
         }
         catch (FileNotFoundException e)
@@ -108,12 +107,10 @@ public class FavoritesStore
      */
     public synchronized void loadFromFile(Context context)
     {
-        try
+        try (FileInputStream fileInputStream = context.openFileInput("favorites.bin");
+             ObjectInputStream ois = new ObjectInputStream(fileInputStream))
         {
-            FileInputStream fileInputStream = context.openFileInput("favorites.bin");
-            ObjectInputStream ois = new ObjectInputStream(fileInputStream);
             data = (FavoritesData) ois.readObject();
-            ois.close();
         }
         catch (FileNotFoundException ignored)
         {

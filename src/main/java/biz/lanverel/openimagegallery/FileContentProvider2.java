@@ -54,7 +54,7 @@ public class FileContentProvider2 extends ContentProvider {
 
     /**
      * Builds rows of id, name, size, path and mime type: one row per entry for a directory, one
-     * for a single file, none when the path does not exist.
+     * for a single file, none when the path does not exist or cannot be listed.
      */
     private Cursor buildCursor(String path) {
         String[] columns = new String[5];
@@ -69,7 +69,9 @@ public class FileContentProvider2 extends ContentProvider {
         // Traverse from path root.
         File rootPath = new File(path);
         if (rootPath.isDirectory()) {
-            for (File file : rootPath.listFiles()) {
+            // An unreadable directory lists as null and gives no rows.
+            File[] files = rootPath.listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 addFileRow(result, file, id++, file.getAbsolutePath(), "");
             }
         } else if (rootPath.isFile()) {
@@ -159,7 +161,7 @@ public class FileContentProvider2 extends ContentProvider {
     private void addFileRow(final MatrixCursor result, final File file,
                             final int id, final String path, final String mimeType) {
         String name = file.getName();
-        result.addRow(new Object[]{id, name, (int) file.length(),
+        result.addRow(new Object[]{id, name, file.length(),
                 path, mimeType});
     }
 

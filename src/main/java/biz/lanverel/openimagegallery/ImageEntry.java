@@ -47,7 +47,7 @@ public class ImageEntry implements Parcelable, Comparable
         @Override
         public ImageEntry[] newArray(int size)
         {
-            return new ImageEntry[0];
+            return new ImageEntry[size];
         }
     };
 

@@ -229,7 +229,7 @@ public class MediaExportItem implements Parcelable {
 
         @Override
         public MediaExportItem[] newArray(int size) {
-            return new MediaExportItem[0];
+            return new MediaExportItem[size];
         }
     };
 }

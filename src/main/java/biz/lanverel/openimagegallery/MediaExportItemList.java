@@ -58,7 +58,7 @@ public class MediaExportItemList implements Parcelable {
 
         @Override
         public MediaExportItemList[] newArray(int size) {
-            return new MediaExportItemList[0];
+            return new MediaExportItemList[size];
         }
     };
 

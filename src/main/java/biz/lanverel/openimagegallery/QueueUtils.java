@@ -87,6 +87,7 @@ class QueueUtils
             else
             {
                 queue.getItems().remove(mm);
+                i--;
             }
 
             // Only reached by entries that did not take a continue above.

@@ -279,6 +279,19 @@ public class ExportTest {
     }
 
     @Test
+    public void exportItemsComeBackFromATypedArray() {
+        ItemObject item = ItemObject.create(AppConfig.ApiType.Pixabay, 150, 100, 640, 427);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(new MediaExportItem[]{entry(item, 16, 0, MediaExportItem.ExportType.Copy),
+                entry(item, 8, 0, MediaExportItem.ExportType.ToFolder)}, 0);
+        parcel.setDataPosition(0);
+        MediaExportItem[] back = parcel.createTypedArray(MediaExportItem.CREATOR);
+        assertEquals(2, back.length);
+        assertEquals(MediaExportItem.ExportType.ToFolder, back[1].getItemObjectUrl());
+        assertEquals(8, back[1].getDownloadStatus());
+    }
+
+    @Test
     public void providerRefusesPathsOutsideItsFolder() throws Exception {
         new File(context().getFilesDir(), "secret.txt").createNewFile();
         ContentResolver resolver = context().getContentResolver();

@@ -268,6 +268,16 @@ public class SearchTest {
         assertEquals(back.meta.getTotalCount() - 30, run("nature", false, true, ApiType.Unsplash).size());
     }
 
+    @Test
+    public void tagEntriesComeBackFromATypedArray() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(new ImageEntry[]{new ImageEntry("cat", 5), new ImageEntry("Remix+Dog", 2)}, 0);
+        parcel.setDataPosition(0);
+        ImageEntry[] back = parcel.createTypedArray(ImageEntry.CREATOR);
+        assertEquals(2, back.length);
+        assertEquals(new ImageEntry("Remix+Dog", 2), back[1]);
+    }
+
     // ---------------------------------------------------------------- rules the jobs rest on
 
     @Test
