@@ -25,7 +25,7 @@ public class ImageLoader {
 
     static final String TAG = ImageLoader.class.getSimpleName();
 
-    private static ImageLoader instance;
+    private static volatile ImageLoader instance;
 
     Context context;
     private com.squareup.picasso.Picasso picasso;
@@ -54,8 +54,9 @@ public class ImageLoader {
         if(instance == null) {
             synchronized (ImageLoader.class) {
                 if(instance == null) {
-                    instance = new ImageLoader();
-                    instance.init(context.getApplicationContext());
+                    ImageLoader loader = new ImageLoader();
+                    loader.init(context.getApplicationContext());
+                    instance = loader;
                 }
             }
         }

@@ -142,6 +142,9 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
      * panel with its own item.
      */
     private void updateDetailsPanel(boolean enableWidgets, boolean loadImage) {
+        if (getActivity() == null) {
+            return;
+        }
         final PhotoViewFragment photoViewFragment = (PhotoViewFragment)
                 getActivity().getSupportFragmentManager().findFragmentByTag(
                         PhotoViewFragment.getFragmentName());
@@ -419,8 +422,8 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
             public void run() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getActivity().getWindow()
-                            .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                                    WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                            .setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+                                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
                     int flags = getActivity().getWindow().getDecorView().getSystemUiVisibility();
                     getActivity().getWindow().getDecorView()
@@ -607,13 +610,20 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                 fout = new FileOutputStream(tempFile);
             } catch (Exception e) {
                 Crashlytics.logException(e);
+                return false;
             }
 
             try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout))
+                    throw new IOException("wallpaper file not written");
                 fout.flush();
                 fout.close();
             } catch (Exception e) {
+                try {
+                    fout.close();
+                } catch (IOException closeError) {
+                }
+                return false;
             }
             return true;
         }
@@ -820,8 +830,9 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
         }
 
         // The panel is filled only if the page is already visible. The image load is still
-        // triggered whenever the pager fragment is found.
-        updateDetailsPanel(userVisible, true);
+        // triggered whenever the pager fragment is found. A page without an item has neither.
+        if (itemObject != null)
+            updateDetailsPanel(userVisible, true);
         return rootView;
     }
 

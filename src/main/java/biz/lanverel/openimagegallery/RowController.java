@@ -491,7 +491,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 long dt = System.currentTimeMillis() - pressStartTime;
-                if (dt > 50 && dt < 1000) {
+                if (dt > 50 && dt < 750) {
                     onClick(view);
                 }
             }

@@ -34,6 +34,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,6 +208,13 @@ public class GridTest {
         row.findViewById(R.id.imageView2).performClick();
         assertFalse(PrefsHelper.getSearchHistory(context()).contains(word));
         assertEquals(1, suggestions.getCount());
+
+        // the text is cleared: the history cursor is built while the word cursor is still shown
+        suggestions.changeCursor(suggestions.runQueryOnBackgroundThread("ca"));
+        suggestions.runQueryOnBackgroundThread("");
+        row = suggestions.getView(0, null, new android.widget.FrameLayout(activity));
+        assertEquals("cake", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(row.findViewById(R.id.imageView2) == null);
     }
 
     @Test
@@ -271,6 +280,45 @@ public class GridTest {
         assertTrue(dictionary.containsWord("tree"));
         assertFalse(dictionary.containsWord("tre"));
         assertTrue(dictionary.isStopWord("the"));
+
+        // every lookup gives its file back
+        int open = new java.io.File("/proc/self/fd").list().length;
+        for (int i = 0; i < 60; i++) dictionary.findWordsWithPrefix(i % 2 == 0 ? "sun" : "xq");
+        assertTrue(new java.io.File("/proc/self/fd").list().length < open + 30);
+    }
+
+    @Test
+    public void imageLoaderAskedByTwoThreadsAtFirstUseIsReadyForBoth() throws Exception {
+        freshProcess();
+        CountDownLatch firstAsking = new CountDownLatch(1), secondDone = new CountDownLatch(1);
+        // the first caller is still setting the loader up when the second one asks
+        android.content.Context slow = new android.content.ContextWrapper(context()) {
+            @Override
+            public android.content.Context getApplicationContext() {
+                firstAsking.countDown();
+                try {
+                    secondDone.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return super.getApplicationContext();
+            }
+        };
+        Thread first = new Thread(() -> ImageLoader.getInstance(slow));
+        first.start();
+        firstAsking.await();
+        Object[] built = new Object[1];
+        Thread second = new Thread(() -> {
+            try {
+                built[0] = ImageLoader.getInstance(context()).buildRegularRequest("http://host/a.png").creator;
+            } catch (RuntimeException e) {
+                built[0] = e;
+            }
+            secondDone.countDown();
+        });
+        second.start();
+        second.join();
+        first.join();
+        assertTrue(String.valueOf(built[0]), built[0] instanceof com.squareup.picasso.RequestCreator);
     }
 
     @Test

@@ -393,6 +393,17 @@ public class PhotoViewTest {
         assertEquals(last, viewer.getCurrentPosition());
     }
 
+    @Test
+    public void pageRecreatedWithoutItemOpensWithoutLoading() {
+        openGallery();
+        tapCell(1);
+        // as the fragment manager brings back a page whose state was saved while its view was gone
+        PhotoPageFragment page = new PhotoPageFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        assertTrue(page.getView() != null);
+        assertEquals(item(1).getName(), viewer.imageNameView.getText().toString());
+    }
+
     /** Replaces grid item pos by the same Pixabay image whose regular link is the given URL. */
     void replaceImageUrl(int pos, String url) throws Exception {
         Hit hit = PBWebServiceClient.getInstance().getService().queryImageById("probe", item(pos).getId()).execute().body().getHits().get(0);

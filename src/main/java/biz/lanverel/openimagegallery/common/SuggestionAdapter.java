@@ -63,8 +63,9 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
 
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-        // This query decides the view type of every row. It is written whenever a cursor is built,
-        // including on the filter thread, and read on the UI thread.
+        // The last query asked for; a delete in the history rebuilds the cursor with it. It is
+        // written whenever a cursor is built, including on the filter thread. The view type of a
+        // row follows the query of the cursor it belongs to.
         currentQuery = constraint;
         return new WordCursor(mContext, dictionary, constraint);
     }
@@ -144,9 +145,10 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Null or empty query means history. Position is ignored, so all rows in one cursor share
-        // a single type.
-        if (TextUtils.isEmpty(currentQuery)) {
+        // Null or empty query of the shown cursor means history. Position is ignored, so all rows
+        // in one cursor share a single type.
+        Cursor cursor = getCursor();
+        if (TextUtils.isEmpty(cursor instanceof WordCursor ? ((WordCursor) cursor).prefix : currentQuery)) {
             return 0; //history
         }
         return 1; //typical results
@@ -174,9 +176,11 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
      */
     public static class WordCursor extends AbstractCursor {
         private ArrayList<String> words = new ArrayList<String>();
+        final CharSequence prefix;
 
         public WordCursor(Context context, WordDictionary wordDictionary, CharSequence prefix) {
             super();
+            this.prefix = prefix;
             // A null dictionary yields an empty cursor.
             if (wordDictionary == null) return;
             try {

@@ -79,7 +79,7 @@ public class WordDictionary {
     public boolean containsWord(String s) throws IOException {
         ArrayList<String> res = findWordsWithPrefix(s);
         for (int i = 0; i < res.size(); i++) {
-            if (res.get(i).equals(s)) return true;
+            if (res.get(i).equals(s.toLowerCase().trim())) return true;
         }
         return false;
     }
@@ -111,8 +111,8 @@ public class WordDictionary {
                         out = new FileOutputStream(destFile);
                         StreamUtils.copy(dict, out);
                     } finally {
-                        dict.close();
-                        out.close();
+                        if (dict != null) dict.close();
+                        if (out != null) out.close();
                     }
                 }
                 // The file length bounds every entry's offsets. An out-of-range entry throws
@@ -144,6 +144,8 @@ public class WordDictionary {
                 } while (indexReader.available() > 0);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                indexReader.close();
             }
             // Set even after a partial read, so load is not retried.
             loaded = true;
@@ -184,6 +186,7 @@ public class WordDictionary {
         }
         ArrayList<String> result = new ArrayList<>();
         if (entry == null) {
+            index.close();
             return result;
         }
         // Offsets are byte positions in the cached copy, not character or line counts.
@@ -197,6 +200,7 @@ public class WordDictionary {
                 }
             }
         }
+        reader.close();
         return result;
     }
 

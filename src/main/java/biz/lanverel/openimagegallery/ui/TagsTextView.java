@@ -231,6 +231,9 @@ public class TagsTextView extends AppCompatTextView {
                             doProcess = false;
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        // A cancelled touch restores the highlight as a release does.
+                        break;
                     default:
                         doProcess = false;
                         break;
