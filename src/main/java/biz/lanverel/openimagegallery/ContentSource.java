@@ -192,6 +192,11 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
                 Log.d(TAG, "gson.fromJson failed "+ ex.getMessage());
                 useJsonCache = true;
             }
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             // After a parse failure, the first line of the cached body becomes the last error.
             // callCtx.response stays null, so phase 4 will attempt a live request.
@@ -202,6 +207,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
 
                 try {
                     setLastError(reader2.readLine());
+                    reader2.close();
                 } catch (IOException e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();

@@ -427,7 +427,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			}
 		}
 		if(index == -1)
-			throw new InvalidParameterException("removeMediaExportItem: item was not found!");
+			return true;
 
 		adapter.notifyItemChanged(index, false);
 		adapter.notifyItemChanged(index);
@@ -813,6 +813,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				FileOutputStream fileOut = new FileOutputStream(tmp);
 					ObjectOutputStream out = new ObjectOutputStream(fileOut);
 					out.writeObject(item);
+					out.close();
 				} catch (IOException i) {
 					i.printStackTrace();
 				}
@@ -862,6 +863,11 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				com.crashlytics.android.Crashlytics.logException(e);
 				Log.d(TAG, "gson.fromJson failed " + e.getMessage());
 			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if(queryResponse == null) {
 				continue;
 			}
@@ -873,12 +879,6 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
                     found = true;
 					break;
 				}
-			}
-
-			try {
-				reader.close();
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 
 			if(found) {
@@ -926,8 +926,8 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				File file = new File(tmpDir, fileName);
 				if(!file.exists())
 					continue;
-				try {
-					items.add((ItemObject) new ObjectInputStream(new FileInputStream(file)).readObject());
+				try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+					items.add((ItemObject) in.readObject());
 				} catch (IOException e) {
 					e.printStackTrace();
 					com.crashlytics.android.Crashlytics.logException(e);
@@ -1028,7 +1028,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				result.results.clear();
 				Pattern searchPattern = null;
 				if(!TextUtils.isEmpty(query)) {
-					searchPattern =	 Pattern.compile("" + query,Pattern.CASE_INSENSITIVE);
+					searchPattern =	 Pattern.compile(Pattern.quote("" + query),Pattern.CASE_INSENSITIVE);
 				}
 				for(FavoritesStore.FavoriteEntry entry : ac.favoritesStore.getItems()) {
 					if(!mSearchNodes.contains(entry.image.getApiType()))
@@ -1326,6 +1326,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		if(adView != null) {
 			adView.destroy();
 		}
+		fileExecutor.shutdown();
 	}
 
 	/**
@@ -1420,7 +1421,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					}
 				}
 				if (index == -1)
-					throw new InvalidParameterException("onGeneralReceiver: item was not found!");
+					return;
 				adapter.notifyItemChanged(index);
 
 			}
@@ -1491,16 +1492,20 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 								input = new FileInputStream(cacheFile);
 								output = new FileOutputStream(targetFile);
 							}
+							boolean copied = true;
 							try {
 								if (!sameFiles) {
 									StreamUtils.copy(input, output);
+									input.close();
+									output.close();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								copied = false;
 							}
 
 							item.setSizeBytes(100);
-							item.setDownloadStatus(16);
+							item.setDownloadStatus(copied ? 16 : 32);
 
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
@@ -2289,7 +2294,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 2008: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startExport(state.lastAction);
 				} else {
 					for(int i=0;i<state.queue.getItems().size();i++) {

@@ -296,7 +296,7 @@ public class GalleryState implements Parcelable
 
         public GalleryState[] newArray(int size)
         {
-            return new GalleryState[0];
+            return new GalleryState[size];
         }
     };
 }

@@ -24,8 +24,8 @@ import java.util.concurrent.Future;
 
 /**
  * Runs one query against up to three image sources and merges their results round-robin.
- * Parcelling keeps the total count and each source's paging state. The executor is not parcelled,
- * so an unparcelled instance starts with a new pool from the field initializer.
+ * Parcelling keeps the total count and each source's paging state. The executor is not parcelled;
+ * every instance, unparcelled ones too, shares the one pool.
  */
 public class ImageSearch implements Parcelable {
 
@@ -36,7 +36,7 @@ public class ImageSearch implements Parcelable {
                 }
 
                 public ImageSearch[] newArray(int size) {
-                    return new ImageSearch[0];
+                    return new ImageSearch[size];
                 }
             };
 
@@ -44,7 +44,7 @@ public class ImageSearch implements Parcelable {
      * There are two threads for up to three sources, so the third search starts only after one of
      * the first two finishes.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(2);
+    private static ExecutorService executor = Executors.newFixedThreadPool(2);
 
     PixabayContentSource pixabaySource = null;
     OpenClipartContentSource openClipartSource = null;

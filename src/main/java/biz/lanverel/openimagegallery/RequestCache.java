@@ -123,8 +123,7 @@ public class RequestCache {
      */
     public RequestCache(Context context, String fileName) {
     	this.fileName = fileName;
-            try {
-                FileInputStream ist = context.openFileInput(fileName);
+            try (FileInputStream ist = context.openFileInput(fileName)) {
                     ObjectInputStream ois = new ObjectInputStream(ist);
                     entries = (ArrayList<CacheEntry>)ois.readObject();
                     ois.close();
@@ -189,8 +188,7 @@ public class RequestCache {
      * Failures are only logged, and "save ok" is logged either way.
      */
     public synchronized void save(Context context) {
-        try {
-                FileOutputStream ost = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream ost = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 ObjectOutputStream ois = new ObjectOutputStream(ost);
                 ois.writeObject(entries);
                 ois.close();
@@ -251,6 +249,7 @@ public class RequestCache {
                 }
             }
         }
+        if (oldEntry != null) entries.remove(oldEntry);
         // A replaced entry passes on its hit count plus one, and a new entry starts at 1.
         CacheEntry entry = new CacheEntry(createdAt, url, variant, kind, maxAge, (oldEntry == null ? 1L : oldEntry.getLastAccess() + 1L));
         try {
@@ -320,12 +319,13 @@ public class RequestCache {
 
         if (totalSize > 10L * 1024L * 1024L) {
             List<CacheEntry> secondList = new ArrayList<CacheEntry>(entries);
-            // Sorted ascending by hit count. Ties are ordered by createdAt.
+            // Sorted descending by hit count, so the least-used entries are trimmed from the end.
+            // Ties are ordered newest first.
             Collections.sort(secondList, new Comparator<CacheEntry>() {
                 public int compareEntries(CacheEntry entry1, CacheEntry entry2) {
                     long l1 = (entry1.getLastAccess() == entry2.getLastAccess() ? entry1.getCreatedAt() : entry1.getLastAccess());
                     long l2 = (entry1.getLastAccess() == entry2.getLastAccess() ? entry2.getCreatedAt() : entry2.getLastAccess());
-                    return (int)(l1 - l2);
+                    return (int)(l2 - l1);
                 }
 
                 @Override

@@ -48,10 +48,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -451,6 +453,29 @@ public class GalleryTest {
     }
 
     @Test
+    public void aDownloadFailingAfterANewSearchClearedItsItemLeavesTheQueue() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        try {
+            open();
+            ItemObject item = f.getState().items.get(0);
+            MediaExportItem hanging = new MediaExportItem("http://127.0.0.1:" + silent.getLocalPort() + "/x.png", "hanging", item.getId(), item, ExportType.ToFolder);
+            f.getState().queue.getItems().add(hanging);
+            f.getState().lastAction = ExportType.ToFolder;
+            f.startExport(ExportType.ToFolder);
+            ShadowActivity activity = shadowOf(controller.get());
+            activity.receiveResult(activity.getNextStartedActivityForResult().intent, 1, new Intent().putExtra("selected_dir", ctx.getFilesDir().getPath()));
+            waitFor(() -> InstanceHolder.getInstance().getStatus(hanging.getEnqueue()).status == DownloadManager.STATUS_RUNNING);
+            submit("dog");
+            assertFalse(f.getState().items.contains(item));
+            hanging.setLastUpdated(System.currentTimeMillis() - 3 * 60 * 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertTrue(f.getState().queue.getItems().isEmpty());
+        } finally {
+            silent.close();
+        }
+    }
+
+    @Test
     public void columnCountAndHighQualityThumbsFollowThePreferences() {
         open();
         boolean hq = f.useHighQualityThumbs;
@@ -498,6 +523,20 @@ public class GalleryTest {
         assertEquals(before, names());
         assertEquals("cat", f.getState().query);
         assertEquals(Arrays.asList("", "cat"), f.getState().getUidsForType(ListType.General));
+    }
+
+    @Test
+    public void persistingTheResultsLeavesNoFileOpen() throws Exception {
+        open();
+        f.persistItems(f.getState().items);
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().contains("statePersistent")) open++;
+            } catch (IOException closed) {
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test

@@ -19,12 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -32,6 +34,8 @@ import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static biz.lanverel.openimagegallery.TestHosts.*;
 
@@ -278,6 +282,43 @@ public class SearchTest {
         for (ItemObject item : items) order.add(item.getApiType());
         assertEquals(Arrays.asList(ApiType.Pixabay, ApiType.OpenClipart, ApiType.Unsplash, ApiType.Pixabay), order);
         assertEquals(4, search.getTotalCount());
+    }
+
+    @Test
+    public void searchesOfNewInstancesShareTheirThreads() {
+        run("cat", false, false, ApiType.Pixabay, ApiType.OpenClipart);
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+        for (int i = 0; i < 3; i++) {
+            search = new ImageSearch();
+            run("cat", false, false, ApiType.Pixabay, ApiType.OpenClipart);
+        }
+        assertEquals(threads, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count());
+    }
+
+    @Test
+    public void cachingAnAnswerAgainReplacesItsEntry() {
+        RequestCache cache = new RequestCache(ctx, "answers");
+        long now = System.currentTimeMillis() / 1000;
+        cache.addCachedUrlAt(ctx, "q", "", 1, 600, now - 5, new ByteArrayInputStream("old".getBytes()), true);
+        cache.addCachedUrlAt(ctx, "q", "", 1, 600, now, new ByteArrayInputStream("new".getBytes()), true);
+
+        RequestCache.CachedResult hit = new RequestCache(ctx, "answers").loadCachedResults(ctx, "q", "", false);
+        assertNotNull(hit.entry);
+        assertEquals(now, hit.entry.getCreatedAt());
+        assertEquals("new", new Scanner(hit.stream).next());
+    }
+
+    @Test
+    public void cacheOverTenMiBDropsTheLeastUsedAnswer() {
+        RequestCache cache = new RequestCache(ctx, "answers");
+        byte[] body = new byte[6 << 20];
+        cache.addCachedUrl(ctx, "used", "", 1, 600, new ByteArrayInputStream(body));
+        cache.addCachedUrl(ctx, "once", "", 1, 600, new ByteArrayInputStream(body));
+        cache.getCachedResults(ctx, "used", "", false, false);
+        cache.cleanUp(ctx);
+
+        assertNotNull(cache.getCachedResults(ctx, "used", "", false, false).entry);
+        assertNull(cache.getCachedResults(ctx, "once", "", false, false).entry);
     }
 
     @Test

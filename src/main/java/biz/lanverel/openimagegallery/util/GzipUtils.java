@@ -30,6 +30,7 @@ public class GzipUtils
         while ((charsRead = inputStreamReader.read(buf)) != -1) {
             stringBuilder.append(buf, 0, charsRead);
         }
+        inputStreamReader.close();
         return stringBuilder.toString();
     }
 
