@@ -426,18 +426,24 @@ public class GalleryTest {
         assertTrue(f.getState().showingFavorites);
     }
 
+    /** Queues a download of item from a server that never answers and starts the export into the files folder. */
+    MediaExportItem exportToFolder(ServerSocket silent, ItemObject item) {
+        MediaExportItem hanging = new MediaExportItem("http://127.0.0.1:" + silent.getLocalPort() + "/x.png", "hanging", item.getId(), item, ExportType.ToFolder);
+        f.getState().queue.getItems().add(hanging);
+        f.getState().lastAction = ExportType.ToFolder;
+        f.startExport(ExportType.ToFolder);
+        ShadowActivity activity = shadowOf(controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, 1, new Intent().putExtra("selected_dir", ctx.getFilesDir().getPath()));
+        return hanging;
+    }
+
     @Test
     public void aDownloadNotUpdatedForTwoMinutesIsMarkedFailed() throws Exception {
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         try {
             open();
             ItemObject item = f.getState().items.get(0);
-            MediaExportItem hanging = new MediaExportItem("http://127.0.0.1:" + silent.getLocalPort() + "/x.png", "hanging", item.getId(), item, ExportType.ToFolder);
-            f.getState().queue.getItems().add(hanging);
-            f.getState().lastAction = ExportType.ToFolder;
-            f.startExport(ExportType.ToFolder);
-            ShadowActivity activity = shadowOf(controller.get());
-            activity.receiveResult(activity.getNextStartedActivityForResult().intent, 1, new Intent().putExtra("selected_dir", ctx.getFilesDir().getPath()));
+            MediaExportItem hanging = exportToFolder(silent, item);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             assertEquals(1, f.getState().queue.getItems().size());
             // only a running download (not a pending one) times out
@@ -458,12 +464,7 @@ public class GalleryTest {
         try {
             open();
             ItemObject item = f.getState().items.get(0);
-            MediaExportItem hanging = new MediaExportItem("http://127.0.0.1:" + silent.getLocalPort() + "/x.png", "hanging", item.getId(), item, ExportType.ToFolder);
-            f.getState().queue.getItems().add(hanging);
-            f.getState().lastAction = ExportType.ToFolder;
-            f.startExport(ExportType.ToFolder);
-            ShadowActivity activity = shadowOf(controller.get());
-            activity.receiveResult(activity.getNextStartedActivityForResult().intent, 1, new Intent().putExtra("selected_dir", ctx.getFilesDir().getPath()));
+            MediaExportItem hanging = exportToFolder(silent, item);
             waitFor(() -> InstanceHolder.getInstance().getStatus(hanging.getEnqueue()).status == DownloadManager.STATUS_RUNNING);
             submit("dog");
             assertFalse(f.getState().items.contains(item));
