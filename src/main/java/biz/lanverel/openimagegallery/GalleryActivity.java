@@ -67,13 +67,13 @@ public class GalleryActivity extends AppCompatActivity {
         // toast. lastBackPress starts at 0, so the very first press always lands here.
         if (System.currentTimeMillis() - lastBackPress > 5 * 1000) {
             lastBackPress = System.currentTimeMillis();
-            Toast.makeText(this, Resources2.ResourceString.press_again_to_close, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.press_again_to_close, Toast.LENGTH_SHORT).show();
             return;
         }
         else {
             // Clear the cache in the background if the option is set by the user.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
-                    getString(Resources2.ResourceString.preference_clear_cache_on_app_exit),
+                    getString(R.string.preference_clear_cache_on_app_exit),
                     AppConfig.FeatureFlags.openClipartEnabled)) {
                 // The application context is used so the cleanup thread does not hold on to this
                 // finishing activity.
@@ -105,7 +105,7 @@ public class GalleryActivity extends AppCompatActivity {
             }
         });
 
-        setContentView(Resources2.ResourceLayout.activity_photo_view);
+        setContentView(R.layout.activity_photo_view);
 
         // After recreation the fragment manager restores the fragment under its tag, so a new one
         // is added only when none exists.
@@ -119,7 +119,7 @@ public class GalleryActivity extends AppCompatActivity {
             galleryFragment = GalleryFragment.newInstance();
             // The tag is what the findFragmentByTag calls rely on; it must stay the same in both
             // places.
-            trans.replace(Resources2.ResourceId.fragment_container, galleryFragment, GalleryFragment.getTagName());
+            trans.replace(R.id.fragment_container, galleryFragment, GalleryFragment.getTagName());
             trans.commit();
         }
         else {

@@ -62,10 +62,10 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
         // Type 0 is a normal card and type 1 is the full-width progress row chosen by
         // getItemViewType.
         if (viewType == 0) {
-            View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(Resources2.ResourceLayout.card_view_list, null);
+            View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_list, null);
             holder = new RowController(this, itemLayoutView, host);
         } else if (viewType == 1){
-            View itemLayoutView1 = LayoutInflater.from(parent.getContext()).inflate(Resources2.ResourceLayout.card_view_list_progress, null);
+            View itemLayoutView1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_list_progress, null);
             holder = new RowHolder(this, itemLayoutView1, host) ;
         } else if (true){
             View itemLayoutView = null;
@@ -187,7 +187,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
     public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
         int itemId = menuItem.getItemId();
 
-        if (itemId == Resources2.ResourceId.delete) {
+        if (itemId == R.id.delete) {
             final ArrayList<Integer> selectedItems = new ArrayList<>();
             forEachSelected(new SelectionTracker.SelectionVisitor() {
                 @Override
@@ -199,7 +199,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
             // Sorting happens before the dialog, so the confirm handler receives positions in
             // descending order.
             Collections.sort(selectedItems, Collections.reverseOrder());
-            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(host.getContext()).setTitle(Resources2.ResourceString.question).setMessage(Resources2.ResourceString.remove_confirm_favorites).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(host.getContext()).setTitle(R.string.question).setMessage(R.string.remove_confirm_favorites).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 }
@@ -227,7 +227,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
             });
             b.create().show();
 
-        } else if (itemId == Resources2.ResourceId.export || itemId == Resources2.ResourceId.share) {
+        } else if (itemId == R.id.export || itemId == R.id.share) {
         final ArrayList<Integer> selectedItems = new ArrayList<>();
         forEachSelected(new SelectionTracker.SelectionVisitor() {
             @Override
@@ -247,15 +247,15 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
         clearSelection();
         actionMode.finish();
         MediaExportItem.ExportType exportType = MediaExportItem.ExportType.Unk;
-            if (itemId == Resources2.ResourceId.export) exportType = MediaExportItem.ExportType.ToFolder;
-            else if (itemId == Resources2.ResourceId.share) exportType = MediaExportItem.ExportType.Copy;
+            if (itemId == R.id.export) exportType = MediaExportItem.ExportType.ToFolder;
+            else if (itemId == R.id.share) exportType = MediaExportItem.ExportType.Copy;
         host.addExportItems(selectedItems, exportType, null);
-    } else if (itemId == Resources2.ResourceId.selectall) {
+    } else if (itemId == R.id.selectall) {
         for (int i = 0; i < getItemCount(); i++) {
             setSelected(i, true);
         }
         notifyDataSetChanged();
-    } else if (itemId == Resources2.ResourceId.clearall) {
+    } else if (itemId == R.id.clearall) {
         clearSelection();
         notifyDataSetChanged();
     } else
@@ -269,15 +269,15 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
 
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-        host.getActivity().getMenuInflater().inflate(Resources2.ResourceMenu.context, menu);
-        MenuItem delete = menu.findItem(Resources2.ResourceId.delete);
+        host.getActivity().getMenuInflater().inflate(R.menu.context, menu);
+        MenuItem delete = menu.findItem(R.id.delete);
         // Delete, select-all and clear-all are hidden outside favorites.
         if (delete != null && !host.getState().showingFavorites) delete.setVisible(false);
-        MenuItem selectall = menu.findItem(Resources2.ResourceId.selectall);
+        MenuItem selectall = menu.findItem(R.id.selectall);
         if (selectall != null && !host.getState().showingFavorites) selectall.setVisible(false);
-        MenuItem clearall = menu.findItem(Resources2.ResourceId.clearall);
+        MenuItem clearall = menu.findItem(R.id.clearall);
         if (clearall != null && !host.getState().showingFavorites) clearall.setVisible(false);
-        actionMode.setTitle(Resources2.ResourceString.context_title);
+        actionMode.setTitle(R.string.context_title);
         // startActionMode calls this before it returns, so storing the mode here makes it
         // available while creation is still running.
         if(this.actionMode != actionMode) this.actionMode = actionMode;
@@ -330,9 +330,9 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
 
     @Override
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
-        MenuItem delete = menu.findItem(Resources2.ResourceId.delete);
-        MenuItem share = menu.findItem(Resources2.ResourceId.share);
-        MenuItem export = menu.findItem(Resources2.ResourceId.export);
+        MenuItem delete = menu.findItem(R.id.delete);
+        MenuItem share = menu.findItem(R.id.share);
+        MenuItem export = menu.findItem(R.id.export);
         final ArrayList<Integer> selectedItems = new ArrayList<>();
         forEachSelected(new SelectionTracker.SelectionVisitor() {
             @Override

@@ -39,14 +39,14 @@ public class NumberPickerDialogPreference extends DialogPreference  {
         super(context, attributeSet);
 
         // Obtain the styled attributes.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, Resources2.ResourceStyleable.NumberPickerDialogPreference, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.NumberPickerDialogPreference, 0, 0);
         try
         {
             // The min value, or a default of 0 if none can be found.
-            setMinValue(typedArray.getInteger(Resources2.ResourceStyleable.NumberPickerDialogPreference_min, 0));
+            setMinValue(typedArray.getInteger(R.styleable.NumberPickerDialogPreference_min, 0));
 
             // The max value, or a default of 100 if none can be found.
-            setMaxValue(typedArray.getInteger(Resources2.ResourceStyleable.NumberPickerDialogPreference_android_max, 100));
+            setMaxValue(typedArray.getInteger(R.styleable.NumberPickerDialogPreference_android_max, 100));
         }
         finally
         {
@@ -54,7 +54,7 @@ public class NumberPickerDialogPreference extends DialogPreference  {
         }
 
         // Layout for dialog content view. Should have a NumberPicker with the id "number_picker".
-        setDialogLayoutResource(Resources2.ResourceLayout.preference_number_picker_dialog);
+        setDialogLayoutResource(R.layout.preference_number_picker_dialog);
 
         // The text for the positive button.
         setPositiveButtonText(android.R.string.ok);
@@ -126,10 +126,10 @@ public class NumberPickerDialogPreference extends DialogPreference  {
         super.onBindDialogView(view);
 
         // Make The Dialog message display.
-        TextView textDialogMessage = (TextView)view.findViewById(Resources2.ResourceId.text_dialog_message);
+        TextView textDialogMessage = (TextView)view.findViewById(R.id.text_dialog_message);
         textDialogMessage.setText(getDialogMessage());
 
-        picker = (NumberPicker)view.findViewById(Resources2.ResourceId.number_picker);
+        picker = (NumberPicker)view.findViewById(R.id.number_picker);
 
         picker.setMinValue(minValue);
         picker.setMaxValue(maxValue);

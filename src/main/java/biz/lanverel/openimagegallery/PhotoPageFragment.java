@@ -103,7 +103,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), Resources2.ResourceString.load_failed_trying_smaller_image, Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), R.string.load_failed_trying_smaller_image, Toast.LENGTH_SHORT)
                                 .show();
                         // This must be set before loadImage, because loadImage reads
                         // shouldUseLargestImage to pick the URL, the dimensions and the local file
@@ -117,7 +117,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String msg = PhotoPageFragment.this.getString(Resources2.ResourceString.get_image_error);
+                        String msg = PhotoPageFragment.this.getString(R.string.get_image_error);
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     }
                 }, 100);
@@ -207,9 +207,9 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                     }
 
                     final Menu menu = photoViewFragment.popupMenu.getMenu();
-                    MenuItem moreFromUser = menu.findItem(Resources2.ResourceId.more_from_this_user);
+                    MenuItem moreFromUser = menu.findItem(R.id.more_from_this_user);
                     moreFromUser.setTitle(getString(
-                            Resources2.ResourceString.show_more_from_user, itemObject.getUser()).toString());
+                            R.string.show_more_from_user, itemObject.getUser()).toString());
                     if (TextUtils.isEmpty(itemObject.getUserPhotosQuery())) {
                         moreFromUser.setEnabled(false);
                     } else {
@@ -224,7 +224,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                         });
                     }
 
-                    menu.findItem(Resources2.ResourceId.user_profile)
+                    menu.findItem(R.id.user_profile)
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
@@ -236,7 +236,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                                     return false;
                                 }
                             });
-                    menu.findItem(Resources2.ResourceId.web_link)
+                    menu.findItem(R.id.web_link)
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
@@ -248,7 +248,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                                     return false;
                                 }
                             });
-                    MenuItem setAsWallpaper = menu.findItem(Resources2.ResourceId.set_as_walpaper);
+                    MenuItem setAsWallpaper = menu.findItem(R.id.set_as_walpaper);
                     WallpaperManager wm = WallpaperManager.getInstance(getContext());
                     // These version checks keep isWallpaperSupported (API 23) and
                     // isSetWallpaperAllowed (API 24) off older systems where they do not exist.
@@ -279,13 +279,13 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                                     Crashlytics.logException(e);
                                     return false;
                                 }
-                                Toast.makeText(getContext(), Resources2.ResourceString.set_as_wallpaper_ok, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), R.string.set_as_wallpaper_ok, Toast.LENGTH_LONG).show();
                             }
                             return false;
                         }
                     });
 
-                    menu.findItem(Resources2.ResourceId.view_details)
+                    menu.findItem(R.id.view_details)
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
@@ -294,18 +294,18 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                                     res.append("<body>");
                                     if (!TextUtils.isEmpty(itemObject.getName())) {
                                         res.append("<b>"
-                                                + getContext().getString(Resources2.ResourceString.details_name) + ":</b>&nbsp;"
+                                                + getContext().getString(R.string.details_name) + ":</b>&nbsp;"
                                                 + itemObject.getName() + "<br/>");
                                     }
                                     int[] imageDimensions = getImageDimensions();
                                     // This is shown as width✕height, for example 1920✕1080, using
                                     // the same largest/regular choice as the loaded image.
                                     res.append("<b>"
-                                            + getContext().getString(Resources2.ResourceString.details_dimensions) + ":</b>&nbsp;"
+                                            + getContext().getString(R.string.details_dimensions) + ":</b>&nbsp;"
                                             + imageDimensions[0] + "\u2715" + imageDimensions[1] + "<br/>");
                                     String[] imageFileSize = getImageFileSize();
                                     res.append("<b>"
-                                            + getContext().getString(Resources2.ResourceString.details_image_size) + ":</b>&nbsp;"
+                                            + getContext().getString(R.string.details_image_size) + ":</b>&nbsp;"
                                             + imageFileSize[0] + "&nbsp;" + imageFileSize[1]
                                             + "<br/>");
 
@@ -313,7 +313,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                                     if (!getGallery().getState().showingFavorites) {
                                         int likes = itemObject.getTotalFavorites();
                                         res.append("<b>"
-                                                + getContext().getString(Resources2.ResourceString.details_image_likes) + ":</b>&nbsp;"
+                                                + getContext().getString(R.string.details_image_likes) + ":</b>&nbsp;"
                                                 + likes + "<br/>");
 
                                         int totalDownloads = itemObject.getTotalDownloads();
@@ -321,7 +321,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                                         // is left out.
                                         if (totalDownloads != -1) {
                                             res.append("<b>"
-                                                    + getContext().getString(Resources2.ResourceString.details_image_downloads) + ":</b>&nbsp;"
+                                                    + getContext().getString(R.string.details_image_downloads) + ":</b>&nbsp;"
                                                     + totalDownloads);
                                         }
                                     }
@@ -329,15 +329,15 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                                     res.append("</html>");
 
                                     Spanned str = StreamUtils.fromHtml(res.toString());
-                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(Resources2.ResourceString.image_details).setPositiveButton(android.R.string.ok, null).setMessage(
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(R.string.image_details).setPositiveButton(android.R.string.ok, null).setMessage(
                                             str);
                                     builder.create().show();
                                     return false;
                                 }
                             });
 
-                    MenuItem share = menu.findItem(Resources2.ResourceId.share);
-                    MenuItem export = menu.findItem(Resources2.ResourceId.export);
+                    MenuItem share = menu.findItem(R.id.share);
+                    MenuItem export = menu.findItem(R.id.export);
 
                     share.setOnMenuItemClickListener(PhotoPageFragment.this);
                     export.setOnMenuItemClickListener(PhotoPageFragment.this);
@@ -352,11 +352,11 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                     photoViewFragment.tagsView.setTags(imageEntries);
 
                     if (itemObject instanceof OpenClipartItemObject) {
-                        photoViewFragment.logoView.setImageResource(Resources2.ResourceDrawable.openclipart_logo);
+                        photoViewFragment.logoView.setImageResource(R.drawable.openclipart_logo);
                     } else if (itemObject instanceof PixabayItemObject) {
-                        photoViewFragment.logoView.setImageResource(Resources2.ResourceDrawable.pixabay_logo1);
+                        photoViewFragment.logoView.setImageResource(R.drawable.pixabay_logo1);
                     } else if (itemObject instanceof UnsplashImage) {
-                        photoViewFragment.logoView.setImageResource(Resources2.ResourceDrawable.unsplash_logo);
+                        photoViewFragment.logoView.setImageResource(R.drawable.unsplash_logo);
                     }
 
                     ItemObject itemObject = this.itemObject;
@@ -498,7 +498,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
         // The page's own context is read, so this also works without a gallery (standalone viewer).
         return PreferenceManager
                 .getDefaultSharedPreferences(getContext())
-                .getBoolean(getContext().getString(Resources2.ResourceString.preference_use_largest_in_image_view),
+                .getBoolean(getContext().getString(R.string.preference_use_largest_in_image_view),
                         AppConfig.FeatureFlags.unsplashEnabled);
     }
 
@@ -680,7 +680,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
             startActivity(cropAndSetWallpaperIntent);
         } catch (Exception e) {
             Crashlytics.logException(e);
-            Toast.makeText(getContext(), Resources2.ResourceString.set_as_wallpaper_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.set_as_wallpaper_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -705,7 +705,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
     // Creates the page view
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(Resources2.ResourceLayout.photo_view_page, container, false);
+        View rootView = inflater.inflate(R.layout.photo_view_page, container, false);
 
         // The saved item is used only when setItemObject has not supplied one.
         if (savedInstanceState != null && itemObject == null && savedInstanceState.containsKey("item_object")) {
@@ -714,10 +714,10 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
 
         // Without an item no views are bound, and imageView and progressBar stay null.
         if (itemObject != null) {
-            imageView = rootView.findViewById(Resources2.ResourceId.imageView);
+            imageView = rootView.findViewById(R.id.imageView);
             imageView.setMinimumDpi(80);
             imageView.setDoubleTapZoomDpi(160);
-            pagerContainer = rootView.findViewById(Resources2.ResourceId.content_photo_view_pager);
+            pagerContainer = rootView.findViewById(R.id.content_photo_view_pager);
             imageView.setOnTouchListener(new View.OnTouchListener() {
 
                 // A quick tap near the left or right edge switches to the previous or next page
@@ -765,12 +765,12 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                             int targetPosition = currentPage + (right ? 1 : left ? -1 : 0);
                             // The first page has no previous page, so a toast is shown instead.
                             if (left && currentPage == 0) {
-                                Toast.makeText(v.getContext(), getString(Resources2.ResourceString.this_is_first_image), Toast.LENGTH_LONG).show();
+                                Toast.makeText(v.getContext(), getString(R.string.this_is_first_image), Toast.LENGTH_LONG).show();
                                 return false;
                             }
                             int totalSize = pager.getAdapter().getCount();
                             if (right && currentPage >= totalSize - 1) {
-                                Toast.makeText(v.getContext(), getString(Resources2.ResourceString.no_more_images_available), Toast.LENGTH_LONG).show();
+                                Toast.makeText(v.getContext(), getString(R.string.no_more_images_available), Toast.LENGTH_LONG).show();
                                 return false;
                             }
 
@@ -826,7 +826,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                     }
                 }
             });
-            progressBar = rootView.findViewById(Resources2.ResourceId.progress);
+            progressBar = rootView.findViewById(R.id.progress);
         }
 
         // The panel is filled only if the page is already visible. The image load is still
@@ -1017,8 +1017,8 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        if (item.getItemId() == Resources2.ResourceId.share ||
-                item.getItemId() == Resources2.ResourceId.export) {
+        if (item.getItemId() == R.id.share ||
+                item.getItemId() == R.id.export) {
 
             GalleryFragment galleryFragment = getGallery();
             if (galleryFragment == null) {
@@ -1026,9 +1026,9 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
             }
 
             MediaExportItem.ExportType exportType = MediaExportItem.ExportType.Unk;
-            if (item.getItemId() == Resources2.ResourceId.export) {
+            if (item.getItemId() == R.id.export) {
                 exportType = MediaExportItem.ExportType.ToFolder;
-            } else if (item.getItemId() == Resources2.ResourceId.share) {
+            } else if (item.getItemId() == R.id.share) {
                 exportType = MediaExportItem.ExportType.Copy;
             }
 

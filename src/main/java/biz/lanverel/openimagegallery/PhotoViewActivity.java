@@ -30,7 +30,7 @@ public class PhotoViewActivity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(Resources2.ResourceLayout.activity_photo_view);
+        setContentView(R.layout.activity_photo_view);
 
         if (savedInstanceState == null)
         {
@@ -41,7 +41,7 @@ public class PhotoViewActivity
             // The image list and start position come from the launching intent; the position
             // defaults to 0.
             photoFragment = PhotoViewFragment.newInstance(intent.getParcelableArrayListExtra(PhotoViewFragment.imageObjsKey), intent.getIntExtra(PhotoViewFragment.imageItemKey, 0));
-            trans.add(Resources2.ResourceId.fragment_container, photoFragment, PhotoViewFragment.getFragmentName());
+            trans.add(R.id.fragment_container, photoFragment, PhotoViewFragment.getFragmentName());
 
             trans.commit();
         }

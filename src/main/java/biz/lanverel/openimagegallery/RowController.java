@@ -73,20 +73,20 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
         itemView.setOnLongClickListener(this);
         itemView.setOnTouchListener(this);
 
-        nameText = itemView.findViewById(Resources2.ResourceId.image_name);
-        imageView = itemView.findViewById(Resources2.ResourceId.imageview);
+        nameText = itemView.findViewById(R.id.image_name);
+        imageView = itemView.findViewById(R.id.imageview);
         
-        favoriteStatic = itemView.findViewById(Resources2.ResourceId.favorite_static);
-        favoriteStaticLayout = itemView.findViewById(Resources2.ResourceId.favorite_static_layout);
+        favoriteStatic = itemView.findViewById(R.id.favorite_static);
+        favoriteStaticLayout = itemView.findViewById(R.id.favorite_static_layout);
         // Display-only checked star, which the user cannot toggle.
         favoriteStatic.setChecked(true);
         favoriteStatic.setEnabled(false);
         
-        selectCheckBox = itemView.findViewById(Resources2.ResourceId.cb);
-        favoriteCheck = itemView.findViewById(Resources2.ResourceId.favorite);
-        favProgLayout = (FrameLayout) itemView.findViewById(Resources2.ResourceId.fav_prog_layout);
-        progressView = itemView.findViewById(Resources2.ResourceId.progress);
-        cardView = itemView.findViewById(Resources2.ResourceId.card_view);
+        selectCheckBox = itemView.findViewById(R.id.cb);
+        favoriteCheck = itemView.findViewById(R.id.favorite);
+        favProgLayout = (FrameLayout) itemView.findViewById(R.id.fav_prog_layout);
+        progressView = itemView.findViewById(R.id.progress);
+        cardView = itemView.findViewById(R.id.card_view);
         // A view keeps a single touch listener, so on API 21 and later this replaces the one set
         // above and this class's onTouch is not called for the item view.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -95,7 +95,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    View contentView = v.findViewById(Resources2.ResourceId.row_content);
+                    View contentView = v.findViewById(R.id.row_content);
                     if (contentView == null) return false;
                     Drawable selectableItemBg = contentView.getBackground();
                     if (selectableItemBg != null) {
@@ -211,7 +211,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
 		ImageLoader imageLoader = ImageLoader.getInstance(context);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.getContext());
 		
-		boolean largeThumbs = prefs.getBoolean(owner.getContext().getString(Resources2.StringId.preference_use_high_quality_thumbs), AppConfig.FeatureFlags.pixabayEnabled);
+		boolean largeThumbs = prefs.getBoolean(owner.getContext().getString(R.string.preference_use_high_quality_thumbs), AppConfig.FeatureFlags.pixabayEnabled);
 		int minImgWidth = GalleryFragment.getColumnWidth(owner.getContext(), owner.getSpanCount());
 		// With a 300 px column, a 150 px thumbnail gives 300 >= 300, so the thumbnail is used
 		// instead of the large image.
@@ -256,7 +256,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
 		}
 		
 		// A background colour of -1 means none, and the icon is used instead.
-		Drawable placeHolder = (item.getBackgroundColor() != -1 ? new ColorDrawable(item.getBackgroundColor()) : owner.getContext().getResources().getDrawable(Resources2.DrawableId.ic_photo_white_24dp));
+		Drawable placeHolder = (item.getBackgroundColor() != -1 ? new ColorDrawable(item.getBackgroundColor()) : owner.getContext().getResources().getDrawable(R.drawable.ic_photo_white_24dp));
 
         // Target height is width / aspect rounded to nearest. For example, 320 / 1.5 = 213.3
         // becomes 213.
@@ -322,7 +322,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
         	}
         };
 
-        boolean showBorders = prefs.getBoolean(owner.getContext().getString(Resources2.StringId.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
+        boolean showBorders = prefs.getBoolean(owner.getContext().getString(R.string.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
 	    if (showBorders) {
 	        int color = context.getResources().getColor(item.getApiType().getLogoResId());
 	        picassoBuilder
@@ -398,8 +398,8 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
 		PhotoViewFragment photoViewFragment = PhotoViewFragment.newInstance(getLayoutPosition());
 		photoViewFragment.setTargetFragment(owner, 3008);
 		owner.getActivity().getSupportFragmentManager().beginTransaction()
-        .setCustomAnimations(Resources2.AnimId.fade_in, Resources2.AnimId.fade_out, Resources2.AnimId.fade_in, Resources2.AnimId.fade_out)
-        .add(Resources2.ResourceId.fragment_container, photoViewFragment, PhotoViewFragment.getFragmentName())
+        .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+        .add(R.id.fragment_container, photoViewFragment, PhotoViewFragment.getFragmentName())
         .addToBackStack(PhotoViewFragment.getFragmentName())
         .commit();
 	}

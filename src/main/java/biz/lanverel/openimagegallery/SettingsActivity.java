@@ -17,8 +17,8 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Resources2.ResourceLayout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(Resources2.ResourceId.toolbar);
+        setContentView(R.layout.activity_settings);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        setTitle(Resources2.ResourceString.action_settings);
+        setTitle(R.string.action_settings);
 
         boolean historyEntriesExists = getIntent().getBooleanExtra("historyEntriesExists", false);
 
@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // SettingsFragment goes through the platform fragment manager, not the support one used by
         // the other activities.
-        getFragmentManager().beginTransaction().replace(Resources2.ResourceId.fragment_container, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override

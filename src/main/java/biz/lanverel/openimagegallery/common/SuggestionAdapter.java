@@ -16,7 +16,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import biz.lanverel.openimagegallery.GalleryFragment;
 import biz.lanverel.openimagegallery.PrefsHelper;
-import biz.lanverel.openimagegallery.Resources2;
+import biz.lanverel.openimagegallery.R;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -51,7 +51,7 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
      * the adapter does not keep it alive.
      */
     public SuggestionAdapter(Context context, GalleryFragment fragment) {
-        super(context, Resources2.ResourceLayout.searchview_query_suggestion, /*cursor*/null, resultColumns, textIds, 0);
+        super(context, R.layout.searchview_query_suggestion, /*cursor*/null, resultColumns, textIds, 0);
         this.fragmentRef = new WeakReference<GalleryFragment>(fragment);
         this.dictionary = WordDictionary.getInstance(context);
         inflater = LayoutInflater.from(context);
@@ -78,12 +78,12 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
         // layout. Any other type falls back to the superclass view.
         if (getItemViewType(cursor.getPosition()) == 0) {
             inflater = this.inflater;
-            layout = Resources2.ResourceLayout.searchview_query_suggestion_with_checkbox;
+            layout = R.layout.searchview_query_suggestion_with_checkbox;
         } else {
             if (getItemViewType(cursor.getPosition()) != 1)
                 return super.newView(context, cursor, parent);
             inflater = this.inflater;
-            layout = Resources2.ResourceLayout.searchview_query_suggestion;
+            layout = R.layout.searchview_query_suggestion;
         }
         return inflater.inflate(layout, parent, false);
     }
@@ -93,7 +93,7 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
         // History rows take their text from stored search history by position, not from the
         // cursor. The size check guards against history having shrunk since the cursor was built.
         if (getItemViewType(cursor.getPosition()) == 0) {
-            final View imageBtn = view.findViewById(Resources2.ResourceId.imageView2);
+            final View imageBtn = view.findViewById(R.id.imageView2);
             final TextView textView1 = (TextView) view.findViewById(android.R.id.text1);
             ArrayList<String> searchHistory = PrefsHelper.getSearchHistory(context);
             if (cursor.getPosition() < searchHistory.size()) {
