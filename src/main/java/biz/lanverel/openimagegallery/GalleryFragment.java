@@ -66,7 +66,7 @@ import biz.lanverel.openimagegallery.ui.DefaultSelection;
 import biz.lanverel.openimagegallery.ui.EmptyRecyclerView;
 import biz.lanverel.openimagegallery.ui.TagsTextView;
 import biz.lanverel.openimagegallery.unsplash.UnsplashApiClient;
-import biz.lanverel.openimagegallery.util.Base64Encoder;
+import android.util.Base64;
 import biz.lanverel.openimagegallery.util.InstanceHolder;
 import biz.lanverel.openimagegallery.util.NetworkUtils;
 import biz.lanverel.openimagegallery.util.StreamUtils;
@@ -1520,7 +1520,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			}
 
 			String userPass = "USERNAME:PASSWORD";
-			String basic = "Basic " + Base64Encoder.encode(userPass.getBytes(), 3);
+			String basic = "Basic " + Base64.encodeToString(userPass.getBytes(), 3);
 
 			DownloadRequest request = new DownloadRequest(imageUri);
 			request.setDestination(Uri.fromFile(new File(downloadFolder, item.getFileName() + ext)))

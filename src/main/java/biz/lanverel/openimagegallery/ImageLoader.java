@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import biz.lanverel.openimagegallery.util.Base64Encoder;
+import android.util.Base64;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -122,7 +122,7 @@ public class ImageLoader {
                         else if("get_pixabay_image".equals(url.host())) {
                             String username = "USERNAME", pass = "PASSWORD";
                             String authorization = username + ":" + pass;
-                            String base64String = Base64Encoder.encodeToString(
+                            String base64String = Base64.encodeToString(
                                     authorization.getBytes(),
                                     3);
 

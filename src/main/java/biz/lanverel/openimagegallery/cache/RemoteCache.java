@@ -7,7 +7,7 @@ import android.util.Log;
 import biz.lanverel.openimagegallery.AppConfig;
 import biz.lanverel.openimagegallery.Pixabay.PixabayContentSource;
 import biz.lanverel.openimagegallery.PrefsHelper;
-import biz.lanverel.openimagegallery.util.Base64Encoder;
+import android.util.Base64;
 import biz.lanverel.openimagegallery.util.GzipUtils;
 import biz.lanverel.openimagegallery.util.JsonValidator;
 import biz.lanverel.openimagegallery.util.NetworkUtils;
@@ -139,7 +139,7 @@ public class RemoteCache {
 			}
 			HttpURLConnection httpConn = (HttpURLConnection) conn;
 			String userpass = "USERNAME:PASSWORD";
-			String basicAuth = "Basic " + Base64Encoder.encode(userpass.getBytes(), 3);
+			String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), 3);
 			httpConn.setRequestProperty("Authorization", basicAuth);
 			httpConn.setRequestProperty("Content-Type", "application/json");
 			httpConn.setRequestProperty("Accept", "text/plain, application/octet-stream");
@@ -221,7 +221,7 @@ public class RemoteCache {
 		for (int i = 0; i < entries.size(); i++) {
 			try {
 				CacheEntry entry = entries.get(i);
-				entry.response = Base64Encoder.encode(GzipUtils.compress(entry.response), 3);
+				entry.response = Base64.encodeToString(GzipUtils.compress(entry.response), 3);
 			} catch (IOException e) {
 				Crashlytics.logException(e);
 				return CacheStatus.ConnectionFailed;
@@ -330,7 +330,7 @@ public class RemoteCache {
 					String result_resp = result_cached.getString("response");
 					String json_response;
 					try {
-						byte[] buf = Base64Encoder.decode(result_resp, 3);
+						byte[] buf = Base64.decode(result_resp, 3);
 						json_response = GzipUtils.decompressToString(buf);
 					} catch (IllegalArgumentException e) {
 						Crashlytics.logException(e);
