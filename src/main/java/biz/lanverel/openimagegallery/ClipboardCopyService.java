@@ -67,7 +67,7 @@ public class ClipboardCopyService extends WakefulIntentService {
             for(int n=0;n<exportItemList.getItems().size();n++)
             {
                 MediaExportItem item = exportItemList.getItems().get(n);
-                if (item.getItemObjectUrl() == MediaExportItem.ExportType.Copy)
+                if (item.getExportType() == MediaExportItem.ExportType.Copy)
                 {
                     uris.add(Uri.parse("content://" + getPackageName() + ".files/cache" + "/" + new File(item.getTargetPath()).getName()));
                     sb.append(item.getItemObject().getName() + ": " + item.getItemObject().getWebUrl() + "\n");

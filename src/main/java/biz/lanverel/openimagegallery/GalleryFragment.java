@@ -175,16 +175,16 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	}
 
 	private void cleanupItem(MediaExportItem mediaExportItem) {
-		if(mediaExportItem.getItemObjectUrl() == ExportType.ToFolder &&
+		if(mediaExportItem.getExportType() == ExportType.ToFolder &&
 				mediaExportItem.canBeRemoved()) {
 			removeMediaExportItem(mediaExportItem);
 		}
-		if(mediaExportItem.getItemObjectUrl() == ExportType.Copy &&
+		if(mediaExportItem.getExportType() == ExportType.Copy &&
 				mediaExportItem.canBeRemoved()) {
 			mediaExportItem.setSizeBytes(100);
 			removeMediaExportItem(mediaExportItem);
 		}
-		if(mediaExportItem.getItemObjectUrl() == ExportType.ToFavorites &&
+		if(mediaExportItem.getExportType() == ExportType.ToFavorites &&
 				mediaExportItem.isExported() &&
 				mediaExportItem.canBeRemoved()) {
 			mediaExportItem.setSizeBytes(100);
@@ -408,7 +408,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				MediaExportItem tmp = state.queue.getItems().get(i);
 				if(item.getItemObject().equals(tmp.getItemObject()) &&
 					item.getSourceUrl().equals(tmp.getSourceUrl())) {
-					if(tmp.getItemObjectUrl() != ExportType.Copy)
+					if(tmp.getExportType() != ExportType.Copy)
 						downloadManager.remove(tmp.getEnqueue());
 					state.queue.getItems().remove(i);
 					i--;
@@ -416,7 +416,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			}
 		} else {
 			state.queue.getItems().remove(item);
-			if(item.getItemObjectUrl() != ExportType.Copy)
+			if(item.getExportType() != ExportType.Copy)
 				downloadManager.remove(item.getEnqueue());
 		}
 		int index = -1;
@@ -1387,7 +1387,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				}
 
 				if(state.lastAction == ExportType.ToFavorites &&
-						item.getItemObjectUrl() == ExportType.ToFavorites &&
+						item.getExportType() == ExportType.ToFavorites &&
 						!item.isExported()) {
 					item.setCanBeRemoved(false);
 					item.setExported(true);
@@ -1476,7 +1476,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			final File cacheFile = new File(new File(getContext().getFilesDir(), "favorites"), item.getFileName() + ext);
 			// the image is already stored with the favorites: copy it instead of downloading
 			if(cacheFile.exists()) {
-				if(item.getItemObjectUrl() == ExportType.Copy)
+				if(item.getExportType() == ExportType.Copy)
 					item.setCanBeRemoved(false);
 				item.setLocallyFound(true);
 				item.setLastUpdated(System.currentTimeMillis());
@@ -1509,7 +1509,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
-							intent.putExtra("local_broadcast_download_manager_finished_type", item.getItemObjectUrl().getId());
+							intent.putExtra("local_broadcast_download_manager_finished_type", item.getExportType().getId());
 							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -1540,7 +1540,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 							item.setSizeBytes(100);
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
-							intent.putExtra("local_broadcast_download_manager_finished_type", item.getItemObjectUrl().getId());
+							intent.putExtra("local_broadcast_download_manager_finished_type", item.getExportType().getId());
 							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 						}
 
@@ -1552,11 +1552,11 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 							item.setLastUpdated(status.downloadStatus);
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
-							intent.putExtra("local_broadcast_download_manager_finished_type", item.getItemObjectUrl().getId());
+							intent.putExtra("local_broadcast_download_manager_finished_type", item.getExportType().getId());
 							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 						}
 					});
-			if(item.getItemObjectUrl() == ExportType.Copy)
+			if(item.getExportType() == ExportType.Copy)
 				item.setCanBeRemoved(false);
 
 			if(item.getSourceUrl().contains("gallery-images.example")) {
@@ -1577,7 +1577,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				continue;
 			}
 			item.setLastUpdated(System.currentTimeMillis());
-        	if(item.getItemObjectUrl() != ExportType.ToFavorites)
+        	if(item.getExportType() != ExportType.ToFavorites)
 				downloadStarted = true;
         }
         if(downloadStarted && getContext() != null) {

@@ -1,6 +1,6 @@
 package biz.lanverel.openimagegallery;
 
-import android.app.DownloadManager;
+import biz.lanverel.openimagegallery.download.DownloadManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -23,7 +23,7 @@ public class MediaExportItem implements Parcelable {
     private int progress;
     private int downloadStatus;
     private ItemObject itemObject;
-    private ExportType itemObjectUrl;
+    private ExportType exportType;
     private String targetPath; // path where we saved this image
     private String sourceUrl;
     private boolean exported;
@@ -35,13 +35,13 @@ public class MediaExportItem implements Parcelable {
      * New items start pending, not exported, not found locally, removable, and with an empty
      * target path.
      */
-    public MediaExportItem(String sourceUrl, String fileName, String imageName, ItemObject item, ExportType itemObjectUrl) {
+    public MediaExportItem(String sourceUrl, String fileName, String imageName, ItemObject item, ExportType exportType) {
         this.fileName = fileName;
         this.targetPath = "";
         this.imageName = imageName;
         this.sourceUrl = sourceUrl;
         this.itemObject = item;
-        this.itemObjectUrl = itemObjectUrl;
+        this.exportType = exportType;
         this.downloadStatus = DownloadManager.STATUS_PENDING;
         this.exported = false;
         this.locallyFound = false;
@@ -119,7 +119,7 @@ public class MediaExportItem implements Parcelable {
         return lastUpdated;
     }
 
-    public ExportType getItemObjectUrl() { return itemObjectUrl; }
+    public ExportType getExportType() { return exportType; }
 
     public String getTargetPath() { return targetPath; }
 
@@ -151,7 +151,7 @@ public class MediaExportItem implements Parcelable {
         itemObject = (ItemObject) parcel.readValue(GalleryActivity.class.getClassLoader());
         // The type travels as its int id; an id no ExportType has throws
         // InvalidParameterException.
-        itemObjectUrl = ExportType.fromId(parcel.readInt());
+        exportType = ExportType.fromId(parcel.readInt());
         targetPath = parcel.readString();
         sourceUrl  = parcel.readString();
         // exported is written as an int, while locallyFound and canBeRemoved are written as bytes.
@@ -185,8 +185,8 @@ public class MediaExportItem implements Parcelable {
         parcel.writeInt(progress);
         parcel.writeInt(downloadStatus);
         parcel.writeValue(itemObject);
-        // itemObjectUrl must be non-null, or writing throws NullPointerException.
-        parcel.writeInt(itemObjectUrl.getId());
+        // exportType must be non-null, or writing throws NullPointerException.
+        parcel.writeInt(exportType.getId());
         parcel.writeString(targetPath);
         parcel.writeString(sourceUrl);
         parcel.writeInt(exported ? 1 : 0);

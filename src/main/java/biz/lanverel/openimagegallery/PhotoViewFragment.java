@@ -285,7 +285,7 @@ public class PhotoViewFragment extends Fragment {
 					if (_item != null && _item instanceof MediaExportItem)
 						item = (MediaExportItem) _item;
 
-					if (item != null && item.getItemObjectUrl() == MediaExportItem.ExportType.ToFavorites) {
+					if (item != null && item.getExportType() == MediaExportItem.ExportType.ToFavorites) {
 						showProgress(false);
 
 						if (galleryFragment.favoritesStore.isFavorite(images.get(position).getId()))

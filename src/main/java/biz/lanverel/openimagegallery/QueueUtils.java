@@ -36,7 +36,7 @@ class QueueUtils
                 // Locally found entries that do not pass this test fall through and block.
                 if((mm.getDownloadStatus() == 16 ||
                         mm.getDownloadStatus() == 32) &&
-                        mm.getItemObjectUrl() == MediaExportItem.ExportType.Copy)
+                        mm.getExportType() == MediaExportItem.ExportType.Copy)
                     continue;
             }
             else if(mm.isEnqueued() && mm.getDownloadStatus() != 64)

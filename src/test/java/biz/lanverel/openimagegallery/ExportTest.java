@@ -287,7 +287,7 @@ public class ExportTest {
         parcel.setDataPosition(0);
         MediaExportItem[] back = parcel.createTypedArray(MediaExportItem.CREATOR);
         assertEquals(2, back.length);
-        assertEquals(MediaExportItem.ExportType.ToFolder, back[1].getItemObjectUrl());
+        assertEquals(MediaExportItem.ExportType.ToFolder, back[1].getExportType());
         assertEquals(8, back[1].getDownloadStatus());
     }
 

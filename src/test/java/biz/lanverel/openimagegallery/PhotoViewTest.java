@@ -337,7 +337,7 @@ public class PhotoViewTest {
         menu(R.id.export);
         assertEquals(MediaExportItem.ExportType.ToFolder, gallery.getState().lastAction);
         List<String> ids = new ArrayList<>();
-        for (MediaExportItem e : gallery.getState().queue.getItems()) ids.add(e.getImageName() + "/" + e.getItemObjectUrl());
+        for (MediaExportItem e : gallery.getState().queue.getItems()) ids.add(e.getImageName() + "/" + e.getExportType());
         assertTrue(ids.toString(), ids.contains(item(1).getId() + "/ToFolder"));
     }
 
