@@ -379,11 +379,11 @@ public class PrefsHelper {
      * Returns false only when no requests remain and the reset window is still running. With no
      * stored data both values are 0, so it returns true.
      */
-    public static boolean isPixabayLimited(Context context) {
+    public static boolean isPixabayRequestAllowed(Context context) {
         return !(getPixabayRemaining(context) == 0 && getPixabayWaitTime(context) > 0);
     }
 
-    public static boolean isUnsplashLimited(Context context) {
+    public static boolean isUnsplashRequestAllowed(Context context) {
         return !(getUnsplashRemaining(context) == 0 && getUnsplashWaitTime(context) > 0);
     }
 

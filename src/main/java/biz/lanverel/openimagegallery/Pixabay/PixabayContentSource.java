@@ -64,7 +64,7 @@ public class PixabayContentSource extends ContentSource<ApiQueryResponse> {
 
     @Override
     public boolean isRequestAllowed(Context context) {
-        return PrefsHelper.isPixabayLimited(context);
+        return PrefsHelper.isPixabayRequestAllowed(context);
     }
 
     @Override

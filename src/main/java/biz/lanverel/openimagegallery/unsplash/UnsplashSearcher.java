@@ -80,7 +80,7 @@ public class UnsplashSearcher extends ContentSource<SearchResponse> {
 
     @Override
     public boolean isRequestAllowed(Context context) {
-        return PrefsHelper.isUnsplashLimited(context);
+        return PrefsHelper.isUnsplashRequestAllowed(context);
     }
 
     @Override
