@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The arguments of one queued search, kept in GalleryState.filters until the running search ends.
+ * The arguments of one queued search, kept in GalleryState.pendingSearches until the running search ends.
  */
 public class FilterOption implements Parcelable
 {

@@ -239,9 +239,9 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			return;
 
 		// a search is already running: queue this one and cancel the current task
-		if(state.sortDescending) {
-			state.filters.clear();
-			state.filters.add(new FilterOption(query,hasErrors,showingFavorites,pageCount,useThis,is_restored,append, clearCached));
+		if(state.searching) {
+			state.pendingSearches.clear();
+			state.pendingSearches.add(new FilterOption(query,hasErrors,showingFavorites,pageCount,useThis,is_restored,append, clearCached));
 			if(searchTask != null)
 				searchTask.cancel(false);
 			handler.postDelayed(new PendingSearchRunner(GalleryFragment.this), 100);
@@ -267,10 +267,10 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			return;
 		}
 
-		if(state.sortDescending) {
+		if(state.searching) {
 			return;
 		}
-		state.sortDescending = true;
+		state.searching = true;
 
 		if(TextUtils.isEmpty(state.query) || !state.query.equals(query)) {
 			if(!q.startsWith("user:")){
@@ -365,7 +365,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			state.items.add(item);
 		}
 
-		if(state.items.size() < state.sortMode && state.items.size() != 0) {
+		if(state.items.size() < state.totalResults && state.items.size() != 0) {
 			state.items.add(ItemObject.create(AppConfig.ApiType.Pixabay, 0, 0, 0, 0));
 		}
 
@@ -533,7 +533,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	}
 
 	private void clearResults() {
-		state.sortedImages.clear();
+		state.topTags.clear();
 		appendResults(new ArrayList<ItemObject>(), false, false);
 
 		getActivity().invalidateOptionsMenu();
@@ -629,7 +629,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	}
 
 	private void refreshTags() {
-		discoverItems.setTags(state.sortedImages);
+		discoverItems.setTags(state.topTags);
 	}
 
 	public static int computeColumnCount(Context context) {
@@ -645,14 +645,14 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	}
 
 	protected void loadMoreIfNeeded(int firstVisibleItem) {
-		state.imageSize = recyclerView.getChildCount();
-		state.thumbSize = firstVisibleItem;
+		state.visibleItemCount = recyclerView.getChildCount();
+		state.firstVisiblePosition = firstVisibleItem;
 
-		if(state.sortDescending) {
+		if(state.searching) {
 			return;
 		}
 
-		if(state.thumbSize + state.imageSize + state.columns >= state.items.size() && state.items.size() < state.sortMode) {
+		if(state.firstVisiblePosition + state.visibleItemCount + state.columns >= state.items.size() && state.items.size() < state.totalResults) {
 			if(!state.items.isEmpty() && searchView != null && searchView.getWindowToken() != null) {
 				inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				recyclerView.requestFocus();
@@ -713,11 +713,11 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				return;
 
 			String query;
-			if(state.sortedImages.size() == 0)
+			if(state.topTags.size() == 0)
 				query = "";
 			else {
-				ImageEntry [] arr2 = state.sortedImages.toArray(new ImageEntry[state.sortedImages.size()]);
-				int index = (int)(Math.random() * state.sortedImages.size()) % state.sortedImages.size();
+				ImageEntry [] arr2 = state.topTags.toArray(new ImageEntry[state.topTags.size()]);
+				int index = (int)(Math.random() * state.topTags.size()) % state.topTags.size();
 				ImageEntry imageEntry = arr2[index];
 				query = imageEntry.getName();
 			}
@@ -1089,14 +1089,14 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					ac.searchTask = null;
 					ac.progressBar.setVisibility(View.GONE);
 					ac.recyclerView.setEmptyView(ac.informationText);
-					ac.state.sortDescending = false;
+					ac.state.searching = false;
 					return;
 				}
 
-				ac.state.sortedImages.clear();
+				ac.state.topTags.clear();
 				Iterator<ImageEntry> it = sortedTags.iterator();
 				for(int i=0; i < 25 && it.hasNext(); i++) {
-					ac.state.sortedImages.add(it.next());
+					ac.state.topTags.add(it.next());
 				}
 
 				ac.searchTask = null;
@@ -1141,7 +1141,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 						}
 					}
 
-					ac.state.sortDescending = false;
+					ac.state.searching = false;
 					return;
 				}
 
@@ -1151,9 +1151,9 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					ac.state.pageCount = page;
 
 					if(localOnly)
-						ac.state.sortMode = result.results.size();
+						ac.state.totalResults = result.results.size();
 					else
-						ac.state.sortMode = tmp.getTotalCount();
+						ac.state.totalResults = tmp.getTotalCount();
 
 					ac.appendResults(result.results, ac.state.pageCount != 1,appendMode);
 
@@ -1171,14 +1171,14 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 							ac.state.idsByApi.put(entry.getKey(), tmp2);
 						}
 					}
-					ac.state.sortDescending = false;
+					ac.state.searching = false;
 				}
 
 				ac.getActivity().invalidateOptionsMenu();
 			} finally {
 				GalleryFragment ac = activityRef.get();
 				if(ac != null) {
-					ac.state.sortDescending = false;
+					ac.state.searching = false;
 				}
 			}
 		}
@@ -1195,7 +1195,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				return;
 
 			ac.progressBar.setVisibility(View.GONE);
-			ac.state.sortDescending = false;
+			ac.state.searching = false;
 			ac.state.meta.cancelSearches();
 		}
 
@@ -1245,16 +1245,16 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			if (ac == null) {
 				return;
 			}
-			if(ac.state.filters.size() == 0)
+			if(ac.state.pendingSearches.size() == 0)
 				return;
 
-			if(ac.state.sortDescending) {
+			if(ac.state.searching) {
 				ac.handler.postDelayed(this, 100);
 				return;
 			}
 
-			FilterOption item = ac.state.filters.get(0);
-			ac.state.filters.remove(0);
+			FilterOption item = ac.state.pendingSearches.get(0);
+			ac.state.pendingSearches.remove(0);
 
 			ac.handler.postDelayed(new QueuedSearchRunnable(ac,  item), 250);
 		}
@@ -1339,7 +1339,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 	public void removeItemAt(int position) {
 		state.items.remove(position);
-		state.sortMode--;
+		state.totalResults--;
 
 		adapter.notifyItemRemoved(position);
 		adapter.notifyDataSetChanged();
@@ -1659,7 +1659,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		} else {
 			state = (GalleryState) savedInstanceState.getParcelable("saved_state");
 			if (getState() != null) {
-				state.sortDescending = false;
+				state.searching = false;
 			} else {
 				state = new GalleryState();
 				state.reset();
@@ -2225,7 +2225,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	}
 
     void searchFromSuggestion(String suggestion) {
-		if (!state.sortDescending && (searchTask == null || searchTask.getStatus() == AsyncTask.Status.FINISHED)) {
+		if (!state.searching && (searchTask == null || searchTask.getStatus() == AsyncTask.Status.FINISHED)) {
             if (isDetailShown()) {
                 return;
             }

@@ -27,11 +27,11 @@ public class GalleryState implements Parcelable
     public List<ItemObject> items;
     public int pageCount;
     public int totalCount;
-    public boolean sortDescending;
+    public boolean searching;
     public int columns;
-    public int thumbSize;
-    public int imageSize;
-    public int sortMode;
+    public int firstVisiblePosition;
+    public int visibleItemCount;
+    public int totalResults;
     public String query;
     public boolean loading;
     public boolean showingFavorites;
@@ -40,11 +40,11 @@ public class GalleryState implements Parcelable
 
     public HashMap<AppConfig.ApiType, List<String>> idsByApi;
 
-    public List<FilterOption> filters;
+    public List<FilterOption> pendingSearches;
 
     public ImageSearch meta;
     public MediaExportItemList queue;
-    public TreeSet<ImageEntry> sortedImages;
+    public TreeSet<ImageEntry> topTags;
 
     public ArrayList<String> itemUids;
 
@@ -59,12 +59,12 @@ public class GalleryState implements Parcelable
     }
 
     /**
-     * Only sortedImages is created here. The other collections stay null until reset() or a parcel
+     * Only topTags is created here. The other collections stay null until reset() or a parcel
      * read, and writeToParcel needs them to be non-null.
      */
     public GalleryState()
     {
-        sortedImages = new TreeSet<>();
+        topTags = new TreeSet<>();
     }
 
     public List<String> getUidsForType(ListType type)
@@ -79,12 +79,12 @@ public class GalleryState implements Parcelable
         queue = new MediaExportItemList();
         pageCount = 0;
         totalCount = 0;
-        sortDescending = false;
+        searching = false;
         columns = AppConfig.ThreadCount;
         query = "";
         loading = false;
         showingFavorites = false;
-        sortedImages = new TreeSet<>();
+        topTags = new TreeSet<>();
 
         generalUids = new ArrayList<>();
         favoriteUids = new ArrayList<>();
@@ -95,7 +95,7 @@ public class GalleryState implements Parcelable
         favoriteTimestamps = new ArrayList<>();
 
         idsByApi = new HashMap<>();
-        filters = new ArrayList<>();
+        pendingSearches = new ArrayList<>();
     }
 
     public void setPosition(ListType type, int position)
@@ -163,11 +163,11 @@ public class GalleryState implements Parcelable
         parcel.writeList(uids);
         parcel.writeInt(pageCount);
         parcel.writeInt(totalCount);
-        parcel.writeByte(sortDescending ? (byte) 1 : 0);
+        parcel.writeByte(searching ? (byte) 1 : 0);
         parcel.writeInt(columns);
-        parcel.writeInt(thumbSize);
-        parcel.writeInt(imageSize);
-        parcel.writeInt(sortMode);
+        parcel.writeInt(firstVisiblePosition);
+        parcel.writeInt(visibleItemCount);
+        parcel.writeInt(totalResults);
         parcel.writeString(query);
         parcel.writeByte(loading ? (byte) 1 : 0);
         parcel.writeByte(showingFavorites ? (byte) 1 : 0);
@@ -177,7 +177,7 @@ public class GalleryState implements Parcelable
 
         // Written in sort order. Reading adds the entries back one by one, which applies
         // compareWith again.
-        Object[] sortedObjects = sortedImages.toArray();
+        Object[] sortedObjects = topTags.toArray();
         parcel.writeArray(sortedObjects);
 
         parcel.writeStringList(generalUids);
@@ -201,7 +201,7 @@ public class GalleryState implements Parcelable
             }
         }
 
-        parcel.writeList(filters);
+        parcel.writeList(pendingSearches);
     }
 
     private void readFromParcel(Parcel in)
@@ -231,11 +231,11 @@ public class GalleryState implements Parcelable
 
         pageCount = in.readInt();
         totalCount = in.readInt();
-        sortDescending = in.readByte() != 0;
+        searching = in.readByte() != 0;
         columns = in.readInt();
-        thumbSize = in.readInt();
-        imageSize = in.readInt();
-        sortMode = in.readInt();
+        firstVisiblePosition = in.readInt();
+        visibleItemCount = in.readInt();
+        totalResults = in.readInt();
         query = in.readString();
         // Written as 1 or 0 bytes, so == 1 matches.
         loading = in.readByte() == 1;
@@ -246,9 +246,9 @@ public class GalleryState implements Parcelable
 
         // This class loader is used to resolve ImageEntry's CREATOR.
         Object[] images = in.readArray(getClass().getClassLoader());
-        sortedImages = new TreeSet<>();
+        topTags = new TreeSet<>();
         for (Object image : images)
-            sortedImages.add((ImageEntry) image);
+            topTags.add((ImageEntry) image);
 
         generalUids = new ArrayList<>();
         in.readStringList(generalUids);
@@ -282,8 +282,8 @@ public class GalleryState implements Parcelable
             idsByApi.put(AppConfig.ApiType.fromId(key), items);
         }
 
-        filters = new ArrayList<>();
-        in.readList(filters, getClass().getClassLoader());
+        pendingSearches = new ArrayList<>();
+        in.readList(pendingSearches, getClass().getClassLoader());
     }
 
     public static final Parcelable.Creator<GalleryState> CREATOR

@@ -102,7 +102,7 @@ public class GalleryTest {
         int quiet = 0;
         while (quiet < 6 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean busy = f.getState().sortDescending || f.searchTask != null || !f.getState().filters.isEmpty();
+            boolean busy = f.getState().searching || f.searchTask != null || !f.getState().pendingSearches.isEmpty();
             quiet = busy ? 0 : quiet + 1;
             if (busy) sleep(20);
         }
@@ -308,7 +308,7 @@ public class GalleryTest {
         open();
         ((DrawerLayout) view(R.id.drawer_layout)).closeDrawer(view(R.id.drawer_list), false);
         assertEquals(View.VISIBLE, view(R.id.discoverItemsContainer).getVisibility());
-        ImageEntry top = f.getState().sortedImages.first();
+        ImageEntry top = f.getState().topTags.first();
         TagsTextView tags = (TagsTextView) view(R.id.discoverItems);
         int at = tags.getText().toString().indexOf(top.getName()) + 1;
         float x = tags.getTotalPaddingLeft() + tags.getLayout().getPrimaryHorizontal(at);

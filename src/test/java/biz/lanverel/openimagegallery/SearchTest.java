@@ -251,7 +251,7 @@ public class SearchTest {
         state.query = "nature";
         state.items.addAll(run("user:jane", false, false, ApiType.Unsplash));   // ids holding "_"
         state.items.addAll(run("nature", false, false, ApiType.Unsplash));
-        state.filters.add(new FilterOption("nature", false, false, 2, true, true, false, false));
+        state.pendingSearches.add(new FilterOption("nature", false, false, 2, true, true, false, false));
 
         Parcel parcel = Parcel.obtain();
         state.writeToParcel(parcel, 0);
@@ -265,7 +265,7 @@ public class SearchTest {
             assertTrue(back.itemUids.get(i).endsWith("_" + state.items.get(i).getId()));
         }
         assertEquals("nature", back.query);
-        assertEquals(2, back.filters.get(0).pageCount);
+        assertEquals(2, back.pendingSearches.get(0).pageCount);
         assertEquals(search.getTotalCount(), back.meta.getTotalCount());
         // The restored search goes on with page 2.
         search = back.meta;
