@@ -62,7 +62,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         public List<ItemObject> results = new ArrayList<ItemObject>();
         public Marker response = null;
         public boolean fromCache = false;
-        public boolean useCache;
+        public boolean tagSearch;
         public String cacheKey;
         public RequestCache urlCache;
         public InputStream responseStream;
@@ -79,7 +79,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
             query = "";
             apiKeyId = 0;
             fromCache = false;
-            useCache = false;
+            tagSearch = false;
             urlCache = null;
             responseStream = null;
             cachedEntry = null;
@@ -104,7 +104,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
     protected abstract Class<ApiResponse> getApiQueryResponseClass();
 
     // PHASE 1
-    public boolean searchImagesPhase1(Context context, String query, boolean useSynonyms, boolean nextPageRequested, boolean useCache) {
+    public boolean searchImagesPhase1(Context context, String query, boolean editorChoice, boolean nextPageRequested, boolean tagSearch) {
 
         lastErrorMessage = "";
         callCtx.results = new ArrayList<>();
@@ -121,8 +121,8 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         }
 
         // The cache key is taken from call on the next lines, so call must be non-null by then.
-        callCtx.query = searchImagesPrepareCall(context, query, useSynonyms);
-        callCtx.useCache = useCache;
+        callCtx.query = searchImagesPrepareCall(context, query, editorChoice);
+        callCtx.tagSearch = tagSearch;
         callCtx.cacheKey = call.request().url().toString();
         callCtx.fromCache = false;
 
@@ -142,7 +142,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         return true;
     }
 
-    protected abstract String searchImagesPrepareCall(Context context, String query, boolean useSynonyms);
+    protected abstract String searchImagesPrepareCall(Context context, String query, boolean editorChoice);
 
 
     // PHASE 2

@@ -9,35 +9,35 @@ import android.os.Parcelable;
 public class FilterOption implements Parcelable
 {
     public String query;
-    public boolean hasErrors;
+    public boolean editorChoice;
     public boolean showingFavorites;
     public int pageCount;
-    public boolean useThis;
-    public boolean restored;
-    public boolean append;
+    public boolean addToHistory;
+    public boolean tagSearch;
+    public boolean clearFocus;
     public boolean clearCached;
 
-    public FilterOption(String query, boolean hasErrors, boolean showingFavorites, int pageCount, boolean useThis, boolean restored, boolean append, boolean clearCached)
+    public FilterOption(String query, boolean editorChoice, boolean showingFavorites, int pageCount, boolean addToHistory, boolean tagSearch, boolean clearFocus, boolean clearCached)
     {
         this.query = query;
-        this.hasErrors = hasErrors;
+        this.editorChoice = editorChoice;
         this.showingFavorites = showingFavorites;
         this.pageCount = pageCount;
-        this.useThis = useThis;
-        this.restored = restored;
-        this.append = append;
+        this.addToHistory = addToHistory;
+        this.tagSearch = tagSearch;
+        this.clearFocus = clearFocus;
         this.clearCached = clearCached;
     }
 
     private FilterOption(Parcel in)
     {
         query = in.readString();
-        hasErrors = in.readByte() != 0;
+        editorChoice = in.readByte() != 0;
         showingFavorites = in.readByte() != 0;
         pageCount = in.readInt();
-        useThis = in.readByte() != 0;
-        restored = in.readByte() != 0;
-        append = in.readByte() != 0;
+        addToHistory = in.readByte() != 0;
+        tagSearch = in.readByte() != 0;
+        clearFocus = in.readByte() != 0;
         clearCached = in.readByte() != 0;
     }
 
@@ -51,12 +51,12 @@ public class FilterOption implements Parcelable
     public void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeString(query);
-        parcel.writeByte(hasErrors ? (byte) 1 : 0);
+        parcel.writeByte(editorChoice ? (byte) 1 : 0);
         parcel.writeByte(showingFavorites ? (byte) 1 : 0);
         parcel.writeInt(pageCount);
-        parcel.writeByte(useThis ? (byte) 1 : 0);
-        parcel.writeByte(restored ? (byte) 1 : 0);
-        parcel.writeByte(append ? (byte) 1 : 0);
+        parcel.writeByte(addToHistory ? (byte) 1 : 0);
+        parcel.writeByte(tagSearch ? (byte) 1 : 0);
+        parcel.writeByte(clearFocus ? (byte) 1 : 0);
         parcel.writeByte(clearCached ? (byte) 1 : 0);
     }
 

@@ -233,7 +233,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		}
 	}
 
-	private void runSearch(String query, boolean hasErrors, boolean showingFavorites, int pageCount, boolean useThis, boolean is_restored, boolean append,boolean clearCached) {
+	private void runSearch(String query, boolean editorChoice, boolean showingFavorites, int pageCount, boolean addToHistory, boolean tagSearch, boolean clearFocus,boolean clearCached) {
 		String q = query;
 		if(getActivity() == null)
 			return;
@@ -241,7 +241,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		// a search is already running: queue this one and cancel the current task
 		if(state.searching) {
 			state.pendingSearches.clear();
-			state.pendingSearches.add(new FilterOption(query,hasErrors,showingFavorites,pageCount,useThis,is_restored,append, clearCached));
+			state.pendingSearches.add(new FilterOption(query,editorChoice,showingFavorites,pageCount,addToHistory,tagSearch,clearFocus, clearCached));
 			if(searchTask != null)
 				searchTask.cancel(false);
 			handler.postDelayed(new PendingSearchRunner(GalleryFragment.this), 100);
@@ -254,12 +254,12 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			informationText.setText(R.string.information_text_no_favorites);
 		} else
 			informationText.setText(R.string.information_text);
-		if(TextUtils.isEmpty(query) && !hasErrors && !showingFavorites) {
+		if(TextUtils.isEmpty(query) && !editorChoice && !showingFavorites) {
 			state.query = query;
-			state.restored = false;
+			state.tagSearch = false;
 			state.pageCount = 1;
 			state.idsByApi.clear();
-			state.loading = false;
+			state.editorChoice = false;
 			clearResults();
 			informationText.setVisibility(View.VISIBLE);
 			informationText.setText(R.string.information_text);
@@ -297,7 +297,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			}
 
 			ListType listType = showingFavorites ? ListType.Favorites : ListType.General;
-			if(useThis) {
+			if(addToHistory) {
 				for (int i = state.getUidsForType(listType).size() - 1; i > state.getPosition(listType); i--) {
 					state.getUidsForType(listType).remove(i);
                 }
@@ -312,8 +312,8 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 		if(pageCount == 1) {
 			state.query = q;
-			state.restored = is_restored;
-			state.loading = hasErrors;
+			state.tagSearch = tagSearch;
+			state.editorChoice = editorChoice;
 			state.showingFavorites = showingFavorites;
 			state.pageCount = 1;
 			state.idsByApi.clear();
@@ -327,25 +327,25 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 		searchTask = new SearchAsyncTask(
 				q,
-				hasErrors,
+				editorChoice,
 				showingFavorites,
                 pageCount,
                 GalleryFragment.this,
-                is_restored,
-				append
+                tagSearch,
+				clearFocus
         ).execute();
 	}
 
-	void searchFromState(String query, boolean hasErrors, boolean showingFavorites, boolean is_restored) {
-		runSearch(query,  hasErrors,  showingFavorites,1,  true,  is_restored,false, true);
+	void searchFromState(String query, boolean editorChoice, boolean showingFavorites, boolean tagSearch) {
+		runSearch(query,  editorChoice,  showingFavorites,1,  true,  tagSearch,false, true);
 	}
 
-	private void searchWithoutHistory(String query, boolean hasErrors, boolean showingFavorites, boolean is_restored) {
-		runSearch(query,  hasErrors,  showingFavorites,1,  false,  is_restored,false, true);
+	private void searchWithoutHistory(String query, boolean editorChoice, boolean showingFavorites, boolean tagSearch) {
+		runSearch(query,  editorChoice,  showingFavorites,1,  false,  tagSearch,false, true);
 	}
 
-    private void searchWithHistory(String query, boolean hasErrors, boolean showingFavorites, boolean is_restored,boolean append) {
-        runSearch(query, hasErrors, showingFavorites, 1, true, is_restored, append, true);
+    private void searchWithHistory(String query, boolean editorChoice, boolean showingFavorites, boolean tagSearch,boolean clearFocus) {
+        runSearch(query, editorChoice, showingFavorites, 1, true, tagSearch, clearFocus, true);
     }
 
 	private void appendResults(List<ItemObject> newItems, boolean append, boolean clearFocus) {
@@ -657,7 +657,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				recyclerView.requestFocus();
 			}
-			runSearch(state.query, state.loading, state.showingFavorites, state.pageCount + 1,true, state.restored,false, false);
+			runSearch(state.query, state.editorChoice, state.showingFavorites, state.pageCount + 1,true, state.tagSearch,false, false);
 		}
 	}
 
@@ -965,26 +965,26 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	static class SearchAsyncTask extends AsyncTask<Void, Void, ImageSearch.SearchResult> {
 		String query;
 
-		boolean loading;
+		boolean editorChoice;
 		boolean localOnly;
 		WeakReference<GalleryFragment> activityRef;
 		int page;
 		long startTime;
-		boolean restored;
+		boolean tagSearch;
 		boolean refreshFirst;
 		TreeSet<ImageEntry> sortedTags;
-		boolean appendMode;
+		boolean clearFocus;
 
-		public SearchAsyncTask(String query, boolean loading, boolean localOnly, int page,
-                               GalleryFragment activity, boolean restored, boolean appendMode) {
+		public SearchAsyncTask(String query, boolean editorChoice, boolean localOnly, int page,
+                               GalleryFragment activity, boolean tagSearch, boolean clearFocus) {
 			this.query = query;
             this.page = page;
 			this.localOnly = localOnly;
 
-			this.loading = loading;
+			this.editorChoice = editorChoice;
 			activityRef = new WeakReference<GalleryFragment>(activity);
-			this.restored = restored;
-			this.appendMode = appendMode;
+			this.tagSearch = tagSearch;
+			this.clearFocus = clearFocus;
         }
 
 		protected ImageSearch.SearchResult performSearch(Void... params) {
@@ -1049,7 +1049,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					result.results.add(item);
 				}
 			} else {
-				result = ac.state.meta.search(context, query, loading, page == 1 ? false : true, restored, mSearchNodes);
+				result = ac.state.meta.search(context, query, editorChoice, page == 1 ? false : true, tagSearch, mSearchNodes);
 			}
 
 			// rank the tags of the results by their total likes
@@ -1155,7 +1155,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					else
 						ac.state.totalResults = tmp.getTotalCount();
 
-					ac.appendResults(result.results, ac.state.pageCount != 1,appendMode);
+					ac.appendResults(result.results, ac.state.pageCount != 1,clearFocus);
 
 					if(ac.state.idsByApi == null)
 						ac.state.idsByApi = new HashMap<>();
@@ -1228,7 +1228,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			GalleryFragment ac = activityRef.get();
 			if (ac == null)
 				return;
-            ac.runSearch(item.query, item.hasErrors, item.showingFavorites, item.pageCount, item.useThis, item.restored, item.append, item.clearCached);
+            ac.runSearch(item.query, item.editorChoice, item.showingFavorites, item.pageCount, item.addToHistory, item.tagSearch, item.clearFocus, item.clearCached);
         }
 	}
 
@@ -1777,9 +1777,9 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				swipeRefresh.setRefreshing(false);
 
 				String query = state.query;
-                boolean hasErrors = state.loading;
+                boolean editorChoice = state.editorChoice;
                 boolean showingFavorites = state.showingFavorites;
-                boolean is_restored = state.restored;
+                boolean tagSearch = state.tagSearch;
 
 				state.pageCount = 1;
 				state.meta.resetSearches();
@@ -1806,7 +1806,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					cache.save(getContext());
 				}
 
-				runSearch(query,  hasErrors,  showingFavorites,1,  true,  is_restored,false, false);
+				runSearch(query,  editorChoice,  showingFavorites,1,  true,  tagSearch,false, false);
             }
 		});
 
@@ -1863,7 +1863,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				unsplashToggle.setChecked(newVal);
 				PrefsHelper.setUnsplashEnabled(getActivity(), newVal);
 
-				searchFromState(state.query,state.loading,state.showingFavorites, state.restored);
+				searchFromState(state.query,state.editorChoice,state.showingFavorites, state.tagSearch);
 			}
 		});
 
@@ -1883,7 +1883,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 				PrefsHelper.setUnsplashEnabled(getActivity(), isChecked);
 
-				searchFromState(state.query,state.loading,state.showingFavorites, state.restored);
+				searchFromState(state.query,state.editorChoice,state.showingFavorites, state.tagSearch);
 			}
 		});
 
@@ -1901,7 +1901,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				}
 				enablePixabaySearch.setChecked(newVal);
 				PrefsHelper.setPixabayEnabled(getActivity(), newVal);
-				searchFromState(state.query, state.loading, state.showingFavorites, state.restored);
+				searchFromState(state.query, state.editorChoice, state.showingFavorites, state.tagSearch);
 
 
             }
@@ -1921,7 +1921,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					return;
 
 				PrefsHelper.setPixabayEnabled(getActivity(), isChecked);
-				searchFromState(state.query, state.loading, state.showingFavorites, state.restored);
+				searchFromState(state.query, state.editorChoice, state.showingFavorites, state.tagSearch);
 			}
         });
 
@@ -1942,7 +1942,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				enableOpenClipartSearch.setChecked(newVal);
 				PrefsHelper.setLegacyEnabled(getActivity(), newVal);
 
-				searchFromState(state.query,state.loading,state.showingFavorites, state.restored);
+				searchFromState(state.query,state.editorChoice,state.showingFavorites, state.tagSearch);
 			}
 		});
 
@@ -1961,7 +1961,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					return;
 
 				PrefsHelper.setLegacyEnabled(getActivity(), isChecked);
-				searchFromState(state.query, state.loading, state.showingFavorites, state.restored);
+				searchFromState(state.query, state.editorChoice, state.showingFavorites, state.tagSearch);
 			}
 		});
 
@@ -1996,7 +1996,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		btn_discover.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!state.loading)
+				if(!state.editorChoice)
                     searchFromState("",  true,  false,true);
                 drawerLayout.closeDrawers();
 			}
@@ -2105,7 +2105,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					int position = data.getIntExtra(PhotoViewFragment.lastViewedItemKey, 0);
 					layoutManager.scrollToPosition(position);
 					if(data.getBooleanExtra(PhotoViewFragment.wasItemRemovedKey, false)) {
-						searchFromState(state.query, !state.showingFavorites ? state.loading : false, state.showingFavorites, state.restored);
+						searchFromState(state.query, !state.showingFavorites ? state.editorChoice : false, state.showingFavorites, state.tagSearch);
 					}
 				}
 			}
@@ -2373,8 +2373,8 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		}
 	}
 
-    void searchFromState(String query, boolean hasErrors, boolean showingFavorites, boolean is_restored, int unused) {
-        searchFromState(query, hasErrors, showingFavorites, is_restored);
+    void searchFromState(String query, boolean editorChoice, boolean showingFavorites, boolean tagSearch, int unused) {
+        searchFromState(query, editorChoice, showingFavorites, tagSearch);
     }
 
 	@Override
@@ -2517,14 +2517,14 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		});
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-			private void runQuery(String query, boolean clearCached) {
+			private void runQuery(String query, boolean clearFocus) {
 				suppressQueryEvents = true;
-				if(clearCached)
+				if(clearFocus)
 					searchAutoComplete.dismissDropDown();
-				searchWithHistory(query, false, state.showingFavorites, false, clearCached);
+				searchWithHistory(query, false, state.showingFavorites, false, clearFocus);
 				suppressQueryEvents = false;
 
-				if(clearCached)
+				if(clearFocus)
 					searchView.clearFocus();
 			}
 

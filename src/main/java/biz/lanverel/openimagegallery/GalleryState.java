@@ -22,7 +22,7 @@ public class GalleryState implements Parcelable
     private int generalPosition;
     public int favoritePosition;
 
-    public boolean restored;
+    public boolean tagSearch;
 
     public List<ItemObject> items;
     public int pageCount;
@@ -33,7 +33,7 @@ public class GalleryState implements Parcelable
     public int visibleItemCount;
     public int totalResults;
     public String query;
-    public boolean loading;
+    public boolean editorChoice;
     public boolean showingFavorites;
     public List<Long> generalTimestamps;
     public List<Long> favoriteTimestamps;
@@ -82,7 +82,7 @@ public class GalleryState implements Parcelable
         searching = false;
         columns = AppConfig.ThreadCount;
         query = "";
-        loading = false;
+        editorChoice = false;
         showingFavorites = false;
         topTags = new TreeSet<>();
 
@@ -169,7 +169,7 @@ public class GalleryState implements Parcelable
         parcel.writeInt(visibleItemCount);
         parcel.writeInt(totalResults);
         parcel.writeString(query);
-        parcel.writeByte(loading ? (byte) 1 : 0);
+        parcel.writeByte(editorChoice ? (byte) 1 : 0);
         parcel.writeByte(showingFavorites ? (byte) 1 : 0);
         parcel.writeParcelable(meta, i);
         parcel.writeParcelable(queue, i);
@@ -184,7 +184,7 @@ public class GalleryState implements Parcelable
         parcel.writeStringList(favoriteUids);
         parcel.writeInt(generalPosition);
         parcel.writeInt(favoritePosition);
-        parcel.writeInt(restored ? 1 : 0);
+        parcel.writeInt(tagSearch ? 1 : 0);
 
         parcel.writeList(generalTimestamps);
         parcel.writeList(favoriteTimestamps);
@@ -238,7 +238,7 @@ public class GalleryState implements Parcelable
         totalResults = in.readInt();
         query = in.readString();
         // Written as 1 or 0 bytes, so == 1 matches.
-        loading = in.readByte() == 1;
+        editorChoice = in.readByte() == 1;
         showingFavorites = in.readByte() == 1;
         meta = in.readParcelable(ImageSearch.class.getClassLoader());
         queue = in.readParcelable(MediaExportItemList.class.getClassLoader());
@@ -258,7 +258,7 @@ public class GalleryState implements Parcelable
 
         generalPosition = in.readInt();
         favoritePosition = in.readInt();
-        restored = in.readInt() == 1;
+        tagSearch = in.readInt() == 1;
 
         generalTimestamps = new ArrayList<>();
         // Long values are built-in parcel types, so no class loader is needed.

@@ -98,7 +98,7 @@ public class ImageSearch implements Parcelable {
     /**
      * Blocks the calling thread until every submitted source search has returned.
      */
-    public SearchResult search(final Context context, final String query, boolean useSynonyms, final boolean nextPageRequested, boolean useCache, List<AppConfig.ApiType> typeFilter) {
+    public SearchResult search(final Context context, final String query, boolean editorChoice, final boolean nextPageRequested, boolean tagSearch, List<AppConfig.ApiType> typeFilter) {
         SearchResult searchResult = new SearchResult();
         List<ContentSource<?>> sources = collectSources(typeFilter);
 
@@ -114,7 +114,7 @@ public class ImageSearch implements Parcelable {
             ContentSource<?> source = contentSourceIterator.next();
             // Phase 1 returns false when a next page is requested but none is left. Removing such
             // sources keeps them out of the cache, search and count steps below.
-            if (source == null  ||  !source.searchImagesPhase1(context, query, useSynonyms, nextPageRequested, useCache))
+            if (source == null  ||  !source.searchImagesPhase1(context, query, editorChoice, nextPageRequested, tagSearch))
                 contentSourceIterator.remove();
         }
 
@@ -130,7 +130,7 @@ public class ImageSearch implements Parcelable {
                     RemoteCache.CacheRequest cacheRequest = new RemoteCache.CacheRequest();
                     cacheRequest.url = contentSource.getCallCtx().query;
                     cacheRequest.urlRaw = contentSource.getCallCtx().cacheKey;
-                    cacheRequest.tagSearch = contentSource.getCallCtx().useCache;
+                    cacheRequest.tagSearch = contentSource.getCallCtx().tagSearch;
                     cacheRequest.api = contentSource.getApiType().getApiName();
                     cacheRequests.add(cacheRequest);
                     thereAreCacheRequests = true;

@@ -222,7 +222,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
                     actionMode.finish();
                     // In favorites the search is rerun with searchFlag false; otherwise the
                     // current flag is kept.
-                    host.searchFromState(host.getState().query, host.getState().showingFavorites ? false : host.getState().loading, host.getState().showingFavorites, host.getState().restored);
+                    host.searchFromState(host.getState().query, host.getState().showingFavorites ? false : host.getState().editorChoice, host.getState().showingFavorites, host.getState().tagSearch);
                 }
             });
             b.create().show();

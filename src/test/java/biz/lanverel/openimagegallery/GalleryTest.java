@@ -176,7 +176,7 @@ public class GalleryTest {
     @Test
     public void openingRunsTheDiscoverSearch() {
         open();
-        assertTrue(f.getState().loading);
+        assertTrue(f.getState().editorChoice);
         assertEquals("", f.getState().query);
         assertEquals(Arrays.asList("Mountain lake sunrise", "Tulip flower field", "Abstract watercolor background"), names().subList(0, 3));
         assertEquals(f.getState().items.size(), grid().getAdapter().getItemCount());
@@ -285,7 +285,7 @@ public class GalleryTest {
         assertEquals(Arrays.asList("Mountain lake sunrise"), names());
         click(R.id.btn_discover);
         assertFalse(f.getState().showingFavorites);
-        assertTrue(f.getState().loading);
+        assertTrue(f.getState().editorChoice);
         assertEquals(8, f.getState().items.size());
     }
 
