@@ -28,13 +28,13 @@ public class AppConfig
      */
     public static class FeatureFlags
     {
-        public static boolean pixabayEnabled;
-        public static boolean openClipartEnabled;
-        public static boolean unsplashEnabled;
+        public static boolean highQualityThumbsDefault;
+        public static boolean clearCacheOnExitDefault;
+        public static boolean useLargestImageDefault;
 
-        public static boolean downloadEnabled;
+        public static boolean distinctColorBordersDefault;
 
-        public static boolean favoritesEnabled;
+        public static boolean betaUnsplashDefault;
     }
 
     /**
@@ -130,11 +130,11 @@ public class AppConfig
     }
 
     /**
-     * Number of results asked for per page.
+     * Longest tag, in characters, that the tag views show.
      */
-    public static int defaultPageSize = 21;
+    public static int maxTagLength = 21;
 
-    public static int defaultFavoriteLimit = 15;
+    public static int tagLimit = 15;
 
     public static String defaultPicassoRequestResults = "picasso_request_results.xml";
 
@@ -143,9 +143,9 @@ public class AppConfig
     public static boolean CacheEnabled = false;
 
     /**
-     * GalleryState.reset also uses this as the default grid column count.
+     * Default grid column count, set by GalleryState.reset.
      */
-    public static int ThreadCount = 4;
+    public static int ColumnCount = 4;
 
     public static long RequestTimeout = 10;
 
@@ -162,11 +162,11 @@ public class AppConfig
         OpenClipart(1, "openclipart", R.color.brand_openclipart, false, false, true),
         Unsplash(2, "unsplash", R.color.brand_unsplash, true, false, false);
 
-        ApiType(int id, String apiName, int logoResId, boolean searchable, boolean downloadable, boolean localOnly)
+        ApiType(int id, String apiName, int colorResId, boolean searchable, boolean downloadable, boolean localOnly)
         {
             this.id = id;
             this.apiName = apiName;
-            this.logoResId = logoResId;
+            this.colorResId = colorResId;
             this.searchable = searchable;
             this.downloadable = downloadable;
             this.localOnly = localOnly;
@@ -207,12 +207,12 @@ public class AppConfig
             return localOnly;
         }
 
-        public int getLogoResId() {
-            return logoResId;
+        public int getColorResId() {
+            return colorResId;
         }
 
         private int id;
-        private int logoResId;
+        private int colorResId;
         private String apiName;
         private boolean searchable;
         private boolean downloadable;

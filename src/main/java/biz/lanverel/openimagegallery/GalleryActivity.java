@@ -74,7 +74,7 @@ public class GalleryActivity extends AppCompatActivity {
             // Clear the cache in the background if the option is set by the user.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                     getString(R.string.preference_clear_cache_on_app_exit),
-                    AppConfig.FeatureFlags.openClipartEnabled)) {
+                    AppConfig.FeatureFlags.clearCacheOnExitDefault)) {
                 // The application context is used so the cleanup thread does not hold on to this
                 // finishing activity.
                 final Context appContext = getApplication();

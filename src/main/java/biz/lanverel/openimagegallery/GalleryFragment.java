@@ -1298,7 +1298,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			shouldRefresh = true;
 		}
 
-		boolean highQuality = sharedPref.getBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled);
+		boolean highQuality = sharedPref.getBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.highQualityThumbsDefault);
 		if(highQuality != useHighQualityThumbs) {
 			useHighQualityThumbs = highQuality;
 			shouldRefresh = true;
@@ -1729,13 +1729,13 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if(!prefs.contains(getString(R.string.preference_use_high_quality_thumbs)))
-			prefs.edit().putBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled).commit();
+			prefs.edit().putBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.highQualityThumbsDefault).commit();
 
 		if(!prefs.contains(getString(R.string.preference_clear_cache_on_app_exit)))
-			prefs.edit().putBoolean(getString(R.string.preference_clear_cache_on_app_exit), AppConfig.FeatureFlags.openClipartEnabled).commit();
+			prefs.edit().putBoolean(getString(R.string.preference_clear_cache_on_app_exit), AppConfig.FeatureFlags.clearCacheOnExitDefault).commit();
 
 
-		useHighQualityThumbs = prefs.getBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.pixabayEnabled);
+		useHighQualityThumbs = prefs.getBoolean(getString(R.string.preference_use_high_quality_thumbs),AppConfig.FeatureFlags.highQualityThumbsDefault);
 
 		int columnCount = getColumnCount();
 		layoutManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
@@ -1838,7 +1838,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			}
 		});
 
-		final boolean unsplashEnabled = prefs.getBoolean(getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.favoritesEnabled);
+		final boolean unsplashEnabled = prefs.getBoolean(getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.betaUnsplashDefault);
 		unsplashToggle = (ToggleButton) view.findViewById(R.id.enableUnsplashSearch);
 		unsplashToggle.setChecked(PrefsHelper.isUnsplashEnabled(getActivity()));
 		unsplashLayout = view.findViewById(R.id.drawer_unsplash_layout);
@@ -2079,7 +2079,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				prefs.edit().putBoolean(getString(R.string.preference_export_include_image), true).commit();
 			}
 			applyColorScheme();
-			boolean unsplashEnabled = prefs.getBoolean(getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.favoritesEnabled);
+			boolean unsplashEnabled = prefs.getBoolean(getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.betaUnsplashDefault);
 			adapter.notifyDataSetChanged();
 			if(unsplashEnabled) {
 				unsplashLayout.setVisibility(View.VISIBLE);
@@ -2127,10 +2127,10 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
     void applyColorScheme() {
         boolean distinctColor = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getBoolean(getContext().getString(R.string.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
-		unsplashLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.Unsplash.getLogoResId() :R.color.drawer_back)));
-		openClipartLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.OpenClipart.getLogoResId() : R.color.drawer_back)));
-		pixabayLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.Pixabay.getLogoResId() :R.color.drawer_back)));
+                .getBoolean(getContext().getString(R.string.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.distinctColorBordersDefault);
+		unsplashLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.Unsplash.getColorResId() :R.color.drawer_back)));
+		openClipartLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.OpenClipart.getColorResId() : R.color.drawer_back)));
+		pixabayLayout.setBackground(new ColorDrawable(getContext().getResources().getColor(distinctColor ? AppConfig.ApiType.Pixabay.getColorResId() :R.color.drawer_back)));
 
 		if(distinctColor) {
 			openClipartText.setTextColor(getContext().getResources().getColor(android.R.color.white));

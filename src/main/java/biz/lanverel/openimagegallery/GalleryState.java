@@ -80,7 +80,7 @@ public class GalleryState implements Parcelable
         pageCount = 0;
         totalCount = 0;
         searching = false;
-        columns = AppConfig.ThreadCount;
+        columns = AppConfig.ColumnCount;
         query = "";
         editorChoice = false;
         showingFavorites = false;

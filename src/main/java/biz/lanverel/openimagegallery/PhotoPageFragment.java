@@ -491,7 +491,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
     private boolean shouldUseLargestImage() {
         // After a fallback this page never asks for the largest image again. Source, dimensions,
         // file size and retries all then refer to the regular image. The preference defaults to
-        // AppConfig.FeatureFlags.unsplashEnabled.
+        // AppConfig.FeatureFlags.useLargestImageDefault.
         if (fallbackUsed) {
             return false;
         }
@@ -499,7 +499,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
         return PreferenceManager
                 .getDefaultSharedPreferences(getContext())
                 .getBoolean(getContext().getString(R.string.preference_use_largest_in_image_view),
-                        AppConfig.FeatureFlags.unsplashEnabled);
+                        AppConfig.FeatureFlags.useLargestImageDefault);
     }
 
     /**

@@ -220,7 +220,7 @@ public class PrefsHelper {
     public static boolean isUnsplashEnabled(Context context) {
         // Two gates apply. The beta preference lives in the default preferences and falls back to
         // the feature flag; the per-source toggle lives in the private file and defaults to true.
-        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.favoritesEnabled)) return false;
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_enable_beta_unsplash), AppConfig.FeatureFlags.betaUnsplashDefault)) return false;
         SharedPreferences pref = context.getSharedPreferences("OPENIMAGEGALLERY_SHARED_PREFS", Context.MODE_PRIVATE);
         return pref.getBoolean(AppConfig.ApiSettings.unsplashPrefKey, true);
     }

@@ -211,7 +211,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
 		ImageLoader imageLoader = ImageLoader.getInstance(context);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.getContext());
 		
-		boolean largeThumbs = prefs.getBoolean(owner.getContext().getString(R.string.preference_use_high_quality_thumbs), AppConfig.FeatureFlags.pixabayEnabled);
+		boolean largeThumbs = prefs.getBoolean(owner.getContext().getString(R.string.preference_use_high_quality_thumbs), AppConfig.FeatureFlags.highQualityThumbsDefault);
 		int minImgWidth = GalleryFragment.getColumnWidth(owner.getContext(), owner.getSpanCount());
 		// With a 300 px column, a 150 px thumbnail gives 300 >= 300, so the thumbnail is used
 		// instead of the large image.
@@ -322,9 +322,9 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
         	}
         };
 
-        boolean showBorders = prefs.getBoolean(owner.getContext().getString(R.string.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.downloadEnabled);
+        boolean showBorders = prefs.getBoolean(owner.getContext().getString(R.string.preference_show_distinct_color_image_borders), AppConfig.FeatureFlags.distinctColorBordersDefault);
 	    if (showBorders) {
-	        int color = context.getResources().getColor(item.getApiType().getLogoResId());
+	        int color = context.getResources().getColor(item.getApiType().getColorResId());
 	        picassoBuilder
 	        .transform(new com.makeramen.roundedimageview.RoundedTransformationBuilder()
 	                .borderColor(color)

@@ -333,7 +333,7 @@ public class GridTest {
         TreeSet<ImageEntry> many = new TreeSet<>();
         for (int i = 0; i < 30; i++) many.add(new ImageEntry("tag" + i, 100 - i));
         tags.setTags(many);
-        assertEquals(AppConfig.defaultFavoriteLimit + 1, ((Spanned) tags.getText()).getSpans(0, tags.length(), RoundedBackgroundSpan.class).length);
+        assertEquals(AppConfig.tagLimit + 1, ((Spanned) tags.getText()).getSpans(0, tags.length(), RoundedBackgroundSpan.class).length);
         assertTrue(visible[0]);
 
         tags.setTags(new TreeSet<>(Arrays.asList(new ImageEntry("three word tag", 1))));

@@ -80,11 +80,11 @@ public class SettingsTest {
     @Test
     public void everyKeyTheCodeReadsIsOnScreenWithItsReadersDefault() {
         Map<Integer, Object> defaults = new LinkedHashMap<>();
-        defaults.put(R.string.preference_use_high_quality_thumbs, AppConfig.FeatureFlags.pixabayEnabled);
-        defaults.put(R.string.preference_use_largest_in_image_view, AppConfig.FeatureFlags.unsplashEnabled);
-        defaults.put(R.string.preference_show_distinct_color_image_borders, AppConfig.FeatureFlags.downloadEnabled);
-        defaults.put(R.string.preference_enable_beta_unsplash, AppConfig.FeatureFlags.favoritesEnabled);
-        defaults.put(R.string.preference_clear_cache_on_app_exit, AppConfig.FeatureFlags.openClipartEnabled);
+        defaults.put(R.string.preference_use_high_quality_thumbs, AppConfig.FeatureFlags.highQualityThumbsDefault);
+        defaults.put(R.string.preference_use_largest_in_image_view, AppConfig.FeatureFlags.useLargestImageDefault);
+        defaults.put(R.string.preference_show_distinct_color_image_borders, AppConfig.FeatureFlags.distinctColorBordersDefault);
+        defaults.put(R.string.preference_enable_beta_unsplash, AppConfig.FeatureFlags.betaUnsplashDefault);
+        defaults.put(R.string.preference_clear_cache_on_app_exit, AppConfig.FeatureFlags.clearCacheOnExitDefault);
         defaults.put(R.string.preference_export_include_thumb, false);
         defaults.put(R.string.preference_export_include_image, true);
         defaults.put(R.string.preference_export_include_large_image, false);

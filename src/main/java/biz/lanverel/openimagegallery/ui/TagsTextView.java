@@ -99,9 +99,9 @@ public class TagsTextView extends AppCompatTextView {
         this.tags = new TreeSet<>();
         for (ImageEntry e : tags) {
             String name = e.getName();
-            // Tags longer than AppConfig.defaultPageSize characters, or with more than one space, are
+            // Tags longer than AppConfig.maxTagLength characters, or with more than one space, are
             // dropped.
-            if (name.length() > AppConfig.defaultPageSize || (name.split(" ").length > 2)) {
+            if (name.length() > AppConfig.maxTagLength || (name.split(" ").length > 2)) {
                 continue; // no too long tags or tags of more than two words
             }
 
@@ -124,7 +124,7 @@ public class TagsTextView extends AppCompatTextView {
             sb.append(e.getName());
 
             // break when limit is reached
-            if (limitCounter++ == AppConfig.defaultFavoriteLimit) {
+            if (limitCounter++ == AppConfig.tagLimit) {
                 break;
             }
         }
@@ -153,7 +153,7 @@ public class TagsTextView extends AppCompatTextView {
             sb.append(e.getName());
 
             // break when limit is reached
-            if (limitCounter++ == AppConfig.defaultFavoriteLimit) {
+            if (limitCounter++ == AppConfig.tagLimit) {
                 break;
             }
 
