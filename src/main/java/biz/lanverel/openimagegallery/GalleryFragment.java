@@ -1011,7 +1011,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 			if(PrefsHelper.isPixabayEnabled(context))
 				mSearchNodes.add(AppConfig.ApiType.Pixabay);
-			if(PrefsHelper.isLegacyEnabled(context))
+			if(PrefsHelper.isOpenClipartEnabled(context))
 				mSearchNodes.add(AppConfig.ApiType.OpenClipart);
 			if(PrefsHelper.isUnsplashEnabled(context))
 				mSearchNodes.add(AppConfig.ApiType.Unsplash);
@@ -1855,7 +1855,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			@Override
 			public void onClick(View v) {
 				boolean newVal = !unsplashToggle.isChecked();
-				if(!newVal && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+				if(!newVal && !PrefsHelper.isOpenClipartEnabled(getActivity()) &&
 						!PrefsHelper.isPixabayEnabled(getActivity())) {
 					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
@@ -1870,7 +1870,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		unsplashToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(!isChecked && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+				if(!isChecked && !PrefsHelper.isOpenClipartEnabled(getActivity()) &&
 						!PrefsHelper.isPixabayEnabled(getActivity())) {
 					unsplashToggle.setChecked(true);
 					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
@@ -1894,7 +1894,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(View v) {
 				boolean newVal = !enablePixabaySearch.isChecked();
-				if(!newVal && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+				if(!newVal && !PrefsHelper.isOpenClipartEnabled(getActivity()) &&
 						!PrefsHelper.isUnsplashEnabled(getActivity())) {
 					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
 					return;
@@ -1910,7 +1910,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
         enablePixabaySearch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(!isChecked && !PrefsHelper.isLegacyEnabled(getActivity()) &&
+				if(!isChecked && !PrefsHelper.isOpenClipartEnabled(getActivity()) &&
 						!PrefsHelper.isUnsplashEnabled(getActivity())) {
 					enablePixabaySearch.setChecked(true);
 					Toast.makeText(getContext(), R.string.one_api_must_be_checked, Toast.LENGTH_LONG).show();
@@ -1927,7 +1927,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 		final ToggleButton enableOpenClipartSearch = (ToggleButton) view.findViewById(R.id.enableOpenClipartSearch);
 
-        enableOpenClipartSearch.setChecked(PrefsHelper.isLegacyEnabled(getActivity()));
+        enableOpenClipartSearch.setChecked(PrefsHelper.isOpenClipartEnabled(getActivity()));
 		openClipartLayout = view.findViewById(R.id.drawer_openclipart_layout);
 		openClipartLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1940,7 +1940,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				}
 
 				enableOpenClipartSearch.setChecked(newVal);
-				PrefsHelper.setLegacyEnabled(getActivity(), newVal);
+				PrefsHelper.setOpenClipartEnabled(getActivity(), newVal);
 
 				searchFromState(state.query,state.editorChoice,state.showingFavorites, state.tagSearch);
 			}
@@ -1956,11 +1956,11 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					return;
 				}
 
-				if(PrefsHelper.isLegacyEnabled(getActivity()) &&
+				if(PrefsHelper.isOpenClipartEnabled(getActivity()) &&
 						isChecked)
 					return;
 
-				PrefsHelper.setLegacyEnabled(getActivity(), isChecked);
+				PrefsHelper.setOpenClipartEnabled(getActivity(), isChecked);
 				searchFromState(state.query, state.editorChoice, state.showingFavorites, state.tagSearch);
 			}
 		});

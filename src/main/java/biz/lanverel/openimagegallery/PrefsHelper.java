@@ -191,14 +191,14 @@ public class PrefsHelper {
         saveEntries(context, "SearchHistory", list);
     }
 
-    public static void setLegacyEnabled(Context context, boolean isEnabled) {
+    public static void setOpenClipartEnabled(Context context, boolean isEnabled) {
         SharedPreferences pref = context.getSharedPreferences("OPENIMAGEGALLERY_SHARED_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(AppConfig.ApiSettings.openClipartPrefKey, isEnabled);
         editor.apply();
     }
 
-    public static boolean isLegacyEnabled(Context context) {
+    public static boolean isOpenClipartEnabled(Context context) {
         SharedPreferences pref = context.getSharedPreferences("OPENIMAGEGALLERY_SHARED_PREFS", Context.MODE_PRIVATE);
         return pref.getBoolean(AppConfig.ApiSettings.openClipartPrefKey, false);
     }

@@ -294,12 +294,12 @@ public class GalleryTest {
         open();
         submit("cat");
         click(R.id.drawer_openclipart_layout);
-        assertTrue(PrefsHelper.isLegacyEnabled(ctx));
+        assertTrue(PrefsHelper.isOpenClipartEnabled(ctx));
         assertTrue(names().contains("cartoon cat"));
         click(R.id.drawer_pixabay_layout);
         assertFalse(PrefsHelper.isPixabayEnabled(ctx));
         click(R.id.drawer_openclipart_layout);
-        assertTrue(PrefsHelper.isLegacyEnabled(ctx));
+        assertTrue(PrefsHelper.isOpenClipartEnabled(ctx));
         assertEquals(ctx.getString(R.string.one_api_must_be_checked), toast());
     }
 
