@@ -45,7 +45,7 @@ public abstract class ItemObject implements Parcelable, Serializable {
      public abstract float getRatio();
      public abstract String getUserProfileLink();
      public abstract String getUserPhotosQuery();
-     public abstract String getBiggestImageUrlLocal(boolean includeExtension);
+     public abstract String getBiggestImageUrlLocal(boolean keepOriginalExtension);
      public abstract String getDebugName(); // this special function is used only for debugging and logging
      public abstract boolean hasName();
 
@@ -152,14 +152,14 @@ public abstract class ItemObject implements Parcelable, Serializable {
     /**
      * Any source type without a case here yields null, so callers must check the result.
      */
-    public static ItemObject create(ApiType apiType, int width, int height, int thumbWidth, int thumbHeight) {
+    public static ItemObject create(ApiType apiType, int thumbWidth, int thumbHeight, int imageWidth, int imageHeight) {
         switch (apiType) {
             case Pixabay :
-                return new PixabayItemObject(width, height, thumbWidth, thumbHeight);
+                return new PixabayItemObject(thumbWidth, thumbHeight, imageWidth, imageHeight);
             case Unsplash :
-                return new UnsplashImage(width, height, thumbWidth, thumbHeight);
+                return new UnsplashImage(thumbWidth, thumbHeight, imageWidth, imageHeight);
             case OpenClipart:
-                return new OpenClipartItemObject(width, height, thumbWidth, thumbHeight);
+                return new OpenClipartItemObject(thumbWidth, thumbHeight, imageWidth, imageHeight);
             default : return null;
         }
     }

@@ -188,8 +188,8 @@ public class PixabayItemObject extends ItemObject {
     }
 
     @Override
-    public String getBiggestImageUrlLocal(boolean refresh) {
-        return getImageUrlLocal(refresh);
+    public String getBiggestImageUrlLocal(boolean keepOriginalExtension) {
+        return getImageUrlLocal(keepOriginalExtension);
     }
 
     @Override

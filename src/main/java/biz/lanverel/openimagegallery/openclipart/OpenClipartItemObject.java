@@ -265,9 +265,9 @@ public class OpenClipartItemObject extends ItemObject {
     }
 
     @Override
-    public String getBiggestImageUrlLocal(boolean getLocalImageOnly) {
+    public String getBiggestImageUrlLocal(boolean keepOriginalExtension) {
         // The "_2400px" suffix matches the "2400px" entry in getImageExtraPostfix.
-        return getImageUrlLocal(getBiggestImageUrl(), "_2400px", getLocalImageOnly);
+        return getImageUrlLocal(getBiggestImageUrl(), "_2400px", keepOriginalExtension);
     }
 
     @Override

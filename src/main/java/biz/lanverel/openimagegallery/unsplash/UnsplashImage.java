@@ -277,8 +277,8 @@ public class UnsplashImage extends ItemObject {
     }
 
     @Override
-    public String getBiggestImageUrlLocal(boolean allowRemoteImages) {
-        return getImageUrlLocal(getBiggestImageUrl(), "_full", allowRemoteImages);
+    public String getBiggestImageUrlLocal(boolean keepOriginalExtension) {
+        return getImageUrlLocal(getBiggestImageUrl(), "_full", keepOriginalExtension);
     }
 
     @Override
