@@ -77,10 +77,10 @@ public class PixabayContentSource extends ContentSource<ApiQueryResponse> {
         itemsPerPage = 100;
         // Items are numbered from 1 across pages: page 3 starts at (3 - 1) * 100 + 1 = 201.
         int currentIndex = (page - 1) * itemsPerPage + 1;
-        int apiKey = this.callCtx.apiKeyId;
+        int apiKeyId = this.callCtx.apiKeyId;
         List<Hit> hits = response.getHits();
         for (Hit hit : hits) {
-            PixabayItemObject item = new PixabayItemObject(hit, apiKey);
+            PixabayItemObject item = new PixabayItemObject(hit, apiKeyId);
             // Label example: the API name followed by "201/500 of 12000".
             String debugInfo = getApiType().getApiName() +
                     Integer.toString(currentIndex) + "/" + Integer.toString(totalItemCount) + " of " + Integer.toString(realTotal);

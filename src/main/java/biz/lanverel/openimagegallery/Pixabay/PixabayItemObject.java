@@ -70,8 +70,8 @@ public class PixabayItemObject extends ItemObject {
         readFromParcel(in);
     }
 
-    public PixabayItemObject(Hit imageItem, int apiKey) {
-        apiKeyId = apiKey;
+    public PixabayItemObject(Hit imageItem, int apiKeyId) {
+        this.apiKeyId = apiKeyId;
         try {
             // The name comes from the last path segment of the page URL, without its final
             // dash-separated part and capitalised: "/photos/red-apple-fruit-12345/" gives "Red

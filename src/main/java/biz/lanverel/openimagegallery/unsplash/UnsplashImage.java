@@ -89,8 +89,8 @@ public class UnsplashImage extends ItemObject {
      * Derived sizes keep the photo's aspect ratio. A 4000 × 3000 photo gives a 400 × 300 thumbnail
      * and a 1080 × 810 large image.
      */
-    public UnsplashImage(Photo photo, int apiKey) {
-        apiKeyId = apiKey;
+    public UnsplashImage(Photo photo, int apiKeyId) {
+        this.apiKeyId = apiKeyId;
         name = photo.getDescription();
         if (name == null) {
             name = "";

@@ -93,7 +93,7 @@ public class UnsplashSearcher extends ContentSource<SearchResponse> {
         // This reads the same value as totalItemCount, so the debug name shows the total twice.
         int total = response.getTotal();
         itemsPerPage = response.getPerPage();
-        int apiKey = callCtx.apiKeyId;
+        int apiKeyId = callCtx.apiKeyId;
 
         // Position of the first result on this page, counting from 1. For example, page 3 with 30
         // per page gives 1 + 2 × 30 = 61.
@@ -102,7 +102,7 @@ public class UnsplashSearcher extends ContentSource<SearchResponse> {
         List<Photo> resultsList = response.getResults();
 
         for (Photo photo : resultsList) {
-            UnsplashImage searchedImage = new UnsplashImage(photo, apiKey);
+            UnsplashImage searchedImage = new UnsplashImage(photo, apiKeyId);
             // For example, "<api name>61/500 of 500".
             searchedImage.setDebugName(getApiType().getApiName() + String.valueOf(queryItemIndex) + "/" + totalItemCount + " of " + total);
             out.add(searchedImage);
