@@ -725,7 +725,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
-                        if (imageView.b()) {
+                        if (imageView.isZoomMode()) {
                             return false;
                         }
 
@@ -790,7 +790,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
             // isZoomMode.
             imageView.setOnDoubleTapHandler(new SubsamplingScaleImageView.OnDoubleTapHandler() {
                 @Override
-                public void a(boolean zoomEnabled) {
+                public void onZoomModeChanged(boolean zoomEnabled) {
                     saveZoomMode(getContext(), zoomEnabled);
                     if (zoomEnabled) {
                         enterFullscreen();
@@ -817,11 +817,11 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                         if (zoomEnabled) {
                             other.imageView.setScaleAndCenter(other.imageView.getMaxScale(),
                                     other.imageView.getCenter());
-                            other.imageView.a(true, true);
+                            other.imageView.setZoomMode(true, true);
                         } else {
                             other.imageView.setScaleAndCenter(other.imageView.getMinScale(),
                                     other.imageView.getCenter());
-                            other.imageView.a(false, true);
+                            other.imageView.setZoomMode(false, true);
                         }
                     }
                 }
@@ -870,7 +870,7 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
         if (zoomMode) {
             imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource
                     .cachedBitmap(bitmap));
-            imageView.a(true, true);
+            imageView.setZoomMode(true, true);
         } else {
             imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource
                     .cachedBitmap(bitmap));
@@ -993,17 +993,17 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                 return;
             }
 
-            if (!imageView.a()) {
+            if (!imageView.isReady()) {
                 updateDetailsPanel(true, true);
             } else {
                 updateDetailsPanel(true, false);
                 boolean zoomMode = isZoomMode(getContext());
                 if (zoomMode) {
-                    imageView.a(true, true);
+                    imageView.setZoomMode(true, true);
                 } else {
                     imageView.setScaleAndCenter(imageView.getMinScale(),
                             imageView.getCenter());
-                    imageView.a(false, true);
+                    imageView.setZoomMode(false, true);
                 }
             }
         } else {

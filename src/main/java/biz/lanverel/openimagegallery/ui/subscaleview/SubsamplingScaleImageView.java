@@ -18,7 +18,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
      * Told the new zoom mode after a double tap.
      */
     public interface OnDoubleTapHandler {
-        void a(boolean zoomEnabled);
+        void onZoomModeChanged(boolean zoomEnabled);
     }
 
     private OnDoubleTapHandler doubleTapHandler;
@@ -36,10 +36,10 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
         doubleTapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                boolean enable = !b();
-                a(enable, true, new PointF(e.getX(), e.getY()));
+                boolean enable = !isZoomMode();
+                setZoomMode(enable, true, new PointF(e.getX(), e.getY()));
                 if (doubleTapHandler != null) {
-                    doubleTapHandler.a(enable);
+                    doubleTapHandler.onZoomModeChanged(enable);
                 }
                 return true;
             }
@@ -51,16 +51,9 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
     }
 
     /**
-     * True once the image is shown and sized.
-     */
-    public boolean a() {
-        return isReady();
-    }
-
-    /**
      * True while the view is in zoom mode or zoomed in above its minimum scale.
      */
-    public boolean b() {
+    public boolean isZoomMode() {
         return zoomMode || (isReady() && getScale() - getMinScale() > getMinScale() / 1000);
     }
 
@@ -68,11 +61,11 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
      * Puts the view into (maximum scale) or out of (minimum scale) zoom mode without telling the
      * handler. Before the image is ready the scale is applied once it is.
      */
-    public void a(boolean zoomed, boolean animate) {
-        a(zoomed, animate, null);
+    public void setZoomMode(boolean zoomed, boolean animate) {
+        setZoomMode(zoomed, animate, null);
     }
 
-    private void a(boolean zoomed, boolean animate, PointF viewFocus) {
+    private void setZoomMode(boolean zoomed, boolean animate, PointF viewFocus) {
         zoomMode = zoomed;
         if (!isReady()) {
             applyOnReady = true;
@@ -92,7 +85,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
     protected void onReady() {
         super.onReady();
         if (applyOnReady) {
-            a(zoomMode, false, null);
+            setZoomMode(zoomMode, false, null);
         }
     }
 
