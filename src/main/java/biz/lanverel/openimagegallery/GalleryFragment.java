@@ -502,27 +502,27 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	private void refreshDownloadStatus() {
 				for (int i = 0; i < state.queue.getItems().size(); i++) {
 					MediaExportItem item = state.queue.getItems().get(i);
-					if(item.getDownloadStatus() == 16 ||
-							item.getDownloadStatus() == 32) {
+					if(item.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL ||
+							item.getDownloadStatus() == DownloadManager.STATUS_FAILED) {
 						cleanupItem(item);
 					}
 					if (item.isEnqueued()) {
 						DownloadManager.DownloadStatus status = downloadManager.getStatus(item.getEnqueue());
-						if (status.status != 64 &&
-								status.status != 16 &&
-								status.status != 32) {
+						if (status.status != DownloadManager.STATUS_NOT_FOUND &&
+								status.status != DownloadManager.STATUS_SUCCESSFUL &&
+								status.status != DownloadManager.STATUS_FAILED) {
 							long now = System.currentTimeMillis();
 							// downloads not updated for two minutes are treated as failed
 							boolean timeout = false;
-							if (status.status != 1) {
-								if (status.status == 8)
+							if (status.status != DownloadManager.STATUS_PENDING) {
+								if (status.status == DownloadManager.STATUS_RUNNING)
 									timeout = now - item.getLastUpdated() > 1000 * 60 * 2;
 								else
 									timeout = now - item.getLastUpdated() > 1000 * 60 * 2;
 							}
 							if (timeout) {
 								removeMediaExportItem(item);
-								item.setDownloadStatus(32);
+								item.setDownloadStatus(DownloadManager.STATUS_FAILED);
 								item.setProgress(100001);
 								i--;
 							}
@@ -1396,16 +1396,16 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 				int tmpCount = 0;
 				for(int i=0;i<state.queue.getItems().size();i++) {
-					if (state.queue.getItems().get(i).getDownloadStatus() == 16) {
+					if (state.queue.getItems().get(i).getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL) {
 						tmpCount++;
 					}
 				}
 
-				if(item.getDownloadStatus() == 16) {
+				if(item.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL) {
 					cleanupItem(item);
 				}
 
-				if(item.getDownloadStatus() == 32) {
+				if(item.getDownloadStatus() == DownloadManager.STATUS_FAILED) {
 					int progress = item.getProgress();
 					Toast.makeText(getContext(), getString(R.string.download_failed) + getErrorText(progress) + ", " + item.getErrorMessage(), Toast.LENGTH_SHORT).show();
 					removeMediaExportItem(item);
@@ -1534,7 +1534,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 						@Override
 						public void onSuccess(DownloadRequest request) {
 							DownloadManager.DownloadStatus status = downloadManager.getStatus(request.getId());
-							item.setDownloadStatus(16);
+							item.setDownloadStatus(DownloadManager.STATUS_SUCCESSFUL);
 							item.setProgress(status.progress);
 							item.setLastUpdated(status.downloadStatus);
 							item.setSizeBytes(100);
@@ -1547,7 +1547,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 						@Override
 						public void onFailure(DownloadRequest request, int statusCode, String errMessage) {
 							DownloadManager.DownloadStatus status = downloadManager.getStatus(request.getId());
-							item.setDownloadStatus(32);
+							item.setDownloadStatus(DownloadManager.STATUS_FAILED);
 							item.setProgress(status.progress);
 							item.setLastUpdated(status.downloadStatus);
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
@@ -1592,19 +1592,19 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				text = "";
 				break;
 			}
-			case 1001 : {
+			case DownloadManager.ERROR_FILE_ERROR : {
 				text = "";
 				break;
 			}
-			case 1002 : {
+			case DownloadManager.ERROR_UNHANDLED_HTTP_CODE : {
 				text = "";
 				break;
 			}
-			case 1004 : {
+			case DownloadManager.ERROR_HTTP_DATA_ERROR : {
 				text = "";
 				break;
 			}
-			case 1005 : {
+			case DownloadManager.ERROR_TOO_MANY_REDIRECTS : {
 				text = "";
 				break;
 			}

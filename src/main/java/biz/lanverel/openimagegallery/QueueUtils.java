@@ -2,6 +2,7 @@ package biz.lanverel.openimagegallery;
 
 import android.content.Context;
 
+import biz.lanverel.openimagegallery.download.DownloadManager;
 import biz.lanverel.openimagegallery.util.InstanceHolder;
 
 import java.util.ArrayList;
@@ -34,19 +35,19 @@ class QueueUtils
             if(mm.isLocallyFound())
             {
                 // Locally found entries that do not pass this test fall through and block.
-                if((mm.getDownloadStatus() == 16 ||
-                        mm.getDownloadStatus() == 32) &&
+                if((mm.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL ||
+                        mm.getDownloadStatus() == DownloadManager.STATUS_FAILED) &&
                         mm.getExportType() == MediaExportItem.ExportType.Copy)
                     continue;
             }
-            else if(mm.isEnqueued() && mm.getDownloadStatus() != 64)
+            else if(mm.isEnqueued() && mm.getDownloadStatus() != DownloadManager.STATUS_NOT_FOUND)
             {
                 // Status 16 entries stay in the queue and do not block.
-                if(mm.getDownloadStatus() == 16)
+                if(mm.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL)
                 {
                     continue;
                 }
-                else if(mm.getDownloadStatus() == 32)
+                else if(mm.getDownloadStatus() == DownloadManager.STATUS_FAILED)
                 {
                     // Status 32 entries are dropped and do not block.
                     queue.getItems().remove(i);
@@ -61,7 +62,7 @@ class QueueUtils
                     // milliseconds. The limit is 25000 for status 8 and 10000 otherwise. For
                     // example, an entry updated 12 s ago times out at status 4 but keeps waiting
                     // at status 8.
-                    if(mm.getDownloadStatus() == 8)
+                    if(mm.getDownloadStatus() == DownloadManager.STATUS_RUNNING)
                     {
                         if (now - mm.getLastUpdated() > 25000)
                             longWait = true;
@@ -75,7 +76,7 @@ class QueueUtils
                     if(longWait)
                     {
                         //fail
-                        mm.setDownloadStatus(32);
+                        mm.setDownloadStatus(DownloadManager.STATUS_FAILED);
                         // The status is set to 32 before removal, so anyone still holding this
                         // item sees it as failed.
                         queue.getItems().remove(i);
@@ -113,10 +114,10 @@ class QueueUtils
             if (!mm.getItemObject().equals(check.getItemObject()))
                 continue;
 
-            if(mm.getDownloadStatus() == 16 &&
+            if(mm.getDownloadStatus() == DownloadManager.STATUS_SUCCESSFUL &&
                     mm.isExported())
                 waitedSet.add(mm);
-            else if(mm.getDownloadStatus() == 32)
+            else if(mm.getDownloadStatus() == DownloadManager.STATUS_FAILED)
                 errorSet.add(mm);
             else
                 ignoredSet.add(mm);
