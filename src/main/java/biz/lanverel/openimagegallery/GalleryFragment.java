@@ -171,7 +171,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		if (numberOfColumns == 0)
 			return metrics.widthPixels;
 		else
-			return (int) (metrics.widthPixels / numberOfColumns);
+			return metrics.widthPixels / numberOfColumns;
 	}
 
 	private void cleanupItem(MediaExportItem mediaExportItem) {
@@ -683,7 +683,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		public void run() {
 			if(!AppConfig.DebugEnabled)
 				return;
-			int[] arr = layoutManager.findFirstVisibleItemPositions((int[]) null);
+			int[] arr = layoutManager.findFirstVisibleItemPositions(null);
 			int firstVisible = arr[0];
 			int visibleCount = recyclerView.getChildCount();
 			boolean search = true;
@@ -696,7 +696,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							int[] arr = layoutManager.findFirstVisibleItemPositions((int[]) null);
+							int[] arr = layoutManager.findFirstVisibleItemPositions(null);
 							int firstVisible = arr[0];
 							if(lastFirstVisible == firstVisible) {
 								new Handler(Looper.getMainLooper()).postDelayed(autoSearchRunnable,1500);
@@ -1536,7 +1536,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 							DownloadManager.DownloadStatus status = downloadManager.getStatus(request.getId());
 							item.setDownloadStatus(DownloadManager.STATUS_SUCCESSFUL);
 							item.setProgress(status.progress);
-							item.setLastUpdated(status.downloadStatus);
+							item.setLastUpdated(status.lastUpdated);
 							item.setSizeBytes(100);
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
@@ -1549,7 +1549,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 							DownloadManager.DownloadStatus status = downloadManager.getStatus(request.getId());
 							item.setDownloadStatus(DownloadManager.STATUS_FAILED);
 							item.setProgress(status.progress);
-							item.setLastUpdated(status.downloadStatus);
+							item.setLastUpdated(status.lastUpdated);
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
 							intent.putExtra("local_broadcast_download_manager_finished_type", item.getExportType().getId());
@@ -1657,7 +1657,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			state = new GalleryState();
 			state.reset();
 		} else {
-			state = (GalleryState) savedInstanceState.getParcelable("saved_state");
+			state = savedInstanceState.getParcelable("saved_state");
 			if (getState() != null) {
 				state.searching = false;
 			} else {
@@ -1749,7 +1749,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		// show the ad only when the list has enough room
 		view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
-			public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+			public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				Log.d(TAG, "recycl: " + recyclerView.getHeight());
 				if(recyclerView.getHeight() < DisplayUtils.dpToPixels(getContext(),150) ||
 						!recyclerView.isShown()) {
@@ -1826,9 +1826,9 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 		recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
 			@Override
-			public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int positionStart, int itemCount) {
-				super.onScrolled(recyclerView, positionStart, itemCount);
-				final int [] arr = layoutManager.findFirstVisibleItemPositions((int[]) null);
+			public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
+				final int [] arr = layoutManager.findFirstVisibleItemPositions(null);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -2011,8 +2011,8 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			}
 		});
 
-		Button btn_about = (Button) view.findViewById(R.id.btn_settings);
-        btn_about.setOnClickListener(new View.OnClickListener() {
+		Button btn_settings = (Button) view.findViewById(R.id.btn_settings);
+        btn_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);
@@ -2206,7 +2206,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 	public void replaceItem(ItemObject oldItem, ItemObject newItem) {
 		int index = -1;
 		for(int i = 0; i < adapter.getItems().size(); i++) {
-			ItemObject tmp = (ItemObject) adapter.getItems().get(i);
+			ItemObject tmp = adapter.getItems().get(i);
 			if(tmp.getApiType() == oldItem.getApiType() && tmp.getId().equals(oldItem.getId())) {
 				index = i;
 				break;
@@ -2442,10 +2442,10 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			@Override
 			public boolean onSuggestionClick(int position) {
 				SuggestionAdapter.WordCursor c = (SuggestionAdapter.WordCursor)suggestionsAdapter.getItem(position);
-				final String index = c.getString(1);
+				final String word = c.getString(1);
 
 				settingQuery = true;
-				searchView.setQuery(index,true);
+				searchView.setQuery(word,true);
 				settingQuery = false;
 
 				searchView.clearFocus();

@@ -37,12 +37,12 @@ public interface DownloadManager {
         /** Percent done; after a failure, the error code. */
         public int progress;
         /** Time of the last change, in ms. */
-        public long downloadStatus;
+        public long lastUpdated;
 
-        public DownloadStatus(int status, int progress, long downloadStatus) {
+        public DownloadStatus(int status, int progress, long lastUpdated) {
             this.status = status;
             this.progress = progress;
-            this.downloadStatus = downloadStatus;
+            this.lastUpdated = lastUpdated;
         }
     }
 }
