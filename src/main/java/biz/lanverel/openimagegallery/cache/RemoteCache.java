@@ -106,18 +106,18 @@ public class RemoteCache {
 		tmf.init(keyStore);
 
 		// Create an SSLContext that uses our TrustManager
-		SSLContext context1 = SSLContext.getInstance("TLS");
-		context1.init(null, tmf.getTrustManagers(), null);
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(null, tmf.getTrustManagers(), null);
 
 		// Tell the URLConnection to use a SocketFactory from our SSLContext
 		URL url1 = new URL(url);
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url1.openConnection();
-		SSLSocketFactory socketFactory = context1.getSocketFactory();
+		SSLSocketFactory socketFactory = sslContext.getSocketFactory();
 		urlConnection.setSSLSocketFactory(socketFactory);
 		return urlConnection;
 	}
 
-	private CacheStatus request(Context context, String url_base, String json, StringBuilder a_response, boolean gzipped) {
+	private CacheStatus request(Context context, String url_base, String json, StringBuilder response, boolean gzipped) {
 		if (!NetworkUtils.isNetworkConnected(context)) {
 			return CacheStatus.NoNetworkConnection;
 		}
@@ -190,7 +190,7 @@ public class RemoteCache {
 				char[] inputBuffer = new char[1024];
 				int l = 0;
 				while ((l = isReader.read(inputBuffer)) != -1) {
-					a_response.append(inputBuffer, 0, l);
+					response.append(inputBuffer, 0, l);
 				}
 			} finally {
 				isReader.close();
@@ -228,10 +228,10 @@ public class RemoteCache {
 			}
 		}
 
-		JSONObject reply = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		StringBuilder response = new StringBuilder();
 		try {
-			reply.put("action", "put_cache");
+			requestJson.put("action", "put_cache");
 
 			JSONArray request_urls = new JSONArray();
 			for (int i = 0; i < entries.size(); i++) {
@@ -242,12 +242,12 @@ public class RemoteCache {
 				jentry.put("request_url_raw", entry.requestUrlRaw);
 				request_urls.put(jentry);
 			}
-			reply.put("request_urls", request_urls);
+			requestJson.put("request_urls", request_urls);
 
-			CacheStatus rited = request(context, "/freepics_cache/cache_v1.php", reply.toString(), response, true);
+			CacheStatus requestStatus = request(context, "/freepics_cache/cache_v1.php", requestJson.toString(), response, true);
 
-			if (rited != CacheStatus.Ok) {
-				return rited;
+			if (requestStatus != CacheStatus.Ok) {
+				return requestStatus;
 			}
 
 			/* result json - object with "error" key, "dberror" means failure */
@@ -270,10 +270,10 @@ public class RemoteCache {
 	public List<CacheResult> getCache(Context context, List<CacheRequest> urls) {
 		List<CacheResult> results = new ArrayList<>();
 
-		JSONObject reply = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		StringBuilder response = new StringBuilder();
 		try {
-			reply.put("action", "get_cache");
+			requestJson.put("action", "get_cache");
 
 			JSONArray request_urls = new JSONArray();
 			for (int i = 0; i < urls.size(); i++) {
@@ -286,11 +286,11 @@ public class RemoteCache {
 
 				request_urls.put(jentry);
 			}
-			reply.put("request_urls", request_urls);
+			requestJson.put("request_urls", request_urls);
 
-			CacheStatus rited = request(context, "/freepics_cache/cache_v1.php", reply.toString(), response, true);
+			CacheStatus requestStatus = request(context, "/freepics_cache/cache_v1.php", requestJson.toString(), response, true);
 
-			if (rited != CacheStatus.Ok) {
+			if (requestStatus != CacheStatus.Ok) {
 				return results;
 			}
 
@@ -311,7 +311,7 @@ public class RemoteCache {
 				JSONObject result = reply_array.getJSONObject(i);
 				CacheResult cached = new CacheResult();
 				results.add(cached);
-				cached.status = rited; /* CacheStatus.Ok */
+				cached.status = requestStatus; /* CacheStatus.Ok */
 				CacheRequest request = urls.get(i);
 				cached.requestUrl = request.url; /* temporary copy - it is overwritten if cache result found */
 
@@ -355,13 +355,13 @@ public class RemoteCache {
 					cached.age = result_cached.getInt("age");
 					cached.apiKeyId = result_cached.getInt("api_key_id");
 					if (result_cached.has("X-RateLimit-Limit")) {
-						String limit_l = result_cached.getString("X-RateLimit-Limit");
-						String limit_r = result_cached.getString("X-RateLimit-Remaining");
-						String limit_o = result_cached.getString("X-RateLimit-Reset");
+						String rateLimit = result_cached.getString("X-RateLimit-Limit");
+						String rateRemaining = result_cached.getString("X-RateLimit-Remaining");
+						String rateReset = result_cached.getString("X-RateLimit-Reset");
 						try {
-							PrefsHelper.setPixabayLimit(context, Integer.parseInt(limit_l));
-							PrefsHelper.setPixabayRemaining(context, Integer.parseInt(limit_r));
-							PrefsHelper.setPixabayReset(context, Integer.parseInt(limit_o));
+							PrefsHelper.setPixabayLimit(context, Integer.parseInt(rateLimit));
+							PrefsHelper.setPixabayRemaining(context, Integer.parseInt(rateRemaining));
+							PrefsHelper.setPixabayReset(context, Integer.parseInt(rateReset));
 							PrefsHelper.setPixabayTimestamp(context, (int) (System.currentTimeMillis() / 1000));
 						} catch (NumberFormatException e) {
 							Crashlytics.logException(e);
