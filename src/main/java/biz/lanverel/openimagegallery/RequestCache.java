@@ -50,14 +50,14 @@ public class RequestCache {
     	private long size;
     	private int kind;
     	
-    	public CacheEntry(long createdAt, String url, String variant, int kind, long maxAge, long lastAccess) {
+    	public CacheEntry(long createdAt, String url, String variant, int apiKeyId, long maxAge, long lastAccess) {
     		this.url = url;
     		this.variant = variant;
     		this.createdAt = createdAt;
     		this.maxAge = maxAge;
     		this.lastAccess = lastAccess;
     		size = 0;
-    		this.kind = kind;
+    		this.kind = apiKeyId;
     	}
     	
     	/**
@@ -100,9 +100,9 @@ public class RequestCache {
             // Seconds, matching createdAt.
             long now = System.currentTimeMillis() / 1000L;
             long dt = now - createdAt;
-            String set = DimenUtil.formatDuration(dt);
-            set += ", max age: " + DimenUtil.formatDuration(maxAge);
-            return set;
+            String description = DimenUtil.formatDuration(dt);
+            description += ", max age: " + DimenUtil.formatDuration(maxAge);
+            return description;
         }
 
         /**
@@ -189,9 +189,9 @@ public class RequestCache {
      */
     public synchronized void save(Context context) {
         try (FileOutputStream ost = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                ObjectOutputStream ois = new ObjectOutputStream(ost);
-                ois.writeObject(entries);
-                ois.close();
+                ObjectOutputStream oos = new ObjectOutputStream(ost);
+                oos.writeObject(entries);
+                oos.close();
         }
         catch (FileNotFoundException e) {
             Crashlytics.logException(e);
@@ -230,7 +230,7 @@ public class RequestCache {
         }
     }
 
-    public synchronized void addCachedUrlAt(Context context, String url, String variant, int kind, long maxAge, long createdAt, InputStream ist, boolean saveNow) {
+    public synchronized void addCachedUrlAt(Context context, String url, String variant, int apiKeyId, long maxAge, long createdAt, InputStream ist, boolean saveNow) {
         CacheEntry oldEntry = null;
 
         if (variant == null) variant = "";
@@ -251,7 +251,7 @@ public class RequestCache {
         }
         if (oldEntry != null) entries.remove(oldEntry);
         // A replaced entry passes on its hit count plus one, and a new entry starts at 1.
-        CacheEntry entry = new CacheEntry(createdAt, url, variant, kind, maxAge, (oldEntry == null ? 1L : oldEntry.getLastAccess() + 1L));
+        CacheEntry entry = new CacheEntry(createdAt, url, variant, apiKeyId, maxAge, (oldEntry == null ? 1L : oldEntry.getLastAccess() + 1L));
         try {
             String newFileId = CacheEntry.cacheFileName(fileName, entry.getCreatedAt(), entry.url, entry.getVariant());
             // Clears any leftover file with the same name before writing.
@@ -282,8 +282,8 @@ public class RequestCache {
         Log.d(TAG, "addCachedUrl ok");
     }
     
-    public synchronized void addCachedUrl(Context context, String url, String variant, int kind, long maxAge, InputStream ist) {
-        addCachedUrlAt(context, url, variant, kind, maxAge, System.currentTimeMillis() / 1000L, ist, false);
+    public synchronized void addCachedUrl(Context context, String url, String variant, int apiKeyId, long maxAge, InputStream ist) {
+        addCachedUrlAt(context, url, variant, apiKeyId, maxAge, System.currentTimeMillis() / 1000L, ist, false);
     }
 
     public synchronized CachedResult loadCachedResults(Context context, String url, String variant, boolean acceptStale) {
