@@ -86,9 +86,9 @@ public class ImageEntry implements Parcelable, Comparable
     }
 
     @Override
-    public int compareTo(Object arg0)
+    public int compareTo(Object other)
     {
-        ImageEntry rhs = (ImageEntry) arg0;
+        ImageEntry rhs = (ImageEntry) other;
         return compareWith(rhs);
     }
 
