@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class OpenClipartContentSource extends ContentSource<ApiQueryResponse> {
 
-    static final String TAG3 = OpenClipartContentSource.class.getSimpleName();
+    static final String TAG = OpenClipartContentSource.class.getSimpleName();
 
     public static final Parcelable.Creator<OpenClipartContentSource> CREATOR = new Parcelable.Creator<OpenClipartContentSource>() {
 
@@ -83,22 +83,22 @@ public class OpenClipartContentSource extends ContentSource<ApiQueryResponse> {
         // getInstance returns null until OCWebServiceClient.initialize has run.
         OpenClipartService service = OCWebServiceClient.getInstance().getService();
 
-        // The request code has the form "oc;query;ec|s;page;100". For example, query "cat" on page
+        // The cache id has the form "oc;query;ec|s;page;100". For example, query "cat" on page
         // 3 gives "oc;cat;s;3;100".
-        String requestCode = "oc;" + query + ";" + (editorChoice ? "ec" : "s") + ";";
+        String cacheId = "oc;" + query + ";" + (editorChoice ? "ec" : "s") + ";";
         // A page of -1 or 0 is recorded as page 1, and the call is made without a page parameter.
         if (page == -1 || page == 0) {
             // only first page is requested
-            requestCode += 1 + ";" + 100;
-            // In editor-choice mode the query text only appears in the request code and is not
+            cacheId += 1 + ";" + 100;
+            // In editor-choice mode the query text only appears in the cache id and is not
             // sent.
             call = editorChoice ? service.queryEditorChoice() : service.queryImages(query);
         } else {
-            requestCode += page + ";" + 100;
+            cacheId += page + ";" + 100;
 
             call = editorChoice ? service.queryEditorChoice(page) : service.queryImages(query, page);
         }
-        return requestCode;
+        return cacheId;
     }
 
     @Override
@@ -115,14 +115,14 @@ public class OpenClipartContentSource extends ContentSource<ApiQueryResponse> {
         List<Payload> payloads = response.getPayload();
         // Gives the 1-based position of the first item on this page. Page 3 starts at 201.
         int counter
-                = (page - 1) * 100 + 1;
+                = (page - 1) * itemsPerPage + 1;
 
         for (Payload payload : payloads) {
-            OpenClipartItemObject obj = new OpenClipartItemObject(payload);
+            OpenClipartItemObject item = new OpenClipartItemObject(payload);
             // The debug name is the API name followed by position/total, for example "…201/5000".
-            obj.setDebugName(getApiType().getApiName() +
+            item.setDebugName(getApiType().getApiName() +
                     String.valueOf(counter) + "/" + totalItemCount);
-            loadedItems.add(obj);
+            loadedItems.add(item);
             counter++;
         }
     }
