@@ -169,15 +169,15 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         }
 
         if (callCtx.responseStream != null) {
-            boolean useJsonCache = false;
+            boolean parseFailed = false;
 
             // Maps snake_case JSON keys to camelCase fields. Unsplash additionally needs its own
             // SearchResponse deserializer.
-            GsonBuilder gz = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+            GsonBuilder gsonBuilder = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
             if (getApiType() == AppConfig.ApiType.Unsplash)
-                gz.registerTypeAdapter(SearchResponse.class, new UnsplashResponseDeserializer());
+                gsonBuilder.registerTypeAdapter(SearchResponse.class, new UnsplashResponseDeserializer());
 
-            Gson gson = gz.create();
+            Gson gson = gsonBuilder.create();
             InputStreamReader reader = new InputStreamReader(callCtx.responseStream);
             try {
                 // The response class must implement Marker or this cast throws.
@@ -186,11 +186,11 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
             } catch (JsonSyntaxException ex) {
                 Crashlytics.logException(ex);
                 Log.d(TAG, "gson.fromJson failed "+ ex.getMessage());
-                useJsonCache = true;
+                parseFailed = true;
             } catch (JsonIOException ex) {
                 Crashlytics.logException(ex);
                 Log.d(TAG, "gson.fromJson failed "+ ex.getMessage());
-                useJsonCache = true;
+                parseFailed = true;
             }
             try {
                 reader.close();
@@ -200,7 +200,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
 
             // After a parse failure, the first line of the cached body becomes the last error.
             // callCtx.response stays null, so phase 4 will attempt a live request.
-            if (useJsonCache) {
+            if (parseFailed) {
                 callCtx.responseStream = callCtx.urlCache.getCachedStream(context, callCtx.query, getApiKey(context), callCtx.fromCache);
                 InputStreamReader readerRaw = new InputStreamReader(callCtx.responseStream);
                 BufferedReader reader2 = new BufferedReader(readerRaw);
@@ -249,9 +249,9 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
                         return callCtx.results;
                     }
 
-                    int sleepMicrosec = PrefsHelper.getRequestDelay(context);
-                    if (sleepMicrosec != 0)
-                        SystemClock.sleep(sleepMicrosec);
+                    int delayMs = PrefsHelper.getRequestDelay(context);
+                    if (delayMs != 0)
+                        SystemClock.sleep(delayMs);
 
                     retrofit2.Response<ApiResponse> response = call.execute();
 
@@ -284,8 +284,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
                         ok = false;
                         // The error body, when present, becomes the message.
                         if (response != null && response.errorBody() != null) {
-                            String error = StreamUtils.readString(response.errorBody().byteStream());
-                            lastErrorMessage = error;
+                            lastErrorMessage = StreamUtils.readString(response.errorBody().byteStream());
                         } else {
                             lastErrorMessage = "Wrong response";
                         }
@@ -324,9 +323,9 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
      * One delayed, batched server call covers every source that needs a remote cache.
      */
     public static List<RemoteCache.CacheResult> searchImagesPhase2GetCaches(Context context, List<RemoteCache.CacheRequest> cacheRequests) {
-        int sleepMicrosec = PrefsHelper.getRequestDelay(context);
-        if (sleepMicrosec != 0)
-            SystemClock.sleep(sleepMicrosec);
+        int delayMs = PrefsHelper.getRequestDelay(context);
+        if (delayMs != 0)
+            SystemClock.sleep(delayMs);
 
         RemoteCache remoteCache = new RemoteCache();
         return remoteCache.getCache(context, cacheRequests);
