@@ -191,7 +191,7 @@ public class UnsplashImage extends ItemObject {
         ratio = (float) getImageUrlHeight() / (float) getImageUrlWidth();
 
         // Opaque white is used when the API colour is missing or cannot be parsed.
-        backgroundColor = 0xffffffff;
+        backgroundColor = Color.WHITE;
 
         try {
             backgroundColor = Color.parseColor(photo.getColor());
