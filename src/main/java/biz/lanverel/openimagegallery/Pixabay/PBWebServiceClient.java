@@ -4,7 +4,6 @@ import android.util.Log;
 
 import biz.lanverel.openimagegallery.AppConfig;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 
 import com.google.gson.FieldNamingPolicy;
@@ -69,7 +68,7 @@ public class PBWebServiceClient {
                 }
             });
 
-            retrofitBuilder.callFactory((Call.Factory) new OkHttpClient.Builder()
+            retrofitBuilder.callFactory(new OkHttpClient.Builder()
                     .addInterceptor(loggingInterceptor).build());
 
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
