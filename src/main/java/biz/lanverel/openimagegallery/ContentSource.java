@@ -63,7 +63,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         public Marker response = null;
         public boolean fromCache = false;
         public boolean tagSearch;
-        public String cacheKey;
+        public String requestUrlRaw;
         public RequestCache urlCache;
         public InputStream responseStream;
         public RemoteCache.CacheResult cachedEntry;
@@ -71,7 +71,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         public boolean parsed = false;
 
         /**
-         * cacheKey is not cleared here; phase 1 sets it again.
+         * requestUrlRaw is not cleared here; phase 1 sets it again.
          */
         void reset() {
             results.clear();
@@ -123,7 +123,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
         // The cache key is taken from call on the next lines, so call must be non-null by then.
         callCtx.query = searchImagesPrepareCall(context, query, editorChoice);
         callCtx.tagSearch = tagSearch;
-        callCtx.cacheKey = call.request().url().toString();
+        callCtx.requestUrlRaw = call.request().url().toString();
         callCtx.fromCache = false;
 
         // Once set, fromCache is passed to every cache lookup. In phase 2 it also lets a remote
@@ -182,7 +182,7 @@ public abstract class ContentSource<ApiResponse> implements Parcelable {
             try {
                 // The response class must implement Marker or this cast throws.
                 callCtx.response = (Marker) gson.fromJson(reader, getApiQueryResponseClass());
-                Log.d(TAG, "ContentSource : ok - using cached results for: " + callCtx.cacheKey + " (" + callCtx.query + ")");
+                Log.d(TAG, "ContentSource : ok - using cached results for: " + callCtx.requestUrlRaw + " (" + callCtx.query + ")");
             } catch (JsonSyntaxException ex) {
                 Crashlytics.logException(ex);
                 Log.d(TAG, "gson.fromJson failed "+ ex.getMessage());

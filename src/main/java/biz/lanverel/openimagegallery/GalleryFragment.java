@@ -820,7 +820,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 		}
 	}
 
-	synchronized public void updateItem(Hit hit, int position) {
+	synchronized public void updateItem(Hit hit, int apiKeyId) {
 		if(state.showingFavorites)
 			return;
 
@@ -893,7 +893,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
                 if(byteArrayInputStream == null) {
                     continue;
                 }
-                cache.addCachedUrlAt(getContext(),id, AppConfig.ApiSettings.getPixabayApiKey(getContext()),position,cachedResults.entry.getMaxAge(), cachedResults.entry.getCreatedAt(), byteArrayInputStream, true);
+                cache.addCachedUrlAt(getContext(),id, AppConfig.ApiSettings.getPixabayApiKey(getContext()),apiKeyId,cachedResults.entry.getMaxAge(), cachedResults.entry.getCreatedAt(), byteArrayInputStream, true);
 
 				return;
             }

@@ -129,7 +129,7 @@ public class ImageSearch implements Parcelable {
                 if (!AppConfig.ApiSettings.isApiAvailable(context, contentSource.getApiType())) {
                     RemoteCache.CacheRequest cacheRequest = new RemoteCache.CacheRequest();
                     cacheRequest.url = contentSource.getCallCtx().query;
-                    cacheRequest.urlRaw = contentSource.getCallCtx().cacheKey;
+                    cacheRequest.urlRaw = contentSource.getCallCtx().requestUrlRaw;
                     cacheRequest.tagSearch = contentSource.getCallCtx().tagSearch;
                     cacheRequest.api = contentSource.getApiType().getApiName();
                     cacheRequests.add(cacheRequest);
@@ -189,7 +189,7 @@ public class ImageSearch implements Parcelable {
             if (!TextUtils.isEmpty(contentSource.getCallCtx().cachedJson)  &&  contentSource.getApiType().isSearchable()) {
                 RemoteCache.CacheEntry entry = new RemoteCache.CacheEntry();
                 entry.requestUrl = contentSource.getCallCtx().query;
-                entry.requestUrlRaw = contentSource.getCallCtx().cacheKey;
+                entry.requestUrlRaw = contentSource.getCallCtx().requestUrlRaw;
                 entry.response = contentSource.getCallCtx().cachedJson;
                 entriesToSend.add(entry);
             }
