@@ -97,7 +97,7 @@ public class PhotoViewFragment extends Fragment {
 			if(position != -1)
 				return position;
 			else
-				return -2;
+				return POSITION_NONE;
 		}
 
 		@Override
@@ -158,7 +158,6 @@ public class PhotoViewFragment extends Fragment {
 
 		@Override
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
-			PhotoPageFragment f = new PhotoPageFragment();
 			PhotoViewFragment host = hostRef.get();
 			if(host != null) {
 				host.position = position;
@@ -203,11 +202,11 @@ public class PhotoViewFragment extends Fragment {
 		Fragment parent = getTargetFragment();
 		if(parent == null || !(parent instanceof GalleryFragment))
 			return;
-		final GalleryFragment activity = (GalleryFragment) parent;
+		final GalleryFragment gallery = (GalleryFragment) parent;
 
-		if(activity.favoritesStore.isFavorite(item.getId())) {
-			if (activity.getState().showingFavorites) {
-				Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity.getContext()).setTitle(R.string.question).setMessage(R.string.remove_confirm_favorites).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		if(gallery.favoritesStore.isFavorite(item.getId())) {
+			if (gallery.getState().showingFavorites) {
+				Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(gallery.getContext()).setTitle(R.string.question).setMessage(R.string.remove_confirm_favorites).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						favoriteCheckBox.setChecked(true);
@@ -225,7 +224,7 @@ public class PhotoViewFragment extends Fragment {
 		}
 		else {
 			showProgress(true);
-			activity.addToFavorites(item);
+			gallery.addToFavorites(item);
 		}
 	}
 
@@ -234,13 +233,13 @@ public class PhotoViewFragment extends Fragment {
 		Fragment parent = getTargetFragment();
 		if(parent == null || !(parent instanceof GalleryFragment))
 			return;
-		final GalleryFragment activity = (GalleryFragment) parent;
+		final GalleryFragment gallery = (GalleryFragment) parent;
 
 		String id = images.get(position).getId();
 
-		activity.removeFromFavorites(item);
+		gallery.removeFromFavorites(item);
 
-		if(activity.getState().showingFavorites) {
+		if(gallery.getState().showingFavorites) {
 			// when showing favorites, the item also leaves the pager
 			if (removeImageAt(position))
 				wasItemRemoved = true;
@@ -251,15 +250,15 @@ public class PhotoViewFragment extends Fragment {
 			}
 		}
 
-		if(!activity.getState().showingFavorites) {
+		if(!gallery.getState().showingFavorites) {
 			showProgress(false);
 
-			boolean isInFavorites = activity.favoritesStore.isFavorite(id);
+			boolean isInFavorites = gallery.favoritesStore.isFavorite(id);
 			favoriteCheckBox.setChecked(isInFavorites);
 		}
 	}
 
-	private GalleryFragment getHostActivity() {
+	private GalleryFragment getGallery() {
 		if(getTargetFragment() == null)
 			return null;
 
@@ -489,9 +488,9 @@ public class PhotoViewFragment extends Fragment {
 
 	public void setPage(int position, boolean smoothScroll) {
 		getPager().setCurrentItem(position, smoothScroll);
-		GalleryFragment hostActivity = getHostActivity();
-		if(hostActivity != null)
-			hostActivity.setCurrentPosition(position);
+		GalleryFragment gallery = getGallery();
+		if(gallery != null)
+			gallery.setCurrentPosition(position);
 	}
 
 	@Override
@@ -566,7 +565,7 @@ public class PhotoViewFragment extends Fragment {
     }
 
 	public boolean removeImageAt(int position) {
-		GalleryFragment hostActivity = (GalleryFragment) getTargetFragment();
+		GalleryFragment gallery = (GalleryFragment) getTargetFragment();
 
 		if(position < 0 || position >= adapter.getCount())
 			return false;
@@ -585,7 +584,7 @@ public class PhotoViewFragment extends Fragment {
 			adapter.fragments = newFragments;
 		}
 
-		hostActivity.removeItemAt(position);
+		gallery.removeItemAt(position);
 		adapter.notifyDataSetChanged();
 
 		return true;
