@@ -359,7 +359,6 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                         photoViewFragment.logoView.setImageResource(R.drawable.unsplash_logo);
                     }
 
-                    ItemObject itemObject = this.itemObject;
                     GalleryFragment fragment = getGallery();
 
                     if (photoViewFragment != null && fragment != null) {
@@ -425,7 +424,6 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                             .setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
-                    int flags = getActivity().getWindow().getDecorView().getSystemUiVisibility();
                     getActivity().getWindow().getDecorView()
                             .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
@@ -467,8 +465,8 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
         } else {
             // The proxy request is used only when the item's API type is downloadable but that API
             // is not available in the app.
-            boolean useProxy = (itemObject.getApiType().isDownloadable() &&
-                    !AppConfig.ApiSettings.isApiAvailable(getActivity(), itemObject.getApiType())) ? true : false;
+            boolean useProxy = itemObject.getApiType().isDownloadable() &&
+                    !AppConfig.ApiSettings.isApiAvailable(getActivity(), itemObject.getApiType());
 
             String imageUrl = getImageSource();
             currentImagePath = imageUrl;
@@ -557,13 +555,13 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
      * null. Callers must handle null.
      */
     private GalleryFragment getGallery() {
-        PhotoViewFragment galleryFragment = (PhotoViewFragment)
+        PhotoViewFragment photoViewFragment = (PhotoViewFragment)
                 getActivity().getSupportFragmentManager().findFragmentByTag(PhotoViewFragment.getFragmentName());
-        if (galleryFragment == null || galleryFragment.getActivity() == null) {
+        if (photoViewFragment == null || photoViewFragment.getActivity() == null) {
             return null;
         }
         GalleryFragment fragment = ((GalleryFragment)
-                galleryFragment.getTargetFragment());
+                photoViewFragment.getTargetFragment());
         if (fragment == null) {
             return null;
         }
@@ -664,7 +662,6 @@ public class PhotoPageFragment extends androidx.fragment.app.Fragment implements
                 return;
             }
 
-            WallpaperManager wallpaperManager = WallpaperManager.getInstance(fragment.getContext());
             fragment.imageView.buildDrawingCache();
             bitmap = fragment.imageView.getDrawingCache();
         }
