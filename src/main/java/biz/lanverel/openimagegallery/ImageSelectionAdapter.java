@@ -201,11 +201,11 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
             Collections.sort(selectedItems, Collections.reverseOrder());
             androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(host.getContext()).setTitle(R.string.question).setMessage(R.string.remove_confirm_favorites).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             }).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Positions are sorted descending so removals don't shift the remaining ones
                     for (Integer position : selectedItems) {
                         ItemObject item = items.get(position.intValue());
@@ -238,11 +238,6 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
         // selectedItems is a separate copy, so clearing the selection and finishing the mode below
         // does not empty what is passed to addExportItems.
         Collections.sort(selectedItems, Collections.reverseOrder());
-
-        for (Integer position : selectedItems) {
-            int pos = position.intValue();
-        }
-
 
         clearSelection();
         actionMode.finish();
@@ -336,8 +331,8 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
         final ArrayList<Integer> selectedItems = new ArrayList<>();
         forEachSelected(new SelectionTracker.SelectionVisitor() {
             @Override
-            public void visit(int paramAnonymousInt) {
-                selectedItems.add(Integer.valueOf(paramAnonymousInt));
+            public void visit(int pos) {
+                selectedItems.add(pos);
             }
         });
         // Delete, share and export are enabled only while at least one item is selected.
