@@ -90,7 +90,7 @@ public class ImageSelectionAdapter extends SelectableAdapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        // Nothing is bound while host.p() returns null.
+        // Nothing is bound while host.getActivity() returns null.
         if (host.getActivity() == null) return;
 
         if (holder.getItemViewType() == 0) {

@@ -89,7 +89,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
         cardView = itemView.findViewById(R.id.card_view);
         // A view keeps a single touch listener, so on API 21 and later this replaces the one set
         // above and this class's onTouch is not called for the item view.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             /* Show feedback animation by locating tapped point */
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -169,7 +169,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
         }
     }
     
-    public void bind(final ItemObject item, int position, int itemsInRowCountParam, final Context context) {
+    public void bind(final ItemObject item, int position, int viewType, final Context context) {
 		nameText.setText(item.getDebugName());
 		ImageSelectionAdapter selectableListener = (ImageSelectionAdapter) this.listener;
 		
@@ -302,7 +302,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
 								final PixabayItemObject updatedItem = new PixabayItemObject(hit, 0);
 								if (owner != null) {
 									owner.replaceItem(item, updatedItem);
-									// updateFromHit runs on a new thread, while replaceItem runs
+									// updateItem runs on a new thread, while replaceItem runs
 									// in the callback itself.
 									new Thread(new Runnable() {
 										public void run() {
@@ -406,8 +406,7 @@ public class RowController extends androidx.recyclerview.widget.RecyclerView.Vie
 
     @Override
     public boolean onLongClick(View view) {
-		ImageSelectionAdapter l = (ImageSelectionAdapter) listener;
-		l.startSelection(getAdapterPosition());
+		((ImageSelectionAdapter) listener).startSelection(getAdapterPosition());
         return true;
     }
 
