@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.style.ReplacementSpan;
+import android.util.DisplayMetrics;
 
 /**
  * Draws text on a rounded background
@@ -18,7 +19,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         super();
         // The radius is 8 dp in pixels. At densityDpi 480 it is 8 * 480 / 160 = 24. Integer
         // division truncates on odd densities.
-        cornerRadius = (int) 8 * context.getResources().getDisplayMetrics().densityDpi / 160;
+        cornerRadius = 8 * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         this.backgroundColor = backgroundColor;
         this.textColor = textColor;
     }
@@ -32,10 +33,10 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
     @Override
     public void draw(Canvas canvas, CharSequence charSequence, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         float textWidth = paint.measureText(charSequence.subSequence(start, end).toString());
-        float r2 = x + textWidth + cornerRadius;
+        float right = x + textWidth + cornerRadius;
         // The background runs from x minus the radius to the text end plus the radius, and the
         // text itself is drawn at x.
-        RectF r = new RectF(x - cornerRadius, top, r2, bottom);
+        RectF r = new RectF(x - cornerRadius, top, right, bottom);
         // The shared Paint's color is changed and not restored, so it is left set to textColor.
         paint.setColor(backgroundColor);
         canvas.drawRoundRect(r, cornerRadius, cornerRadius, paint);
