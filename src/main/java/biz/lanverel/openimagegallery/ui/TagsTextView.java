@@ -43,8 +43,6 @@ public class TagsTextView extends AppCompatTextView {
     }
 
     private int getOffsetForTouch(float x, float y) {
-        getLayout();
-        getScrollX();
         return getOffsetForPosition(x, y);
     }
 
