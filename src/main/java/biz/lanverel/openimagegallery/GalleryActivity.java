@@ -114,7 +114,6 @@ public class GalleryActivity extends AppCompatActivity {
         {
             // Adding new fragment.
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            getIntent();
 
             galleryFragment = GalleryFragment.newInstance();
             // The tag is what the findFragmentByTag calls rely on; it must stay the same in both
