@@ -57,7 +57,7 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
         inflater = LayoutInflater.from(context);
         // With no converter set, convertToString falls back to the string-conversion column, so
         // picking a row yields column 1, the word itself.
-        setCursorToStringConverter((SimpleCursorAdapter.CursorToStringConverter) null);
+        setCursorToStringConverter(null);
         setStringConversionColumn(1);
     }
 
@@ -101,7 +101,6 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
                 imageBtn.setTag(word);
                 textView1.setText(word);
             }
-            final Context context_ = context;
             // The listener is set on every bind because row views are recycled and the word
             // travels in the button's tag.
             imageBtn.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +109,7 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
                     Object tag = view.getTag();
                     if (tag != null) {
                         String word = (String) tag;
-                        PrefsHelper.removeSearchHistory(context_, word);
+                        PrefsHelper.removeSearchHistory(context, word);
                         GalleryFragment fragment = fragmentRef.get();
                         // The threshold is dropped to 0 during the refresh so an empty query still
                         // passes the threshold check; the old value is restored afterwards.
