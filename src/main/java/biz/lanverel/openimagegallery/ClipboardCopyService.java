@@ -2,7 +2,6 @@ package biz.lanverel.openimagegallery;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.os.SystemClock;
 
 import biz.lanverel.openimagegallery.common.WakefulIntentService;
@@ -83,7 +82,7 @@ public class ClipboardCopyService extends WakefulIntentService {
             shareIntent.setAction(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
 
             if (uris.size() == 1) {
-                shareIntent.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
             } else {
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             }
