@@ -94,7 +94,7 @@ public class DelegatingTrustManager implements X509TrustManager {
             }
         }
 
-        return (X509Certificate[]) set.toArray(new X509Certificate[set.size()]);
+        return set.toArray(new X509Certificate[set.size()]);
     }
 
     // Moves each certificate's issuer right behind it; returns the length of the linked part of the chain.
