@@ -29,8 +29,6 @@ public class SettingsActivity extends AppCompatActivity {
 
         setTitle(R.string.action_settings);
 
-        boolean historyEntriesExists = getIntent().getBooleanExtra("historyEntriesExists", false);
-
         // Pass the intent extras on to the settings fragment.
         SettingsFragment fragment = new SettingsFragment();
         // All extras of the launching intent, historyEntriesExists included, reach
