@@ -141,7 +141,7 @@ public class NumberPickerDialogPreference extends DialogPreference  {
         for(int n = minValue; n <= maxValue; n++)
         {
             if (displayValues.containsKey(n))
-                displayStrings[n - minValue] = displayValues.get(n).toString();
+                displayStrings[n - minValue] = displayValues.get(n);
             else
                 displayStrings[n - minValue] = String.valueOf(n);
         }
