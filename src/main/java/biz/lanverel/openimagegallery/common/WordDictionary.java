@@ -160,7 +160,7 @@ public class WordDictionary {
     public ArrayList<String> findWordsWithPrefix(String word) throws IOException {
         IndexEntry entry = null;
         File destFile = new File(context.getCacheDir(), getDictName());
-        InputStream index = new FileInputStream(destFile);
+        InputStream dict = new FileInputStream(destFile);
         // Matching uses the lowercased, trimmed query, so dictionary lines must be lowercase to
         // match.
         word = word.toLowerCase().trim();
@@ -186,12 +186,12 @@ public class WordDictionary {
         }
         ArrayList<String> result = new ArrayList<>();
         if (entry == null) {
-            index.close();
+            dict.close();
             return result;
         }
         // Offsets are byte positions in the cached copy, not character or line counts.
-        index.skip(entry.startOffset);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(index));
+        dict.skip(entry.startOffset);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(dict));
         for (int k = 0; k < entry.lineCount; ++k) {
             String line = reader.readLine();
             if (line != null) {
