@@ -206,7 +206,7 @@ public class FileContentProvider2 extends ContentProvider {
     }
 
     @Override
-    public int delete(final Uri uri, final String s, final String[] args) {
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
         throw new UnsupportedOperationException("Deletes are not supported.");
     }
 
@@ -255,8 +255,8 @@ public class FileContentProvider2 extends ContentProvider {
     }
 
     @Override
-    public Cursor query(final Uri uri, final String[] strings,
-                        final String s, final String[] args, final String s2) {
+    public Cursor query(final Uri uri, final String[] projection,
+                        final String selection, final String[] selectionArgs, final String sortOrder) {
         // Projection, selection and sort arguments are ignored; every query returns all five
         // columns.
         return buildCursor(resolvePath(getContext(), uri));
@@ -264,7 +264,7 @@ public class FileContentProvider2 extends ContentProvider {
 
     @Override
     public int update(final Uri uri, final ContentValues contentValues,
-                      final String s, final String[] args) {
+                      final String selection, final String[] selectionArgs) {
         throw new UnsupportedOperationException("Updates are not supported.");
     }
 }
