@@ -248,7 +248,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 			return;
 		}
 		if(clearCached)
-			state.meta.resetSearches();
+			state.imageSearch.resetSearches();
 
 		if(showingFavorites && favoritesStore.isEmpty()) {
 			informationText.setText(R.string.information_text_no_favorites);
@@ -1049,7 +1049,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					result.results.add(item);
 				}
 			} else {
-				result = ac.state.meta.search(context, query, editorChoice, page == 1 ? false : true, tagSearch, mSearchNodes);
+				result = ac.state.imageSearch.search(context, query, editorChoice, page == 1 ? false : true, tagSearch, mSearchNodes);
 			}
 
 			// rank the tags of the results by their total likes
@@ -1103,7 +1103,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				ac.progressBar.setVisibility(View.GONE);
 				ac.recyclerView.setEmptyView(ac.informationText);
 
-				ImageSearch tmp = ac.state.meta;
+				ImageSearch tmp = ac.state.imageSearch;
 
 				if(!localOnly) {
 					if (!TextUtils.isEmpty(tmp.getLastErrors())) {
@@ -1196,7 +1196,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 			ac.progressBar.setVisibility(View.GONE);
 			ac.state.searching = false;
-			ac.state.meta.cancelSearches();
+			ac.state.imageSearch.cancelSearches();
 		}
 
 		@Override
@@ -1782,7 +1782,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
                 boolean tagSearch = state.tagSearch;
 
 				state.pageCount = 1;
-				state.meta.resetSearches();
+				state.imageSearch.resetSearches();
 
 				// drop expired cached responses before searching again
 				for(Map.Entry<AppConfig.ApiType, List<String>> it : state.idsByApi.entrySet()) {

@@ -42,7 +42,7 @@ public class GalleryState implements Parcelable
 
     public List<FilterOption> pendingSearches;
 
-    public ImageSearch meta;
+    public ImageSearch imageSearch;
     public MediaExportItemList queue;
     public TreeSet<ImageEntry> topTags;
 
@@ -74,7 +74,7 @@ public class GalleryState implements Parcelable
 
     public void reset()
     {
-        meta = new ImageSearch();
+        imageSearch = new ImageSearch();
         items = new ArrayList<>();
         queue = new MediaExportItemList();
         pageCount = 0;
@@ -171,7 +171,7 @@ public class GalleryState implements Parcelable
         parcel.writeString(query);
         parcel.writeByte(editorChoice ? (byte) 1 : 0);
         parcel.writeByte(showingFavorites ? (byte) 1 : 0);
-        parcel.writeParcelable(meta, i);
+        parcel.writeParcelable(imageSearch, i);
         parcel.writeParcelable(queue, i);
         parcel.writeInt(lastAction.getId());
 
@@ -240,7 +240,7 @@ public class GalleryState implements Parcelable
         // Written as 1 or 0 bytes, so == 1 matches.
         editorChoice = in.readByte() == 1;
         showingFavorites = in.readByte() == 1;
-        meta = in.readParcelable(ImageSearch.class.getClassLoader());
+        imageSearch = in.readParcelable(ImageSearch.class.getClassLoader());
         queue = in.readParcelable(MediaExportItemList.class.getClassLoader());
         lastAction = MediaExportItem.ExportType.fromId(in.readInt());
 

@@ -139,8 +139,8 @@ public abstract class ItemObject implements Parcelable, Serializable {
 
                  // No extension is kept, so an extra's name is only api name, id and "_" plus its
                  // postfix.
-                 String url = getImageUrlLocal(extra, "_" + postfix, false);
-                 res.add(new ItemObjectUrl(extra, url, getId()));
+                 String localPath = getImageUrlLocal(extra, "_" + postfix, false);
+                 res.add(new ItemObjectUrl(extra, localPath, getId()));
              }
          }
 

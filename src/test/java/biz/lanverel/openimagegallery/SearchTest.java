@@ -247,7 +247,7 @@ public class SearchTest {
     public void galleryStateAndImageSearchSurviveAParcel() {
         GalleryState state = new GalleryState();
         state.reset();
-        state.meta = search;
+        state.imageSearch = search;
         state.query = "nature";
         state.items.addAll(run("user:jane", false, false, ApiType.Unsplash));   // ids holding "_"
         state.items.addAll(run("nature", false, false, ApiType.Unsplash));
@@ -266,10 +266,10 @@ public class SearchTest {
         }
         assertEquals("nature", back.query);
         assertEquals(2, back.pendingSearches.get(0).pageCount);
-        assertEquals(search.getTotalCount(), back.meta.getTotalCount());
+        assertEquals(search.getTotalCount(), back.imageSearch.getTotalCount());
         // The restored search goes on with page 2.
-        search = back.meta;
-        assertEquals(back.meta.getTotalCount() - 30, run("nature", false, true, ApiType.Unsplash).size());
+        search = back.imageSearch;
+        assertEquals(back.imageSearch.getTotalCount() - 30, run("nature", false, true, ApiType.Unsplash).size());
     }
 
     @Test

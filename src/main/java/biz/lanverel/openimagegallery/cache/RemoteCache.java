@@ -130,12 +130,12 @@ public class RemoteCache {
 			}
 			url = AppConfig.cacheServerUrl + url_base;
 			if (!url.contains("https://")) {
-				conn = NetworkUtils.openTrustAllConnection(url + "?testmode=1");
+				conn = NetworkUtils.openConnection(url + "?testmode=1");
 			}
 			if (url.contains("https://")) {
 				conn = openPinnedConnection(context, url);
 			} else {
-				conn = NetworkUtils.openTrustAllConnection(url);
+				conn = NetworkUtils.openConnection(url);
 			}
 			HttpURLConnection httpConn = (HttpURLConnection) conn;
 			String userpass = "USERNAME:PASSWORD";

@@ -27,7 +27,7 @@ import okhttp3.Response;
  */
 public class UnsplashSearcher extends ContentSource<SearchResponse> {
 
-    static final String TAG2 = "a";
+    static final String TAG = "a";
 
     public UnsplashSearcher() {
         super();

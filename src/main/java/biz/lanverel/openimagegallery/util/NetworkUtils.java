@@ -23,7 +23,7 @@ public class NetworkUtils {
      * The installed trust manager still checks server chains against the platform's default trust
      * store. Only HTTPS connections get the custom socket factory.
      */
-    public static URLConnection openTrustAllConnection(String url) throws IOException {
+    public static URLConnection openConnection(String url) throws IOException {
         URL url_ = new URL(url);
         URLConnection connection = url_.openConnection();
         if (connection instanceof HttpsURLConnection) {
