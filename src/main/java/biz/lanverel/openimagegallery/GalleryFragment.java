@@ -1007,18 +1007,18 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 				}
 			}
 			ImageSearch.SearchResult result;
-			List<AppConfig.ApiType> mSearchNodes = new ArrayList<>();
+			List<AppConfig.ApiType> enabledApis = new ArrayList<>();
 
 			if(PrefsHelper.isPixabayEnabled(context))
-				mSearchNodes.add(AppConfig.ApiType.Pixabay);
+				enabledApis.add(AppConfig.ApiType.Pixabay);
 			if(PrefsHelper.isOpenClipartEnabled(context))
-				mSearchNodes.add(AppConfig.ApiType.OpenClipart);
+				enabledApis.add(AppConfig.ApiType.OpenClipart);
 			if(PrefsHelper.isUnsplashEnabled(context))
-				mSearchNodes.add(AppConfig.ApiType.Unsplash);
+				enabledApis.add(AppConfig.ApiType.Unsplash);
 
-			if(mSearchNodes.size() == 0) {
+			if(enabledApis.size() == 0) {
 				PrefsHelper.setPixabayEnabled(context, true);
-				mSearchNodes.add(AppConfig.ApiType.Pixabay);
+				enabledApis.add(AppConfig.ApiType.Pixabay);
 			}
 
 
@@ -1031,7 +1031,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					searchPattern =	 Pattern.compile(Pattern.quote("" + query),Pattern.CASE_INSENSITIVE);
 				}
 				for(FavoritesStore.FavoriteEntry entry : ac.favoritesStore.getItems()) {
-					if(!mSearchNodes.contains(entry.image.getApiType()))
+					if(!enabledApis.contains(entry.image.getApiType()))
 						continue;
 
 					ItemObject item = entry.image;
@@ -1049,7 +1049,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 					result.results.add(item);
 				}
 			} else {
-				result = ac.state.imageSearch.search(context, query, editorChoice, page == 1 ? false : true, tagSearch, mSearchNodes);
+				result = ac.state.imageSearch.search(context, query, editorChoice, page == 1 ? false : true, tagSearch, enabledApis);
 			}
 
 			// rank the tags of the results by their total likes

@@ -250,18 +250,18 @@ public class OpenClipartItemObject extends ItemObject {
     @Override
     public List<String> getImageExtraUrls() {
         // The positions match getImageExtraPostfix: index 0 is 2400px and index 1 is svg.
-        List<String> l = new ArrayList<>();
-        l.add(biggestImageUrl);
-        l.add(svgUrl);
-        return l;
+        List<String> urls = new ArrayList<>();
+        urls.add(biggestImageUrl);
+        urls.add(svgUrl);
+        return urls;
     }
 
     @Override
     public List<String> getImageExtraPostfix() {
-        List<String> l = new ArrayList<>();
-        l.add("2400px");
-        l.add("svg");
-        return l;
+        List<String> postfixes = new ArrayList<>();
+        postfixes.add("2400px");
+        postfixes.add("svg");
+        return postfixes;
     }
 
     @Override

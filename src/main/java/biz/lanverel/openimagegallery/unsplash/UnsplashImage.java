@@ -301,10 +301,10 @@ public class UnsplashImage extends ItemObject {
      */
     @Override
     public List<String> getImageExtraPostfix() {
-        ArrayList<String> urls = new ArrayList<>();
-        urls.add("full");
-        urls.add("raw");
-        return urls;
+        ArrayList<String> postfixes = new ArrayList<>();
+        postfixes.add("full");
+        postfixes.add("raw");
+        return postfixes;
     }
 
     @Override
