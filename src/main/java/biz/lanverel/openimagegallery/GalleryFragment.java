@@ -1493,11 +1493,10 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 								output = new FileOutputStream(targetFile);
 							}
 							boolean copied = true;
-							try {
+							// both stay null when the file is its own target; null resources are skipped
+							try (FileInputStream in = input; FileOutputStream out = output) {
 								if (!sameFiles) {
-									StreamUtils.copy(input, output);
-									input.close();
-									output.close();
+									StreamUtils.copy(in, out);
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1505,7 +1504,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
 							}
 
 							item.setSizeBytes(100);
-							item.setDownloadStatus(copied ? 16 : 32);
+							item.setDownloadStatus(copied ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
 
 							Intent intent = new Intent("local_broadcast_download_manager_finished");
 							intent.putExtra("local_broadcast_download_manager_finished_item", item);
